@@ -1,0 +1,40 @@
+package com.zenbetix.android.util;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import com.zenbetix.android.R;
+
+public class PermissionDialogs {
+
+    /**
+     * The same listener is given with both the negative and positive button strings, so it must
+     * tell the two clicks apart itself.
+     */
+    public static AlertDialog buildLocationPermissionDialog(
+            Context context,
+            DialogInterface.OnClickListener listener) {
+        return new AlertDialog.Builder(context, R.style.Theme_Stampo_Dialog)
+            .b(R.string.permission_location_explanation_message)
+            .b(R.string.permission_location_explanation_negative_button, listener)
+            .a(R.string.permission_location_explanation_positive_button, listener)
+            .a(false)
+            .c();
+    }
+
+    /**
+     * Only the positive button string is given the listener; the negative one gets null.
+     */
+    public static AlertDialog buildAlwaysDeniedDialog(
+            Context context,
+            DialogInterface.OnClickListener listener) {
+        return new AlertDialog.Builder(context, R.style.Theme_Stampo_Dialog)
+            .a(R.string.permission_location_always_denied_title)
+            .b(R.string.permission_location_always_denied_message)
+            .b(R.string.permission_location_always_denied_negative_button, null)
+            .a(R.string.permission_location_always_denied_positive_button, listener)
+            .a(false)
+            .c();
+    }
+}
