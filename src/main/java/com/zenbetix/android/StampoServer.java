@@ -64,7 +64,7 @@ public class StampoServer {
 
 	private static final String tag = StampoServer.class.getSimpleName();
 
-	private static final String baseUrl5 = "https://api.pointly.example:20443";
+	private static final String baseUrl5 = System.getProperty("stampo.base_url", "https://api.pointly.example:20443");
 	private static final String defaultTrustCert = "";
 
 	//SSL接続周り
