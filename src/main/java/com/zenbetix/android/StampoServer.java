@@ -828,6 +828,7 @@ public class StampoServer {
 		URL url = new URL(baseUrl5 + apiUrlPath);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
 
 		//Set headers//
 		connection = applyHeaders(connection, code);

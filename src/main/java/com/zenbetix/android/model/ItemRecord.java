@@ -49,7 +49,7 @@ public class ItemRecord {
         toDelete.removeAll(itemAll);
         // Deletes are appended to operations before inserts.
         for (ItemRecord item : toDelete) {
-            OperationBuilder.addItem(operations, item,
+            OperationBuilder.addItemRecord(operations, item,
                     OperationBuilder.Operation.DELETE);
         }
 
@@ -58,7 +58,7 @@ public class ItemRecord {
             toAdd.removeAll(itemFromProvider);
         }
         for (ItemRecord item : toAdd) {
-            OperationBuilder.addItem(operations, item, OperationBuilder.Operation.INSERT);
+            OperationBuilder.addItemRecord(operations, item, OperationBuilder.Operation.INSERT);
         }
     }
 

@@ -326,7 +326,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         }
 
                         if (getRssi) {
-                            OperationBuilder.addPresenceRecord(operations, wifiAp.getSsid(),
+                            OperationBuilder.addSessionRecord(operations, wifiAp.getSsid(),
                                     wifiAp.getBssid(), foreground ? 1 : 3, 2, false,
                                     wifiAp.getLevel(), System.currentTimeMillis(),
                                     OperationBuilder.Operation.INSERT);
@@ -788,7 +788,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         if (!wisList1.isActive()) {
                             if (wisList1.getPlaceType() == 1) {
                                 scheduleRssi();
-                                OperationBuilder.addPresenceRecord(operations,
+                                OperationBuilder.addSessionRecord(operations,
                                         wisList1.getSsid(),
                                         wisList1.getBssid(), foreground ? 1 : 3, 4, true,
                                         wisList1.getLevel(), wisList1.getUpdatedAt(),
@@ -809,7 +809,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                             fetchLocationFor((wisList1));
                             if (wisList1.getPlaceType() == 1) {
                                 scheduleRssi();
-                                OperationBuilder.addPresenceRecord(operations,
+                                OperationBuilder.addSessionRecord(operations,
                                         wisList1.getSsid(),
                                         wisList1.getBssid(), foreground ? 1 : 3, 1, true,
                                         wisList1.getLevel(), wisList1.getUpdatedAt(),
@@ -831,7 +831,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         fetchLocationFor((wisList1));
                         if (wisList1.getPlaceType() == 1) {
                             scheduleRssi();
-                            OperationBuilder.addPresenceRecord(operations,
+                            OperationBuilder.addSessionRecord(operations,
                                     wisList1.getSsid(),
                                     wisList1.getBssid(), foreground ? 1 : 3, 1, true,
                                     wisList1.getLevel(), wisList1.getUpdatedAt(),
@@ -869,7 +869,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
                 if (wisList1.getPlaceType() == 1 && wisList1.getThreshold() < 0) {
                     scheduleRssi();
-                    OperationBuilder.addPresenceRecord(operations,
+                    OperationBuilder.addSessionRecord(operations,
                             wisList1.getSsid(),
                             wisList1.getBssid(), foreground ? 1 : 3, 4, false,
                             wisList1.getLevel(), wisList1.getUpdatedAt(),
@@ -1111,14 +1111,14 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                 // The program may come nested under "program" or as the whole response.
                 if (response.has("program") && !response.isNull("program")) {
-                    OperationBuilder.addProgram(contextRef.get(), operations, response.getJSONObject("program"));
+                    OperationBuilder.loadCard(contextRef.get(), operations, response.getJSONObject("program"));
                 } else {
-                    OperationBuilder.addProgram(contextRef.get(), operations, response);
+                    OperationBuilder.loadCard(contextRef.get(), operations, response);
                 }
                 if (response.has("place") && !response.isNull("place")) {
                     OperationBuilder.addPlace(contextRef.get(), operations, response.getJSONObject("place"));
                 }
-                OperationBuilder.deleteActivitiesBefore(operations, timestamp);
+                OperationBuilder.deleteTrackingBefore(operations, timestamp);
                 context.getContentResolver().applyBatch(
                         "com.zenbetix.android.stampoprovider", operations);
             }
@@ -1141,7 +1141,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                 if (e instanceof StampoServer.ServerException &&
                         ((StampoServer.ServerException) e).getCode() >= 400) {
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                    OperationBuilder.deleteActivitiesBefore(operations, timestamp);
+                    OperationBuilder.deleteTrackingBefore(operations, timestamp);
                     context.getContentResolver().applyBatch(
                             "com.zenbetix.android.stampoprovider", operations);
                 }
@@ -1384,7 +1384,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                                                 // to its row. An inactive one passes the location to
                                                                 // ZoneSyncTask, whose callback clears locating.
                                                                 if (wifiAp.isActive()) {
-                                                                    OperationBuilder.updateWifiApLocation(
+                                                                    OperationBuilder.addEventLocation(
                                                                             operations, wifiAp.getSsid(),
                                                                             wifiAp.getBssid(), location);
                                                                     locating = false;
@@ -1500,15 +1500,15 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                     lastSeen.put(bssid, time);
                                     if (!inZone.containsKey(bssid)) {
                                         inZone.put(bssid, true);
-                                        OperationBuilder.addZoneEvent(operations, 1, ssid, bssid, time);
+                                        OperationBuilder.addLogEntry(operations, 1, ssid, bssid, time);
                                     } else if (!inZone.get(bssid)) {
                                         inZone.put(bssid, true);
-                                        OperationBuilder.addZoneEvent(operations, 1, ssid, bssid, time);
+                                        OperationBuilder.addLogEntry(operations, 1, ssid, bssid, time);
                                     }
                                 } else if (inZone.containsKey(bssid) && inZone.get(bssid)
                                         && lastSeen.get(bssid) + 35000L <= time) {
                                     inZone.put(bssid, false);
-                                    OperationBuilder.addZoneEvent(operations, 2, ssid, bssid, time);
+                                    OperationBuilder.addLogEntry(operations, 2, ssid, bssid, time);
                                 }
                             }
                             // Each cursor row is matched to at most one access point.
@@ -1518,10 +1518,10 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                     for (Map.Entry<String, Boolean> entry : inZone.entrySet()) {
                         if (entry.getValue() && lastSeen.containsKey(bssid)
                                 && lastSeen.get(bssid) + 35000L <= System.currentTimeMillis()) {
-                            OperationBuilder.addZoneEvent(operations, 2, ssid, bssid, lastSeen.get(bssid));
+                            OperationBuilder.addLogEntry(operations, 2, ssid, bssid, lastSeen.get(bssid));
                         }
                     }
-                    OperationBuilder.setZoneCheckTime(operations, System.currentTimeMillis());
+                    OperationBuilder.deleteEventsBefore(operations, System.currentTimeMillis());
                     if (operations.size() > 0) {
                         contentResolver.applyBatch("com.zenbetix.android.stampoprovider", operations);
                     }
@@ -1657,7 +1657,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
         if (context != null) {
             if (!syncing) {
                 syncing = true;
-                List<WifiAp> pendingList = StampoQueries.getPendingWifiAps(context);
+                List<WifiAp> pendingList = StampoQueries.queryGroups(context);
                 if (pendingList != null && pendingList.size() > 0) {
                     startUpload(pendingList, true);
                 } else {
@@ -1696,10 +1696,10 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                     if (active) {
                         OperationBuilder.addEventLog(operations, ssid, bssid, -100);
                     } else if (entered) {
-                        OperationBuilder.addZoneEvent(operations, 2, ssid, bssid, time);
+                        OperationBuilder.addLogEntry(operations, 2, ssid, bssid, time);
                     }
                     if (placeType == 1) {
-                        OperationBuilder.addPresenceRecord(operations, ssid, bssid, 3, 2, false,
+                        OperationBuilder.addSessionRecord(operations, ssid, bssid, 3, 2, false,
                                 level, time, OperationBuilder.Operation.INSERT);
                     }
                 } while (cursor.moveToNext());

@@ -11,7 +11,7 @@ import com.zenbetix.android.R;
 import com.zenbetix.android.StampoProvider;
 import com.zenbetix.android.model.Category;
 import com.zenbetix.android.model.ItemRecord;
-import com.zenbetix.android.model.ItemRecord2;
+import com.zenbetix.android.model.SearchResultItem;
 import com.zenbetix.android.model.Survey;
 import com.zenbetix.android.model.SurveyChoice;
 import com.zenbetix.android.model.SurveyQuestion;
@@ -1113,14 +1113,14 @@ public class OperationBuilder {
     }
 
     public static void addRecord(ArrayList<ContentProviderOperation> operations,
-            ItemRecord2 record) {
+            SearchResultItem record) {
 
         ContentValues values = new ContentValues();
         values.put("a",
-                Long.valueOf(record.getItemId()));
+                Long.valueOf(record.getId()));
         values.put("j",
-                Integer.valueOf(record.getItemType()));
-        values.put("c", record.getItemRecord());
+                Integer.valueOf(record.getType()));
+        values.put("c", record.getName());
 
         operations.add(ContentProviderOperation.newInsert(
                 StampoProvider.contentUri("y"))

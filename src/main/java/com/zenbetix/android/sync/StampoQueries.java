@@ -584,13 +584,13 @@ public class StampoQueries {
 			// A null result from loadSurvey, whether from no row or a failed query, leads to an
 			// insert.
 			if (loaded == null)
-				OperationBuilder.addOperation(operations, survey, dealId, OperationBuilder.Operation.INSERT);
+				OperationBuilder.addSurvey(operations, survey, dealId, OperationBuilder.Operation.INSERT);
 			else {
 				if (!loaded.equals(survey)) {
 					// When the stored survey differs, the delete is queued before the insert, so
 					// they apply in that order.
-					OperationBuilder.addOperation(operations, loaded, dealId, OperationBuilder.Operation.DELETE);
-					OperationBuilder.addOperation(operations, survey, dealId, OperationBuilder.Operation.INSERT);
+					OperationBuilder.addSurvey(operations, loaded, dealId, OperationBuilder.Operation.DELETE);
+					OperationBuilder.addSurvey(operations, survey, dealId, OperationBuilder.Operation.INSERT);
 				}
 			}
 			if (json.has("questions")) {
@@ -608,12 +608,12 @@ public class StampoQueries {
 				Set<SurveyQuestion> deleteQuestions = new HashSet<SurveyQuestion>(loadedQuestions);
 				deleteQuestions.removeAll(questions);
 				for (SurveyQuestion question : deleteQuestions) {
-					OperationBuilder.addOperation(operations, question, survey.getId(), OperationBuilder.Operation.DELETE);
+					OperationBuilder.addSurveyQuestion(operations, question, survey.getId(), OperationBuilder.Operation.DELETE);
 				}
 				Set<SurveyQuestion> insertQuestions = new HashSet<SurveyQuestion>(questions);
 				insertQuestions.removeAll(loadedQuestions);
 				for (SurveyQuestion question : insertQuestions) {
-					OperationBuilder.addOperation(operations, question, survey.getId(), OperationBuilder.Operation.INSERT);
+					OperationBuilder.addSurveyQuestion(operations, question, survey.getId(), OperationBuilder.Operation.INSERT);
 				}
 				// Index i walks the parsed list and the JSON array together. This relies on Gson
 				// keeping array order, so entry i in both is the same question.
@@ -633,12 +633,12 @@ public class StampoQueries {
 						Set<SurveyChoice> deleteChoices = new HashSet<SurveyChoice>(loadedChoices);
 						deleteChoices.removeAll(choices);
 						for (SurveyChoice choice : deleteChoices) {
-							OperationBuilder.addOperation(operations, choice, questId, OperationBuilder.Operation.DELETE);
+							OperationBuilder.addSurveyChoice(operations, choice, questId, OperationBuilder.Operation.DELETE);
 						}
 						Set<SurveyChoice> insertChoices = new HashSet<SurveyChoice>(choices);
 						insertChoices.removeAll(loadedChoices);
 						for (SurveyChoice choice : insertChoices) {
-							OperationBuilder.addOperation(operations, choice, questId, OperationBuilder.Operation.INSERT);
+							OperationBuilder.addSurveyChoice(operations, choice, questId, OperationBuilder.Operation.INSERT);
 						}
 					}
 				}

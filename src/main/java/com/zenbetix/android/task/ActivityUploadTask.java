@@ -54,7 +54,7 @@ public class ActivityUploadTask extends AsyncTask<Void, Void, Exception> {
             // A null payload skips the post entirely; the listener still gets onActivitiesLoaded,
             // with a null result.
             if (activitiesJson != null) {
-                JSONObject json = stampoServer.postActivities(activitiesJson);
+                JSONObject json = stampoServer.sendProgramOfflineActivities(activitiesJson);
                 if (json != null) this.result = json;
             }
         } catch (StampoServer.ServerException e) {

@@ -80,14 +80,14 @@ public class CategorySyncTask extends AsyncTask<Void, Void, Exception> {
             Set<Category> categoriesToRemove = new HashSet<>(localCategories);
             categoriesToRemove.removeAll(remoteCategories);
             for (Category category : categoriesToRemove) {
-                OperationBuilder.addCategoryOperation(operations, category, OperationBuilder.Operation.DELETE);
+                OperationBuilder.addCategory(operations, category, OperationBuilder.Operation.DELETE);
             }
 
             Set<Category> categoriesToAdd = new HashSet<>(remoteCategories);
             categoriesToAdd.removeAll(localCategories);
 
             for (Category category : categoriesToAdd) {
-                OperationBuilder.addCategoryOperation(operations, category, OperationBuilder.Operation.INSERT);
+                OperationBuilder.addCategory(operations, category, OperationBuilder.Operation.INSERT);
             }
 
             // Deletes are queued before inserts, and the batch applies them in that order.

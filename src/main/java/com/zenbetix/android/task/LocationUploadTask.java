@@ -13,7 +13,7 @@ import com.zenbetix.android.sync.StampoQueries;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Use for offline offers fetch
@@ -34,7 +34,7 @@ public class LocationUploadTask extends AsyncTask<Void, Void, Exception> {
             StampoServer server = StampoServer.getInstance(contextRef.get());
             // The last locally stored id is sent with the location when requesting offline offers.
             long lastId = StampoQueries.queryLastId(contextRef.get());
-            JSONArray offers = server.getOffersOffline(lastId, location);
+            JSONObject offers = server.getOffersOffline(lastId, location);
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             // Offers are only inserted here; nothing is updated or deleted.

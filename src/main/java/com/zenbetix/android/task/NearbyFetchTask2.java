@@ -104,11 +104,11 @@ public class NearbyFetchTask2 extends AsyncTask<Void, Void, Exception> {
             // settings value would go.
             StampoApplication application = (activity != null) ? StampoApplication.getInstance(activity) : null;
             if (application != null) {
-            	OperationBuilder.addNearbyPlace(operations, placeId, 
-                        AppUtil.restartLocationService(activityRef.get(), application.getLocationSettings()),
+            	OperationBuilder.addFeatureEntry(operations, placeId, 
+                        AppUtil.getCurrentLocation(activityRef.get(), application.getSessionInfo()),
                         1, radius, OperationBuilder.Operation.INSERT);
             } else {
-            	OperationBuilder.addNearbyPlace(operations, placeId, null, 1, 
+            	OperationBuilder.addFeatureEntry(operations, placeId, null, 1, 
                         radius, OperationBuilder.Operation.INSERT);
             }
             OperationBuilder.setCardNew(operations, placeId, true);

@@ -88,7 +88,7 @@ public class OffersLoadTask extends AsyncTask<Void, Void, Exception> {
 
                     // queue inserts for the offer
                     OperationBuilder.loadCard(contextRef.get(), operations, offer);
-                    OperationBuilder.addOfferOperation(operations, offer.getLong("id"),
+                    OperationBuilder.addOwnerRecord(operations, offer.getLong("id"),
                             OperationBuilder.Operation.INSERT);
                 }
                 // exit on cancel

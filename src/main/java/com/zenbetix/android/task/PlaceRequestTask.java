@@ -162,9 +162,9 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
                         StampoProvider.contentUri("m"))
                         .withSelection("a=?", programIdArg).build());
 
-                OperationBuilder.addPlaceOperations(activityRef.get(), operations, place);
+                OperationBuilder.addPlace(activityRef.get(), operations, place);
 
-                OperationBuilder.addProgramOperations(activityRef.get(), operations, card);
+                OperationBuilder.loadCard(activityRef.get(), operations, card);
 
                 // Batch failures are only printed. The task still reports success to showResult.
                 try {
@@ -310,11 +310,11 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
                     .withSelection("a=?", programIdArg).build());
 
             if (place != null) {
-                OperationBuilder.addPlaceOperations(activityRef.get(), operations, place);
+                OperationBuilder.addPlace(activityRef.get(), operations, place);
             }
 
             if (card != null) {
-                OperationBuilder.addProgramOperations(activityRef.get(), operations, card);
+                OperationBuilder.loadCard(activityRef.get(), operations, card);
             }
 
             try {

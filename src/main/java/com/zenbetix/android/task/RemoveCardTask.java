@@ -116,12 +116,12 @@ public class RemoveCardTask extends AsyncTask<Void, Void, Exception> {
         // Without an application instance, the entry is inserted with null location settings and
         // the location service is not restarted.
         if (app != null) {
-          OperationBuilder.addCardEntry(
-              operations, cardId, AppUtil.restartLocationService(activityRef.get(),
-                  app.getLocationSettings()), 4,
+          OperationBuilder.addFeatureEntry(
+              operations, cardId, AppUtil.getCurrentLocation(activityRef.get(),
+                  app.getSessionInfo()), 4,
               -1, OperationBuilder.Operation.INSERT);
         } else {
-          OperationBuilder.addCardEntry(
+          OperationBuilder.addFeatureEntry(
               operations, cardId, null, 4,
               -1, OperationBuilder.Operation.INSERT);
         }

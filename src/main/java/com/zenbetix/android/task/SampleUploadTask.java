@@ -178,7 +178,7 @@ public class SampleUploadTask extends AsyncTask<Void, Void, Exception> {
             if (storedSamples != null) {
                 // successfully sent stored samples, delete them.
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                OperationBuilder.addSamplesOperation(operations, null,
+                OperationBuilder.addNamedTimestamp(operations, null,
                         System.currentTimeMillis(),
                         OperationBuilder.Operation.DELETE);
 
@@ -229,7 +229,7 @@ public class SampleUploadTask extends AsyncTask<Void, Void, Exception> {
                             if (rows == 0) {
                                 // only insert if there are no stored rows.
                                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                                OperationBuilder.addSamplesOperation(operations, samplesJson,
+                                OperationBuilder.addNamedTimestamp(operations, samplesJson,
                                         System.currentTimeMillis(),
                                         OperationBuilder.Operation.INSERT);
 
@@ -245,7 +245,7 @@ public class SampleUploadTask extends AsyncTask<Void, Void, Exception> {
                         break;
                     default:
                         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                        OperationBuilder.addSamplesOperation(operations, samplesJson,
+                        OperationBuilder.addNamedTimestamp(operations, samplesJson,
                                 System.currentTimeMillis(),
                                 OperationBuilder.Operation.DELETE);
                         if (contextRef.get() != null) {

@@ -156,11 +156,11 @@ public class StampSaveTask extends AsyncTask<Void, Void, Exception> {
 					ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 					StampoApplication sampo = StampoApplication.getInstance(activityRef.get());
 					if (sampo != null) {
-						OperationBuilder.addCard(operations, cardId,
-								AppUtil.restartLocationService(activityRef.get(), sampo.getLocation()), 2, -1,
+						OperationBuilder.addFeatureEntry(operations, cardId,
+								AppUtil.getCurrentLocation(activityRef.get(), sampo.getSessionInfo()), 2, -1,
 								OperationBuilder.Operation.INSERT);
 					} else {
-						OperationBuilder.addCard(operations, cardId, null, 2, -1,
+						OperationBuilder.addFeatureEntry(operations, cardId, null, 2, -1,
 								OperationBuilder.Operation.INSERT);
 					}
 					OperationBuilder.setCardAdded(operations, cardId, true);

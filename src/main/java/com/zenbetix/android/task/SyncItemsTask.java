@@ -50,7 +50,7 @@ public class SyncItemsTask extends AsyncTask<Void, Void, Exception> {
 		ContentResolver contentResolver = contextRef.get().getContentResolver();
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		
-		OperationBuilder.addItemRecord(operations, null, false, false, OperationBuilder.Operation.DELETE);
+		OperationBuilder.addFlaggedEntry(operations, null, false, false, OperationBuilder.Operation.DELETE);
 		
 		try {
 			contentResolver.applyBatch("com.zenbetix.android.stampoprovider",
@@ -70,7 +70,7 @@ public class SyncItemsTask extends AsyncTask<Void, Void, Exception> {
 			
 			// A second DELETE, built with both flags true, is committed before the fetch, so it
 			// stays in effect even if the fetch fails.
-			OperationBuilder.addItemRecord(operations, null, true, true, OperationBuilder.Operation.DELETE);
+			OperationBuilder.addFlaggedEntry(operations, null, true, true, OperationBuilder.Operation.DELETE);
 			
 			contentResolver.applyBatch("com.zenbetix.android.stampoprovider",
 					operations);
@@ -107,7 +107,7 @@ public class SyncItemsTask extends AsyncTask<Void, Void, Exception> {
 							lowTouch = obj.getBoolean("low_touch");
 						}
 					}
-					OperationBuilder.addItemRecord(operations, uuid, zone, lowTouch, OperationBuilder.Operation.INSERT);
+					OperationBuilder.addFlaggedEntry(operations, uuid, zone, lowTouch, OperationBuilder.Operation.INSERT);
 				}
 								
 				// An empty list skips the insert, so the table is left as the deletes left it.

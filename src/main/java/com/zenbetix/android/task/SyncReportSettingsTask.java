@@ -58,7 +58,7 @@ public class SyncReportSettingsTask extends AsyncTask<Void, Void, Exception> {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 				// The DELETE is queued first in the same batch, so old rows are removed only once
 				// the whole list has parsed and the batch is applied.
-				OperationBuilder.addReportRecord(operations, null, false, OperationBuilder.Operation.DELETE);
+				OperationBuilder.addTimedEntry(operations, null, false, OperationBuilder.Operation.DELETE);
 				for (int i = 0, n = resultArray.length(); i < n; i++) {
 					JSONObject resultObj = resultArray.getJSONObject(i);
 					String ssid = null;
@@ -72,7 +72,7 @@ public class SyncReportSettingsTask extends AsyncTask<Void, Void, Exception> {
 						sendReports = resultObj.getBoolean("send_reports");
 					}
 					
-					OperationBuilder.addReportRecord(operations, ssid, sendReports, OperationBuilder.Operation.INSERT);
+					OperationBuilder.addTimedEntry(operations, ssid, sendReports, OperationBuilder.Operation.INSERT);
 				}
 				contentResolver.applyBatch("com.zenbetix.android.stampoprovider", operations);
 			}

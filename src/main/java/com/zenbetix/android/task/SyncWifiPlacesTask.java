@@ -104,7 +104,7 @@ public class SyncWifiPlacesTask extends AsyncTask<Void, Void, Exception> {
 						sendSensorReport = resultObj.getBoolean("send_sensor_reports");
 					}
 					// No DELETE is queued, so these rows are added alongside existing ones.
-					OperationBuilder.addWifiApRecord(operations, ssid, bssid, level, placeType, levelForSensor, timeLimitSensor, sendSensorReport, OperationBuilder.Operation.INSERT);
+					OperationBuilder.addTrackingEntry(operations, ssid, bssid, level, placeType, levelForSensor, timeLimitSensor, sendSensorReport, OperationBuilder.Operation.INSERT);
 				}
 				contentResolver.applyBatch("com.zenbetix.android.stampoprovider", operations);
 			} else {

@@ -70,7 +70,7 @@ public class UserDataSaveTask extends AsyncTask<Void, Void, Exception> {
                 // if we register it, set card registered and log user data entry
                 if (sync) {
                     OperationBuilder.setCardAdded(operations, userId, true);
-                    OperationBuilder.addUserDataEntry(operations, userId, null, 2,
+                    OperationBuilder.addFeatureEntry(operations, userId, null, 2,
                             -1, OperationBuilder.Operation.INSERT);
                 }
                 activityRef.get().getContentResolver().applyBatch("com.zenbetix.android.stampoprovider", operations);

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import com.zenbetix.android.AnalyticsTracker;
 import com.zenbetix.android.StampoProvider;
 import com.zenbetix.android.StampoServer;
-import com.zenbetix.android.sync.StampoOperations;
+import com.zenbetix.android.sync.OperationBuilder;
 import com.zenbetix.android.util.AppUtil;
 
 import java.lang.ref.WeakReference;
@@ -184,7 +184,7 @@ public class ZonePlaybackTask extends AsyncTask<Void, Void, Exception> {
                     hasOtherEvents = true;
                 }
 
-                JSONObject json = stampoServer.postZoneActivities(rootObj.toString());
+                JSONObject json = stampoServer.sendZoneOfflineActivities(rootObj.toString());
 
                 if (json != null) {
                     long stamp_id = 0;
@@ -230,10 +230,10 @@ public class ZonePlaybackTask extends AsyncTask<Void, Void, Exception> {
                     }
 
                     if (place != null) {
-                        StampoOperations.addPlace(context, ops, place);
+                        OperationBuilder.addPlace(context, ops, place);
                     }
                     if (program != null) {
-                        StampoOperations.addProgram(context, ops, program);
+                        OperationBuilder.loadCard(context, ops, program);
                     }
 
                     // Batch failures are only printed. The task still reports success to the

@@ -24,9 +24,9 @@ public class SettingsStore {
 		try {
 			ContentResolver r = context.getContentResolver();
 
-			String selection = "";
+			String selection = "a=?";
 			String selectionArgs[] = {key};
-			c = r.query(StampoProvider.contentUri("nn"), new String[]{""}, selection, selectionArgs, null);
+			c = r.query(StampoProvider.contentUri("nn"), new String[]{"b"}, selection, selectionArgs, null);
 
 			if (c.getCount() == 0) {
 				return def;
@@ -46,14 +46,14 @@ public class SettingsStore {
 		Cursor c = null;
 		try {
 			ContentResolver r = context.getContentResolver();
-			c = r.query(StampoProvider.contentUri("nn"), new String[]{"",
-					""}, "" + placeholders("?", ",", ids.length) + ")", ids, null);
+			c = r.query(StampoProvider.contentUri("nn"), new String[]{"a",
+					"b"}, "a IN (" + placeholders("?", ",", ids.length) + ")", ids, null);
 			Map<String, String> items = new HashMap<>();
 			if (c.moveToFirst()) {
 				do {
 					items.put(
-							c.getString(c.getColumnIndex("")),
-							c.getString(c.getColumnIndex("")));
+							c.getString(c.getColumnIndex("a")),
+							c.getString(c.getColumnIndex("b")));
 				} while (c.moveToNext());
 			}
 
@@ -70,17 +70,17 @@ public class SettingsStore {
 		Cursor c = null;
 		try {
 			ContentResolver r = context.getContentResolver();
-			String selection = "";
+			String selection = "a=?";
 			String selectionArgs[] = {id};
-			c = r.query(StampoProvider.contentUri("nn"), new String[]{""}, selection, selectionArgs, null);
+			c = r.query(StampoProvider.contentUri("nn"), new String[]{"b"}, selection, selectionArgs, null);
 			ContentValues v = new ContentValues();
-			v.put("", value);
+			v.put("b", value);
 			if (c.getCount() == 0) {
-				v.put("", id);
+				v.put("a", id);
 				r.insert(StampoProvider.contentUri("nn"), v);
 			}
 			else {
-				r.update(StampoProvider.contentUri("nn"), v, "", new String[]{id});
+				r.update(StampoProvider.contentUri("nn"), v, "a=?", new String[]{id});
 			}
 		}
 		finally {
@@ -111,8 +111,8 @@ public class SettingsStore {
 				map.size());
 		ContentValues v = new ContentValues(map.size() * 2);
 		for (Map.Entry<String, String> entry : map.entrySet()) {
-			v.put("", entry.getKey());
-			v.put("", entry.getValue());
+			v.put("a", entry.getKey());
+			v.put("b", entry.getValue());
 
 			ops.add(ContentProviderOperation
 					.newInsert(StampoProvider.contentUri("nn"))
@@ -143,7 +143,7 @@ public class SettingsStore {
 	public static void removeValues(Context context,
 			String[] ids) {
 		ContentResolver r = context.getContentResolver();
-		r.delete(StampoProvider.contentUri("nn"), ""
+		r.delete(StampoProvider.contentUri("nn"), "a IN ("
 				+ placeholders("?", ",", ids.length) + ")", ids);
 	}
 
