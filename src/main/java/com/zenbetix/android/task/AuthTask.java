@@ -51,7 +51,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
 
 		protected void applyAuthResult(StampoServer server,
 				StampoApplication application, Profile profile) {
-			application.setLoginType(1);
+			application.setLoginStatus(1);
 		}
 
 		public TemporarySessionTask(FragmentActivity activity, String email,
@@ -69,7 +69,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
 
 		protected void applyAuthResult(StampoServer server,
 				StampoApplication application, Profile profile) {
-			application.setLoginType(3);
+			application.setLoginStatus(3);
 		}
 
 		private final String accessToken;
@@ -96,7 +96,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
 
 		protected void applyAuthResult(StampoServer server,
 				StampoApplication application, Profile profile) {
-			application.setLoginType(2);
+			application.setLoginStatus(2);
 		}
 
 		protected FacebookAuthTask() {
@@ -115,7 +115,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
 
 		protected void applyAuthResult(StampoServer server,
 				StampoApplication application, Profile profile) {
-			application.setLoginType(5);
+			application.setLoginStatus(5);
 		}
 		
 		protected GplusAuthTask() {
@@ -134,7 +134,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
 
 		protected void applyAuthResult(StampoServer server,
 				StampoApplication application, Profile profile) {
-			application.setLoginType(4);
+			application.setLoginStatus(4);
 		}
 
 		protected TwitterAuthTask() {
@@ -175,16 +175,16 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
 			Profile profile = null;
 			if (result.has("profile")) {
 				profile = Profile.fromJson(result.getJSONObject("profile"));
-				application.setUserAttributes(profile.getBirthday(),
+				application.saveProfile(profile.getBirthday(),
 						profile.getAge(), profile.getGender(),
 						profile.getActivity());
-				application.setTermsInfo(profile.getNeedsOfDate(), profile.getTermsOfUse());
-                application.setEmail(profile.getEmail());
+				application.saveTermsAccepted(profile.getNeedsOfDate(), profile.getTermsOfUse());
+                application.setProfileEmail(profile.getEmail());
                 application.setHasPassword(profile.isHasPassword());
-                application.setGenderChangeInfo(profile.getChangeGenderCount(),
+                application.setGenderCountAndLimit(profile.getChangeGenderCount(),
                         profile.getChangeGenderLimit());
-                application.setVerificationSummary(profile.getVerificationSummary());
-                application.setProfile(profile);
+                application.saveVerificationSummary(profile.getVerificationSummary());
+                application.updateProfileComplete(profile);
 			} 
 			// "code" is required. If it is missing, a JSONException is returned after the profile
 			// fields have already been stored.
@@ -192,7 +192,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
             // Only the first 6 characters go to Flurry as the user id, so the code must be at
             // least 6 characters long.
             FlurryAgent.setUserId(result.get("code").toString().substring(0, 6));
-            application.setSessionExpired(false);
+            application.setShouldPromptEagerly(false);
 			// Runs last, so the login type is set only after the session code has been stored.
 			applyAuthResult(server, application, profile);
 		} catch (StampoServer.ServerException e) {
@@ -239,7 +239,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
 			}
 		} else {
 			if (callback != null) {
-				callback.onComplete(0);
+				callback.onError3(0);
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Exception> {
 		// user session is not valid. reset login type.
         StampoApplication application = StampoApplication
                 .getInstance(activityRef.get());
-		application.setLoginType(0);
+		application.setLoginStatus(0);
         StampoServer.getInstance().clearSession();
         SettingsStore.removeValuesAsync(activityRef.get(), new String[] { "session_code" });
 	}

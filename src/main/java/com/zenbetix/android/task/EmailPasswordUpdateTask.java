@@ -57,18 +57,18 @@ public class EmailPasswordUpdateTask extends AsyncTask<Void, Void, Exception> {
       // Save Profile
       StampoApplication app = StampoApplication.getInstance(activityRef.get());
       // Local values are taken from the server's response, not from the submitted profile.
-      app.setEmail(result2.getEmail());
-      app.setPersonalInfo(result2.getBirthday(), result2.getAge(), result2.getGender(),
+      app.setProfileEmail(result2.getEmail());
+      app.saveProfile(result2.getBirthday(), result2.getAge(), result2.getGender(),
           result2.getActivity());
-      app.setDealPreferences(result2.getActivity(), result2.getMyCardsDeals(),
+      app.saveProfilePreferences(result2.getActivity(), result2.getMyCardsDeals(),
           result2.getStoresNearbyDeals());
-      app.setAgreements(result2.getNeedsOfDate(), result2.getTermsOfUse());
-      app.setVerificationSummary(result2.getVerificationSummary());
-      app.setGenderChangeInfo(result2.getChangeGenderCount(), result2.getChangeGenderLimit());
+      app.saveTermsAccepted(result2.getNeedsOfDate(), result2.getTermsOfUse());
+      app.saveVerificationSummary(result2.getVerificationSummary());
+      app.setGenderCountAndLimit(result2.getChangeGenderCount(), result2.getChangeGenderLimit());
       // The pending flag is cleared only after the server accepted the update. On an exception it
       // keeps its previous value.
-      app.setProfileUpdatePending(false);
-      app.setProfile(result2);
+      app.setShouldPromptEagerly(false);
+      app.updateProfileComplete(result2);
     } catch (StampoServer.ServerException | JSONException e) {
       result = e;
     }

@@ -88,8 +88,8 @@ public class LoginTask extends AsyncTask<Void, Void, Exception> {
                 user = Profile.fromJson(response.getJSONObject("profile"));
 
                 StampoApplication app = StampoApplication.getInstance(contextRef.get());
-                app.setVerificationSummary(user.getVerificationSummary());
-                app.setProfile(user);
+                app.saveVerificationSummary(user.getVerificationSummary());
+                app.updateProfileComplete(user);
             } else if (passwordChangeMode) {
                 // Leaves user null. handleResult checks passwordChangeMode so this case still
                 // reaches onSuccess.
@@ -102,15 +102,15 @@ public class LoginTask extends AsyncTask<Void, Void, Exception> {
                 SettingsStore.putValue(contextRef.get(),
                         "has_password", Boolean.toString(user.isHasPassword()));
                 StampoApplication app = StampoApplication.getInstance(contextRef.get());
-                app.setEmail(user.getEmail());
-                app.setChangeGenderCounts(user.getChangeGenderCount(), user.getChangeGenderLimit());
+                app.setProfileEmail(user.getEmail());
+                app.setGenderCountAndLimit(user.getChangeGenderCount(), user.getChangeGenderLimit());
                 app.setHasPassword(user.isHasPassword());
 
-                app.setActivityState(user.getActivity(), user.getMyCardsDeals(),
+                app.saveProfilePreferences(user.getActivity(), user.getMyCardsDeals(),
                         user.getStoresNearbyDeals());
-                app.setNeedsOfDateAndTerms(user.getNeedsOfDate(), user.getTermsOfUse());
-                app.setVerificationSummary(user.getVerificationSummary());
-                app.setProfile(user);
+                app.saveTermsAccepted(user.getNeedsOfDate(), user.getTermsOfUse());
+                app.saveVerificationSummary(user.getVerificationSummary());
+                app.updateProfileComplete(user);
             }
         } catch (StampoServer.ServerException | JSONException e) {
             return e;
@@ -161,15 +161,15 @@ public class LoginTask extends AsyncTask<Void, Void, Exception> {
                     StampoApplication app = StampoApplication.getInstance(contextRef.get());
                     // The first matching session kind wins. If none matches, no login_status extra
                     // is added.
-                    if (app.isNativeSession()) {
+                    if (app.isFacebookLogin()) {
                         i.putExtra("login_status", 2);
-                    } else if (app.isGoogleSession()) {
+                    } else if (app.isGooglePlusLogin()) {
                         i.putExtra("login_status", 5);
-                    } else if (app.isTwitterSession()) {
+                    } else if (app.isTwitterLogin()) {
                         i.putExtra("login_status", 4);
-                    } else if (app.isFacebookSession()) {
+                    } else if (app.isEmailLogin()) {
                         i.putExtra("login_status", 3);
-                    } else if (app.isFirebaseSession()) {
+                    } else if (app.isFirebasePhoneLogin()) {
                         i.putExtra("login_status", 6);
                     }
 

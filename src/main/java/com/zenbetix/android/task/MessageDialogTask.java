@@ -81,25 +81,25 @@ public class MessageDialogTask extends AsyncTask<Void, Void, Exception> {
 		
 		if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
 			if (e != null) {
-					(new android.support.v7.app.c.a(activityRef.get(),
+					(new android.support.v7.app.AlertDialog.Builder(activityRef.get(),
 						R.style.Theme_Stampo_Dialog)).
-						b(e.getLocalizedMessage()).
-						b(R.string.ok, new DialogInterface.OnClickListener() {
+						setMessage(e.getLocalizedMessage()).
+						setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						}).
-						c();
+						show();
 				
 			
 			} else {
 				// Success
-					(new android.support.v7.app.c.a(activityRef.get(),
+					(new android.support.v7.app.AlertDialog.Builder(activityRef.get(),
 						R.style.Theme_Stampo_Dialog)).
-						b(extraMessage).
-						a(R.string.ok, new DialogInterface.OnClickListener() {
+						setMessage(extraMessage).
+						setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -108,7 +108,7 @@ public class MessageDialogTask extends AsyncTask<Void, Void, Exception> {
 								activityRef.get().finish();
 							}
 						}).
-						c();
+						show();
 				
 			}
 		}

@@ -56,12 +56,12 @@ public class SessionResetTask extends AsyncTask<Void, Void, Boolean> {
 				clearLocalData();
 				
 				final StampoApplication app = StampoApplication.getInstance(activityRef.get());
-				app.resetSession();
-				app.clearCaches();
-				app.clearStoredIds();
-				app.clearSettings();
-				app.resetPreferences(activityRef.get());
-				app.setSessionState(0);
+				app.clearSession();
+				app.logOutFacebook();
+				app.logOutTwitter();
+				app.logOutFirebase();
+				app.connectGoogleApi(activityRef.get());
+				app.setLoginStatus(0);
 								
 				// A new user clears the session; otherwise the session is closed.
 				if (isNewUser) {
@@ -81,12 +81,12 @@ public class SessionResetTask extends AsyncTask<Void, Void, Boolean> {
 				clearLocalData();
 				
 				final StampoApplication app = StampoApplication.getInstance(activityRef.get());
-				app.resetSession();
-				app.clearCaches();
-				app.clearStoredIds();
-				app.clearSettings();
-				app.resetPreferences(activityRef.get());
-				app.setSessionState(0);
+				app.clearSession();
+				app.logOutFacebook();
+				app.logOutTwitter();
+				app.logOutFirebase();
+				app.connectGoogleApi(activityRef.get());
+				app.setLoginStatus(0);
 								
 				result = true;
 			} catch (StampoServer.ServerException e) {
@@ -94,12 +94,12 @@ public class SessionResetTask extends AsyncTask<Void, Void, Boolean> {
 					clearLocalData();
 					
 					final StampoApplication app = StampoApplication.getInstance(activityRef.get());
-					app.resetSession();
-					app.clearCaches();
-					app.clearStoredIds();
-					app.clearSettings();
-					app.resetPreferences(activityRef.get());
-					app.setSessionState(0);
+					app.clearSession();
+					app.logOutFacebook();
+					app.logOutTwitter();
+					app.logOutFirebase();
+					app.connectGoogleApi(activityRef.get());
+					app.setLoginStatus(0);
 				}
 				// Any positive error code counts as success; a code of 0 or below is failure.
 				result = e.getCode() > 0;
@@ -142,9 +142,9 @@ public class SessionResetTask extends AsyncTask<Void, Void, Boolean> {
 		}
 		if(listener != null) {
 			if(result) {
-				listener.onTaskFinished(1);
+				listener.onError3(1);
 			} else{
-				listener.onTaskFinished(0);
+				listener.onError3(0);
 			}
 			
 		}

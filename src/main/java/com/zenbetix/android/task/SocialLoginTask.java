@@ -74,16 +74,16 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
                 throw new StampoServer.ServerException("Activity null");
             }
             // apply profile to application
-            StampoApplication app = StampoApplication.from(activityRef.get());
+            StampoApplication app = StampoApplication.getInstance(activityRef.get());
             // All shared profile fields are stored first. applyToApp then lets the subclass set
             // the auth type and any credentials.
-            app.setVerificationSummary(profile.getVerificationSummary());
-            app.setPersonalData(profile.getBirthday(), profile.getAge(), profile.getGender(), profile.getActivity());
-            app.setTermsOfUse(profile.getNeedsOfDate(), profile.getTermsOfUse());
-            app.setProfile(profile);
-            app.setProfileOutdated(false);
-            app.setEmail(profile.getEmail());
-            app.setChangeGenderLimit(profile.getChangeGenderCount(), profile.getChangeGenderLimit());
+            app.saveVerificationSummary(profile.getVerificationSummary());
+            app.saveProfile(profile.getBirthday(), profile.getAge(), profile.getGender(), profile.getActivity());
+            app.saveTermsAccepted(profile.getNeedsOfDate(), profile.getTermsOfUse());
+            app.updateProfileComplete(profile);
+            app.setShouldPromptEagerly(false);
+            app.setProfileEmail(profile.getEmail());
+            app.setGenderCountAndLimit(profile.getChangeGenderCount(), profile.getChangeGenderLimit());
             app.setHasPassword(profile.isHasPassword());
             applyToApp(server, app);
         } catch (StampoServer.ServerException | JSONException e) {
@@ -112,7 +112,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
         protected void applyToApp(StampoServer server, StampoApplication app) {
             // Auth type codes differ from provider codes: Facebook 1 gives auth 2, native 2 gives
             // 3, Twitter 3 gives 4, Google 4 gives 5, and token 5 gives 6.
-            app.setAuthType(2);
+            app.setLoginStatus(2);
         }
     }
 
@@ -135,8 +135,8 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
 
         @Override
         protected void applyToApp(StampoServer server, StampoApplication app) {
-            app.setTwitterCredentials(token, secret);
-            app.setAuthType(4);
+            app.saveTwitterTokens(token, secret);
+            app.setLoginStatus(4);
         }
     }
 
@@ -159,7 +159,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
 
         @Override
         protected void applyToApp(StampoServer server, StampoApplication app) {
-            app.setAuthType(3);
+            app.setLoginStatus(3);
         }
     }
 
@@ -180,8 +180,8 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
 
         @Override
         protected void applyToApp(StampoServer server, StampoApplication app) {
-            app.setFirebaseToken(token);
-            app.setAuthType(6);
+            app.saveFirebasePhoneToken(token);
+            app.setLoginStatus(6);
         }
     }
 
@@ -202,7 +202,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
 
         @Override
         protected void applyToApp(StampoServer server, StampoApplication app) {
-            app.setAuthType(5);
+            app.setLoginStatus(5);
         }
     }
 
@@ -239,7 +239,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
     protected void onCancelled() {
         // clear session
         if (activityRef != null && activityRef.get() != null) {
-            StampoApplication.from(activityRef.get()).setAuthType(0);
+            StampoApplication.getInstance(activityRef.get()).setLoginStatus(0);
             StampoServer.getInstance().clearSession();
             SettingsStore.removeValuesAsync(activityRef.get(), new String[]{"session_code"});
         }

@@ -33,21 +33,21 @@ public class UserRefreshTask extends AsyncTask<Void, Void, Exception> {
     protected Exception doInBackground(Void... unused) {
         try {
             StampoServer server = StampoServer.getInstance();
-            StampoApplication stampApp = StampoApplication.from(activityRef.get());
+            StampoApplication stampApp = StampoApplication.getInstance(activityRef.get());
             // If the request or parsing throws, the task returns before any application state has
             // changed.
             JSONObject json = server.updateNeedsTosDate(user.getNeedsOfDate());
             final Profile updatedProfile = Profile.fromJson(json);
-            stampApp.setEmail(updatedProfile.getEmail());
-            stampApp.setVerificationSummary(updatedProfile.getVerificationSummary());
-            stampApp.setTermsOfUse(updatedProfile.getNeedsOfDate(), updatedProfile.getTermsOfUse());
-            stampApp.setPersonalData(updatedProfile.getBirthday(), updatedProfile.getAge(), updatedProfile.getGender(), updatedProfile.getActivity());
-            stampApp.setDealSettings(updatedProfile.getActivity(), updatedProfile.getMyCardsDeals(), updatedProfile.getStoresNearbyDeals());
-            stampApp.setChangeGenderLimit(updatedProfile.getChangeGenderCount(), updatedProfile.getChangeGenderLimit());
+            stampApp.setProfileEmail(updatedProfile.getEmail());
+            stampApp.saveVerificationSummary(updatedProfile.getVerificationSummary());
+            stampApp.saveTermsAccepted(updatedProfile.getNeedsOfDate(), updatedProfile.getTermsOfUse());
+            stampApp.saveProfile(updatedProfile.getBirthday(), updatedProfile.getAge(), updatedProfile.getGender(), updatedProfile.getActivity());
+            stampApp.saveProfilePreferences(updatedProfile.getActivity(), updatedProfile.getMyCardsDeals(), updatedProfile.getStoresNearbyDeals());
+            stampApp.setGenderCountAndLimit(updatedProfile.getChangeGenderCount(), updatedProfile.getChangeGenderLimit());
             // The outdated flag is cleared only after every field from the new profile has been
             // stored.
-            stampApp.setProfileOutdated(false);
-            stampApp.setProfile(updatedProfile);
+            stampApp.setShouldPromptEagerly(false);
+            stampApp.updateProfileComplete(updatedProfile);
             // Read in onPostExecute on the UI thread; AsyncTask makes this background write
             // visible there.
             user = updatedProfile;

@@ -22,10 +22,10 @@ import com.zenbetix.android.StampoServer;
 import com.zenbetix.android.model.Profile;
 import com.zenbetix.android.task.EmailPasswordUpdateTask;
 import com.zenbetix.android.task.ErrorCallback;
-import com.zenbetix.android.task.auth.ProfileTask;
-import com.zenbetix.android.task.TokenSignInTask;
-import com.zenbetix.android.task.FacebookLoginTask;
-import com.zenbetix.android.task.login.SocialLoginCallback;
+import com.zenbetix.android.task.AuthTask.NativeAuthTask;
+import com.zenbetix.android.task.AuthTask.TemporarySessionTask;
+import com.zenbetix.android.task.SocialLoginTask;
+import com.zenbetix.android.task.SocialLoginTask.FacebookLoginTask;
 import com.zenbetix.android.util.AppUtil;
 
 import java.util.ArrayList;
@@ -36,14 +36,14 @@ import java.util.List;
  * FacebookLoginTask. A cancel or a Facebook error logs out and finishes with RESULT_CANCELED.
  */
 public class FacebookAuthActivity extends StampoBaseActivity implements
-		SocialLoginCallback, ErrorCallback {
+		SocialLoginTask.Callback, ErrorCallback {
 
 	private boolean loginSucceeded;
 	private TextView statusText;
 	private CallbackManager callbackManager;
 	
-	private TokenSignInTask tokenTask;
-    private ProfileTask profileTask;
+	private TemporarySessionTask tokenTask;
+    private NativeAuthTask profileTask;
 	private FacebookLoginTask loginTask;
     private EmailPasswordUpdateTask userInfoTask;
 
@@ -98,9 +98,9 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
                     }
                 });
 		
-		ActionBar actionBar = b();
+		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar) {
-			actionBar.c();
+			actionBar.hide();
 		}
 		
 		startFacebookLogin();
@@ -233,7 +233,7 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
 	 * profile, which leads to restarting the auth activity.
 	 */
 	@Override
-	public void onComplete(int resultCode) {
+	public void onError3(int resultCode) {
 		tokenTask = null;
         profileTask = null;
         if (fromAuthFlow) {
@@ -263,10 +263,10 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
             loginAction = 2;
             loginSucceeded = false;
             final StampoApplication app = StampoApplication.getInstance(this);
-            new TokenSignInTask(this, app.getGcmToken(),
+            new TemporarySessionTask(this, app.getGcmToken(),
                     new ErrorCallback() {
                         @Override
-                        public void onComplete(int resultCode) {
+                        public void onError3(int resultCode) {
                             if (((StampoServer.ServerException)ex).getCode() == 1) {
                                 isNewUser = true;
                                 requestFacebookLogin(app.getFacebookToken(),
@@ -299,11 +299,11 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
 	 */
 	private void requestFacebookLogin(final String token,
 			final long tokenExpiry) {
-		new TokenSignInTask(this,
+		new TemporarySessionTask(this,
 				StampoApplication.getInstance(this).getGcmToken(),
 				new ErrorCallback() {
 					@Override
-					public void onComplete(int resultCode) {
+					public void onError3(int resultCode) {
 						loginTask = new FacebookLoginTask(
 								FacebookAuthActivity.this,
 								FacebookAuthActivity.this, token, tokenExpiry);

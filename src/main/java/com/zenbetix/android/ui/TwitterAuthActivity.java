@@ -49,8 +49,8 @@ public class TwitterAuthActivity extends StampoBaseActivity
     private boolean newUser;
     private boolean legacyTracking;
 
-    private AuthTask.TokenSignInTask checkTask;
-    private AuthTask.EmailLoginTask verifyTask;
+    private AuthTask.TemporarySessionTask checkTask;
+    private AuthTask.NativeAuthTask verifyTask;
     private SocialLoginTask.TwitterLoginTask loginTask;
 
     private WebChromeClient chromeClient = new WebChromeClient() {
@@ -104,9 +104,9 @@ public class TwitterAuthActivity extends StampoBaseActivity
         // Set first so that every early finish (missing extras, token failure, back press) reports
         // cancellation to the caller.
         setResult(RESULT_CANCELED);
-        b_(Window.FEATURE_PROGRESS);
-        b_(Window.FEATURE_INDETERMINATE_PROGRESS);
-        b().c();
+        supportRequestWindowFeature(Window.FEATURE_PROGRESS);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        getSupportActionBar().hide();
 
         // Set up a WebView for our authorization process
         webView = new WebView(this);
@@ -143,7 +143,7 @@ public class TwitterAuthActivity extends StampoBaseActivity
         // runs in an AsyncTask.
         new RequestTokenTask().execute();
 
-        ActionBarHelper.setupActionBar(this, b(), 4, 4);
+        ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class TwitterAuthActivity extends StampoBaseActivity
      * the auth activity. Not logged in: open the missing-profile screen.
      */
     private void startLogin(Profile profile, String type) {
-        StampoApplication application = StampoApplication.fromContext(this);
+        StampoApplication application = StampoApplication.getInstance(this);
         if (application.isLoggedIn()) {
             if (profile != null) {
                 new EmailPasswordUpdateTask(this, this, profile)
@@ -244,7 +244,7 @@ public class TwitterAuthActivity extends StampoBaseActivity
      * startLogin(null, ...) then takes the restart-auth path when the user is logged in.
      */
     @Override
-    public void onComplete(int code) {
+    public void onError3(int code) {
         verifyTask = null;
 
         if (legacyTracking) {
@@ -340,12 +340,12 @@ public class TwitterAuthActivity extends StampoBaseActivity
     public void onFailure(Exception e) {
         if (e instanceof StampoServer.ServerException) {
             action = 2;
-            StampoApplication application = StampoApplication.fromContext(this);
-            checkTask = new AuthTask.TokenSignInTask(this, application.getServer(),
+            StampoApplication application = StampoApplication.getInstance(this);
+            checkTask = new AuthTask.TemporarySessionTask(this, application.getGcmToken(),
                     new ErrorCallback() {
 
                         @Override
-                        public void onComplete(int code) {
+                        public void onError3(int code) {
                             checkTask = null;
                             // Here e is this method's outer exception, not the inner onFailure
                             // parameter. Only server code 3 marks a new user and carries on with
@@ -394,12 +394,12 @@ public class TwitterAuthActivity extends StampoBaseActivity
      */
     private void loginWithToken(final String token, final String tokenSecret, final long userId) {
 
-        StampoApplication application = StampoApplication.fromContext(this);
-        AuthTask.TokenSignInTask tokenTask = new AuthTask.TokenSignInTask(
-                this, application.getServer(), new ErrorCallback() {
+        StampoApplication application = StampoApplication.getInstance(this);
+        AuthTask.TemporarySessionTask tokenTask = new AuthTask.TemporarySessionTask(
+                this, application.getGcmToken(), new ErrorCallback() {
 
             @Override
-            public void onComplete(int code) {
+            public void onError3(int code) {
                 loginTask = new SocialLoginTask.TwitterLoginTask(
                         TwitterAuthActivity.this, TwitterAuthActivity.this, token, tokenSecret);
                 loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
