@@ -24,7 +24,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zenbetix.android.model.Profile;
 import com.zenbetix.android.service.BackgroundLocationService;
 import com.zenbetix.android.service.LocationService;
-import com.zenbetix.android.service.PassiveLocationService;
 import com.zenbetix.android.util.AppUtil;
 import com.zenbetix.android.util.SettingsStore;
 
@@ -152,7 +151,7 @@ public class StampoApplication extends Application {
         // profileGender. Called earlier, it would receive -1 and 0.
         loadSessionState();
         fetchGcmToken();
-        PassiveLocationService.start(this);
+        LocationService.start(this);
         StampoServer.getInstance(this);
 
         // substring(0, 6) needs a stored value of at least six characters. A shorter one throws

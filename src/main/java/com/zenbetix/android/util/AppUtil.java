@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -153,7 +153,7 @@ public class AppUtil {
         return barcodeDrawable;
     }
 
-    public static void refreshOptionsMenu(p activity) {
+    public static void refreshOptionsMenu(FragmentActivity activity) {
         activity.invalidateOptionsMenu();
     }
 
@@ -621,12 +621,12 @@ public class AppUtil {
 
     public static void broadcastPrimaryAction(Context context) {
         Intent primaryIntent = new Intent(StampoActivity.REFRESH_PROGRAM_LISTS_ACTION);
-        LocalBroadcastManager.getInstance(context).a(primaryIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(primaryIntent);
     }
 
     public static void broadcastSecondaryAction(Context context) {
         Intent secondaryIntent = new Intent(StampoActivity.REFRESH_MORE_TAB_TILES_ACTION);
-        LocalBroadcastManager.getInstance(context).a(secondaryIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(secondaryIntent);
     }
 
     /**
@@ -745,9 +745,9 @@ public class AppUtil {
         // A null context gives null. The SRC_IN filter recolours the drawable while keeping its
         // alpha.
         if (null != context) {
-            tinted_drawable = ContextCompat.a(context, drawable_id);
+            tinted_drawable = ContextCompat.getDrawable(context, drawable_id);
             tinted_drawable.setColorFilter(
-                    ContextCompat.c(context, R.color.tab_text_color),
+                    ContextCompat.getColor(context, R.color.tab_text_color),
                     PorterDuff.Mode.SRC_IN);
         }
 
