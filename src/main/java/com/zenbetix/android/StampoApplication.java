@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.common.api.d;
@@ -28,7 +28,7 @@ import com.zenbetix.android.service.PassiveLocationService;
 import com.zenbetix.android.util.AppUtil;
 import com.zenbetix.android.util.SettingsStore;
 
-import io.fabric.sdk.android.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -160,16 +160,16 @@ public class StampoApplication extends Application {
         AnalyticsTracker.init(getApplicationContext(), SettingsStore.getValue(getApplicationContext(), "session_code", "supportId").substring(0, 6), profileAge, profileGender);
         // Analytics
 
-        c.a(this, new com.b.a.a_2(), new com.b.a.a.a());
-        com.b.a.a_2.e().c_3.a("supportId", SettingsStore.getValue(this, "session_code", "no_support").substring(0, 6));
+        Fabric.with(this, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.answers.Answers());
+        com.crashlytics.android.Crashlytics.getInstance().core.setString("supportId", SettingsStore.getValue(this, "session_code", "no_support").substring(0, 6));
 
 
         if (!TextUtils.isEmpty("")) {
-            f.a().b(false);
-            f.a().a(false);
+            AppsFlyerLib.getInstance().setCollectIMEI(false);
+            AppsFlyerLib.getInstance().setCollectAndroidID(false);
             String devkey = getResources().getString(R.string.google_api_key);
-            f.a().a(devkey);
-            f.a().a(this, "");
+            AppsFlyerLib.getInstance().setGCMProjectNumber(devkey);
+            AppsFlyerLib.getInstance().startTracking(this, "");
         }
 
         initImageLoader();

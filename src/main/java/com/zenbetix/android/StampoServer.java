@@ -11,8 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 
-import com.b.a.a.a;
-import com.b.a.a.l;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.zenbetix.android.model.Profile;
 import com.zenbetix.android.model.UserData;
 import com.zenbetix.android.model.WifiAp;
@@ -529,9 +529,9 @@ public class StampoServer {
 			}
 			long endTime = SystemClock.elapsedRealtime();
 			long elapsedMillis = endTime - startTime;
-			l event = new l("Encrypt Network Request");
-			event.a("Request Type", AppUtil.stripApiPath(apiUrlPath));
-			event.a("Encrypt Time (ms)", Long.valueOf(elapsedMillis));
+			CustomEvent event = new CustomEvent("Encrypt Network Request");
+			event.putCustomAttribute("Request Type", AppUtil.stripApiPath(apiUrlPath));
+			event.putCustomAttribute("Encrypt Time (ms)", Long.valueOf(elapsedMillis));
 
 			String elapsedRange;
 			if (elapsedMillis < 1L) {
@@ -547,7 +547,7 @@ public class StampoServer {
 			} else {
 				elapsedRange = "more than 1000 ms";
 			}
-			event.a("Speed Range", elapsedRange);
+			event.putCustomAttribute("Speed Range", elapsedRange);
 
 			String data;
 			if (params != null) {
@@ -555,8 +555,8 @@ public class StampoServer {
 			} else {
 				data = "";
 			}
-			event.a("Data size", Integer.valueOf(data.length()));
-			a.c().a(event);
+			event.putCustomAttribute("Data size", Integer.valueOf(data.length()));
+			Answers.getInstance().logCustom(event);
 		}
 
 		URL url = new URL(baseUrl5 + apiUrlPath);

@@ -189,11 +189,11 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
 		if (isNewUser) {
             AnalyticsTracker.getInstance().logEventWithPairs("login_success", "type", loginType, "user_status", "new_user");
             AnalyticsTracker.getInstance().logEventWithPairs("new_user", "type", loginType);
-			com.b.a.a.a.c().a(new com.b.a.a.ae().a("Facebook").a(true).a("User Status", "New User"));
+			com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Facebook").putSuccess(true).putCustomAttribute("User Status", "New User"));
 		} else {
             AnalyticsTracker.getInstance().logEventWithPairs("login_success", "type", loginType, "user_status", "returning_user");
             AnalyticsTracker.getInstance().logEventWithPairs("returning_user", "type", loginType);
-			com.b.a.a.a.c().a(new com.b.a.a.ae().a("Facebook").a(true).a("User Status", "Returning User"));
+			com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Facebook").putSuccess(true).putCustomAttribute("User Status", "Returning User"));
 		}
         // Set before fetchUserInfo so that any further Facebook result is ignored from here on.
         loginSucceeded = true;
@@ -214,9 +214,9 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
 	public void onError(Throwable ex, String loginType) {
         AnalyticsTracker.getInstance().logEventWithPairs("login_failure", "type", loginType);
 		if (isNewUser) {
-			com.b.a.a.a.c().a(new com.b.a.a.ae().a("Facebook").a(false).a("User Status", "New User"));
+			com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Facebook").putSuccess(false).putCustomAttribute("User Status", "New User"));
 		} else {
-			com.b.a.a.a.c().a(new com.b.a.a.ae().a("Facebook").a(false).a("User Status", "Returning User"));
+			com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Facebook").putSuccess(false).putCustomAttribute("User Status", "Returning User"));
 		}
 		Toast.makeText(this, ex.getLocalizedMessage(), Toast.LENGTH_SHORT)
 				.show();
@@ -238,15 +238,15 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
         profileTask = null;
         if (fromAuthFlow) {
             if (isNewUser) {
-                com.b.a.a.a.c().a(new com.b.a.a.q().a("Facebook").a(true).a("User Status", "New User"));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(new com.crashlytics.android.answers.SignUpEvent().putMethod("Facebook").putSuccess(true).putCustomAttribute("User Status", "New User"));
             } else {
-                com.b.a.a.a.c().a(new com.b.a.a.q().a("Facebook").a(true).a("User Status", "Returning User"));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(new com.crashlytics.android.answers.SignUpEvent().putMethod("Facebook").putSuccess(true).putCustomAttribute("User Status", "Returning User"));
             }
         } else {
             if (isNewUser) {
-                com.b.a.a.a.c().a(new com.b.a.a.ae().a("Facebook").a(true).a("User Status", "New User"));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Facebook").putSuccess(true).putCustomAttribute("User Status", "New User"));
             } else {
-                com.b.a.a.a.c().a(new com.b.a.a.ae().a("Facebook").a(true).a("User Status", "Returning User"));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Facebook").putSuccess(true).putCustomAttribute("User Status", "Returning User"));
             }
         }
         AppUtil.broadcastPrimaryAction(this);
@@ -278,7 +278,7 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
                         public void onFailure(Exception exception) {
                             if (exception instanceof StampoServer.ServerException && ((StampoServer.ServerException)exception).getCode() != 0) {
                                 AnalyticsTracker.getInstance().logEventWithPairs("login_failure", "type", "facebook");
-                                com.b.a.a.a.c().a(new com.b.a.a.ae().a("Facebook").a(false));
+                                com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Facebook").putSuccess(false));
                                 Toast.makeText(FacebookAuthActivity.this,
                                         exception.getLocalizedMessage(),
                                         Toast.LENGTH_SHORT).show();
@@ -314,9 +314,9 @@ public class FacebookAuthActivity extends StampoBaseActivity implements
 					@Override
 					public void onFailure(Exception exception) {
                         if (fromAuthFlow) {
-                            com.b.a.a.a.c().a(new com.b.a.a.q().a("Facebook").a(false));
+                            com.crashlytics.android.answers.Answers.getInstance().logSignUp(new com.crashlytics.android.answers.SignUpEvent().putMethod("Facebook").putSuccess(false));
                         } else {
-                            com.b.a.a.a.c().a(new com.b.a.a.ae().a("Facebook").a(false));
+                            com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Facebook").putSuccess(false));
                         }
 					}
 				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -53,9 +53,9 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
             AnalyticsTracker.getInstance().logEventWithPairs("login_success",
                     "type", "FirebasePhone",
                     "user_status", "new_user");
-            final com.b.a.a.ae userEventBuilder = new com.b.a.a.ae().a(true)
-                    .a("FirebasePhone");
-            com.b.a.a.a.c().a(userEventBuilder);
+            final com.crashlytics.android.answers.LoginEvent userEventBuilder = new com.crashlytics.android.answers.LoginEvent().putSuccess(true)
+                    .putMethod("FirebasePhone");
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(userEventBuilder);
 
             StampoApplication app = StampoApplication.getInstance(FirebasePhoneAuthActivity.this);
             app.setLoginStatus(3);
@@ -78,8 +78,8 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
                 {
                     AnalyticsTracker.getInstance().logEventWithPairs("login_failure",
                             "type", "FirebasePhone");
-                    final com.b.a.a.ae userEventBuilder = new com.b.a.a.ae().a("FirebasePhone").a(false);
-                    com.b.a.a.a.c().a(userEventBuilder);
+                    final com.crashlytics.android.answers.LoginEvent userEventBuilder = new com.crashlytics.android.answers.LoginEvent().putMethod("FirebasePhone").putSuccess(false);
+                    com.crashlytics.android.answers.Answers.getInstance().logLogin(userEventBuilder);
 
                     Toast.makeText(getApplicationContext(), exception.getLocalizedMessage(),
                             Toast.LENGTH_SHORT).show();
@@ -100,8 +100,8 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
             loginTask = null;
 
             AnalyticsTracker.getInstance().logEventWithPairs("login_success", "type", type);
-            final com.b.a.a.ae userEventBuilder = new com.b.a.a.ae().a("FirebasePhone").a(true);
-            com.b.a.a.a.c().a(userEventBuilder);
+            final com.crashlytics.android.answers.LoginEvent userEventBuilder = new com.crashlytics.android.answers.LoginEvent().putMethod("FirebasePhone").putSuccess(true);
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(userEventBuilder);
             AppUtil.trackAppsFlyerEvent(getApplicationContext(), "af_login", "FirebasePhone");
             finishLogin(profile);
         }
@@ -111,8 +111,8 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
             Log.w("FirebasePhoneAuth", "onAuthError: ", t);
 
             AnalyticsTracker.getInstance().logEventWithPairs("login_failure", "type", type);
-            final com.b.a.a.ae userEventBuilder = new com.b.a.a.ae().a("FirebasePhone").a(false);
-            com.b.a.a.a.c().a(userEventBuilder);
+            final com.crashlytics.android.answers.LoginEvent userEventBuilder = new com.crashlytics.android.answers.LoginEvent().putMethod("FirebasePhone").putSuccess(false);
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(userEventBuilder);
             Toast.makeText(getApplicationContext(),
                     t.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             // The Firebase phone session is dropped so that a failed server login does not leave a
@@ -144,8 +144,8 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
                 {
                     AnalyticsTracker.getInstance().logEventWithPairs("login_failure",
                             "type", "FirebasePhone");
-                    final com.b.a.a.ae userEventBuilder = new com.b.a.a.ae().a("FirebasePhone").a(false);
-                    com.b.a.a.a.c().a(userEventBuilder);
+                    final com.crashlytics.android.answers.LoginEvent userEventBuilder = new com.crashlytics.android.answers.LoginEvent().putMethod("FirebasePhone").putSuccess(false);
+                    com.crashlytics.android.answers.Answers.getInstance().logLogin(userEventBuilder);
 
                     Toast.makeText(getApplicationContext(), exception.getLocalizedMessage(),
                             Toast.LENGTH_SHORT).show();

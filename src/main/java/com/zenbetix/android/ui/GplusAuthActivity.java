@@ -427,15 +427,15 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
     public void onComplete(int code) {
         if (fromQrScan) {
             if (newUser) {
-                com.b.a.a.a.c().a(new com.b.a.a.q().a("Google").a(true).a("User Status", "New User"));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(new com.crashlytics.android.answers.SignUpEvent().putMethod("Google").putSuccess(true).putCustomAttribute("User Status", "New User"));
             } else {
-                com.b.a.a.a.c().a(new com.b.a.a.q().a("Google").a(true).a("User Status", "Returning User"));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(new com.crashlytics.android.answers.SignUpEvent().putMethod("Google").putSuccess(true).putCustomAttribute("User Status", "Returning User"));
             }
         } else {
             if (newUser) {
-                com.b.a.a.a.c().a(new com.b.a.a.ae().a("Google").a(true).a("User Status", "New User"));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(true).putCustomAttribute("User Status", "New User"));
             } else {
-                com.b.a.a.a.c().a(new com.b.a.a.ae().a("Google").a(true).a("User Status", "Returning User"));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(true).putCustomAttribute("User Status", "Returning User"));
             }
         }
 
@@ -486,9 +486,9 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
                                     "login_failure", "type", "gplus");
 
                             if (fromQrScan) {
-                                com.b.a.a.a.c().a(new com.b.a.a.q().a("Google").a(false));
+                                com.crashlytics.android.answers.Answers.getInstance().logSignUp(new com.crashlytics.android.answers.SignUpEvent().putMethod("Google").putSuccess(false));
                             } else {
-                                com.b.a.a.a.c().a(new com.b.a.a.ae().a("Google").a(false));
+                                com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(false));
                             }
 
                             Toast.makeText(GplusAuthActivity.this,
@@ -518,14 +518,14 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
             AnalyticsTracker.getInstance().logEventWithPairs(
                     "new_user", "type", loginType);
 
-            com.b.a.a.a.c().a(new com.b.a.a.ae().a("Google").a(true).a("User Status", "New User"));
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(true).putCustomAttribute("User Status", "New User"));
         } else {
             AnalyticsTracker.getInstance().logEventWithPairs(
                     "login_success", "type", loginType, "user_status", "returning_user");
             AnalyticsTracker.getInstance().logEventWithPairs(
                     "returning_user", "type", loginType);
 
-            com.b.a.a.a.c().a(new com.b.a.a.ae().a("Google").a(true).a("User Status", "Returning User"));
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(true).putCustomAttribute("User Status", "Returning User"));
         }
         AppUtil.trackAppsFlyerEvent(getApplicationContext(), "af_login", "Google");
 
@@ -537,9 +537,9 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
         AnalyticsTracker.getInstance().logEventWithPairs(
                 "login_failure", "type", loginType);
         if (newUser) {
-            com.b.a.a.a.c().a(new com.b.a.a.ae().a("Google").a(false));
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(false));
         } else {
-            com.b.a.a.a.c().a(new com.b.a.a.ae().a("Google").a(false));
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(false));
         }
 
         Toast.makeText(this,
@@ -572,9 +572,9 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
             @Override
             public void onFailure(Exception exception) {
                 if (fromQrScan) {
-                    com.b.a.a.a.c().a(new com.b.a.a.q().a("Google").a(false));
+                    com.crashlytics.android.answers.Answers.getInstance().logSignUp(new com.crashlytics.android.answers.SignUpEvent().putMethod("Google").putSuccess(false));
                 } else {
-                    com.b.a.a.a.c().a(new com.b.a.a.ae().a("Google").a(false));
+                    com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(false));
                 }
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -695,16 +695,16 @@ public class ProgramDetailActivity extends StampoBaseActivity
                     // R.id.total_count.
                     if (programType == 6) {
                         getSupportLoaderManager().a(6, null, this);
-                        com.b.a.a.a.c().a(new com.b.a.a.k().a(
-                                "program-" + cardId).b(title)
-                                .c("Step up card"));
+                        com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent().putContentId(
+                                "program-" + cardId).putContentName(title)
+                                .putContentType("Step up card"));
                     } else if (programType == 2) {
                         // ポイントカードの場合、総ポイント数を取得
                         getSupportLoaderManager().a(7, null,
                                 this);
-                        com.b.a.a.a.c().a(new com.b.a.a.k().a(
-                                "program-" + cardId).b(title)
-                                .c("Membership"));
+                        com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent().putContentId(
+                                "program-" + cardId).putContentName(title)
+                                .putContentType("Membership"));
                     }
                     if (programType != 6
                             && programType != 2) {
@@ -712,22 +712,22 @@ public class ProgramDetailActivity extends StampoBaseActivity
                             if (!isCampaign) {
                                 ActionBarHelper.setActionBarTitle(b()
                                         .a(), R.string.title_coupon_details);
-                                com.b.a.a.a.c().a(new com.b.a.a.k().a(
-                                        "program-" + cardId).b(title)
-                                        .c("Coupon"));
+                                com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent().putContentId(
+                                        "program-" + cardId).putContentName(title)
+                                        .putContentType("Coupon"));
                             } else {
                                 ActionBarHelper.setActionBarTitle(b()
                                         .a(), R.string.title_campaign);
-                                com.b.a.a.a.c().a(new com.b.a.a.k().a(
-                                        "program-" + cardId).b(title)
-                                        .c("Campaign"));
+                                com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent().putContentId(
+                                        "program-" + cardId).putContentName(title)
+                                        .putContentType("Campaign"));
                             }
                         } else if (programType == 5) {
                             ActionBarHelper.setActionBarTitle(b()
                                     .a(), R.string.title_announcement_details);
-                            com.b.a.a.a.c().a(new com.b.a.a.k().a(
-                                    "program-" + cardId).b(title)
-                                    .c("Announcement"));
+                            com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent().putContentId(
+                                    "program-" + cardId).putContentName(title)
+                                    .putContentType("Announcement"));
                         }
                     } else {
                         ActionBarHelper.setActionBarTitle(b()

@@ -321,7 +321,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
                     location = AppUtil.getCurrentLatLng(SearchActivity.this, application.getLocationClient());
 
                     // log the search query
-                    com.b.a.a.a.c().a(new com.b.a.a.v().a(lastKeyword));
+                    com.crashlytics.android.answers.Answers.getInstance().logSearch(new com.crashlytics.android.answers.SearchEvent().putQuery(lastKeyword));
 
                     new NearbyPlacesTask(
                             SearchActivity.this,

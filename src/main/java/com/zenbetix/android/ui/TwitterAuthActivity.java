@@ -222,15 +222,15 @@ public class TwitterAuthActivity extends StampoBaseActivity
     public void onError(Throwable e, String type) {
         AnalyticsTracker.getInstance().logEventWithPairs("login_failure", "type", type);
         if (newUser) {
-            com.b.a.a.a.c().a(
-                    new com.b.a.a.ae()
-                            .a("Twitter")
-                            .a(false));
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(
+                    new com.crashlytics.android.answers.LoginEvent()
+                            .putMethod("Twitter")
+                            .putSuccess(false));
         } else {
-            com.b.a.a.a.c().a(
-                    new com.b.a.a.ae()
-                            .a("Twitter")
-                            .a(false));
+            com.crashlytics.android.answers.Answers.getInstance().logLogin(
+                    new com.crashlytics.android.answers.LoginEvent()
+                            .putMethod("Twitter")
+                            .putSuccess(false));
         }
 
         Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -249,31 +249,31 @@ public class TwitterAuthActivity extends StampoBaseActivity
 
         if (legacyTracking) {
             if (newUser) {
-                com.b.a.a.a.c().a(
-                        new com.b.a.a.q()
-                                .a("Twitter")
-                                .a(true)
-                                .a("User Status", "New User"));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                        new com.crashlytics.android.answers.SignUpEvent()
+                                .putMethod("Twitter")
+                                .putSuccess(true)
+                                .putCustomAttribute("User Status", "New User"));
             } else {
-                com.b.a.a.a.c().a(
-                        new com.b.a.a.q()
-                                .a("Twitter")
-                                .a(true)
-                                .a("User Status", "Returning User"));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                        new com.crashlytics.android.answers.SignUpEvent()
+                                .putMethod("Twitter")
+                                .putSuccess(true)
+                                .putCustomAttribute("User Status", "Returning User"));
             }
         } else {
             if (newUser) {
-                com.b.a.a.a.c().a(
-                        new com.b.a.a.ae()
-                                .a("Twitter")
-                                .a(true)
-                                .a("User Status", "New User"));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(
+                        new com.crashlytics.android.answers.LoginEvent()
+                                .putMethod("Twitter")
+                                .putSuccess(true)
+                                .putCustomAttribute("User Status", "New User"));
             } else {
-                com.b.a.a.a.c().a(
-                        new com.b.a.a.ae()
-                                .a("Twitter")
-                                .a(true)
-                                .a("User Status", "Returning User"));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(
+                        new com.crashlytics.android.answers.LoginEvent()
+                                .putMethod("Twitter")
+                                .putSuccess(true)
+                                .putCustomAttribute("User Status", "Returning User"));
             }
         }
 
@@ -295,17 +295,17 @@ public class TwitterAuthActivity extends StampoBaseActivity
             AnalyticsTracker.getInstance().logEventWithPairs("new_user", "type", type);
 
             if (legacyTracking) {
-                com.b.a.a.a.c().a(
-                        new com.b.a.a.q()
-                                .a("Twitter")
-                                .a(true)
-                                .a("User Status", "New User"));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                        new com.crashlytics.android.answers.SignUpEvent()
+                                .putMethod("Twitter")
+                                .putSuccess(true)
+                                .putCustomAttribute("User Status", "New User"));
             } else {
-                com.b.a.a.a.c().a(
-                        new com.b.a.a.ae()
-                                .a("Twitter")
-                                .a(true)
-                                .a("User Status", "New User"));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(
+                        new com.crashlytics.android.answers.LoginEvent()
+                                .putMethod("Twitter")
+                                .putSuccess(true)
+                                .putCustomAttribute("User Status", "New User"));
             }
         } else {
             AnalyticsTracker.getInstance().logEventWithPairs("login_success",
@@ -313,17 +313,17 @@ public class TwitterAuthActivity extends StampoBaseActivity
             AnalyticsTracker.getInstance().logEventWithPairs("returning_user", "type", type);
 
             if (legacyTracking) {
-                com.b.a.a.a.c().a(
-                        new com.b.a.a.q()
-                                .a("Twitter")
-                                .a(true)
-                                .a("User Status", "Returning User"));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                        new com.crashlytics.android.answers.SignUpEvent()
+                                .putMethod("Twitter")
+                                .putSuccess(true)
+                                .putCustomAttribute("User Status", "Returning User"));
             } else {
-                com.b.a.a.a.c().a(
-                        new com.b.a.a.ae()
-                                .a("Twitter")
-                                .a(true)
-                                .a("User Status", "Returning User"));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(
+                        new com.crashlytics.android.answers.LoginEvent()
+                                .putMethod("Twitter")
+                                .putSuccess(true)
+                                .putCustomAttribute("User Status", "Returning User"));
             }
         }
 
@@ -367,15 +367,15 @@ public class TwitterAuthActivity extends StampoBaseActivity
                         @Override
                         public void onFailure(Exception e) {
                             if (legacyTracking) {
-                                com.b.a.a.a.c().a(
-                                        new com.b.a.a.q()
-                                                .a("Twitter")
-                                                .a(false));
+                                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                                        new com.crashlytics.android.answers.SignUpEvent()
+                                                .putMethod("Twitter")
+                                                .putSuccess(false));
                             } else {
-                                com.b.a.a.a.c().a(
-                                        new com.b.a.a.ae()
-                                                .a("Twitter")
-                                                .a(false));
+                                com.crashlytics.android.answers.Answers.getInstance().logLogin(
+                                        new com.crashlytics.android.answers.LoginEvent()
+                                                .putMethod("Twitter")
+                                                .putSuccess(false));
                             }
                         }
                     });
@@ -408,15 +408,15 @@ public class TwitterAuthActivity extends StampoBaseActivity
             @Override
             public void onFailure(Exception e) {
                 if (legacyTracking) {
-                    com.b.a.a.a.c().a(
-                            new com.b.a.a.q()
-                                    .a("Twitter")
-                                    .a(false));
+                    com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                            new com.crashlytics.android.answers.SignUpEvent()
+                                    .putMethod("Twitter")
+                                    .putSuccess(false));
                 } else {
-                    com.b.a.a.a.c().a(
-                            new com.b.a.a.ae()
-                                    .a("Twitter")
-                                    .a(false));
+                    com.crashlytics.android.answers.Answers.getInstance().logLogin(
+                            new com.crashlytics.android.answers.LoginEvent()
+                                    .putMethod("Twitter")
+                                    .putSuccess(false));
                 }
             }
         });

@@ -763,7 +763,7 @@ public class AppUtil {
             // info is stored under the af_content_type key.
             event_values.put("af_content_type", info);
 
-            com.appsflyer.f.a().a(
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(
                 context.getApplicationContext(), action, event_values);
         }
     }
