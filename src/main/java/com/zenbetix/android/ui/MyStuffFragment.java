@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class MyStuffFragment extends Fragment
         implements View.OnClickListener, ProfileFetchTask.Callback {
     private FragmentMystuff2Binding binding;
-    private com.c.a.a couponBadge, voucherBadge, eventBadge, announcementBadge;
+    private com.readystatesoftware.viewbadger.BadgeView couponBadge, voucherBadge, eventBadge, announcementBadge;
     private ProfileFetchTask countsTask;
 
     /**
@@ -290,8 +290,8 @@ public class MyStuffFragment extends Fragment
         binding.loadingView.setVisibility(View.GONE);
     }
 
-    private com.c.a.a createBadge(Context context, ImageView parent, int textResId, float textSize) {
-        com.c.a.a badge = new com.c.a.a(context, parent);
+    private com.readystatesoftware.viewbadger.BadgeView createBadge(Context context, ImageView parent, int textResId, float textSize) {
+        com.readystatesoftware.viewbadger.BadgeView badge = new com.readystatesoftware.viewbadger.BadgeView(context, parent);
         badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         badge.setText(textResId);
         return badge;
@@ -325,12 +325,12 @@ public class MyStuffFragment extends Fragment
     }
 
     // Shows the badge for a positive count, hides it otherwise
-    private void setBadgeCount(com.c.a.a badge, int count) {
+    private void setBadgeCount(com.readystatesoftware.viewbadger.BadgeView badge, int count) {
         if (badge != null) {
             if (count > 0) {
-                badge.a();
+                badge.show();
             } else {
-                badge.b();
+                badge.hide();
             }
         }
     }
