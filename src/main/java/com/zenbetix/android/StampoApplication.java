@@ -483,7 +483,7 @@ public class StampoApplication extends Application {
     public void logOutFirebase() {
         SettingsStore.removeValuesAsync(this, new String[] { "firebase_phone_token" });
         firebasePhoneToken = null;
-        FirebaseAuth.getInstance().b();
+        FirebaseAuth.getInstance().signOut();
     }
 
 
