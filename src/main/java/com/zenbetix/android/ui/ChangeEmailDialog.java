@@ -79,7 +79,7 @@ public class ChangeEmailDialog extends DialogFragment implements View.OnClickLis
      * is dismissed.
      */
     @Override
-    public void onComplete(int code) {
+    public void onError3(int code) {
         final ChangeSettingVerificationActivity parent =
                 (ChangeSettingVerificationActivity) getActivity();
         parent.onEmailChanged();
@@ -138,11 +138,11 @@ public class ChangeEmailDialog extends DialogFragment implements View.OnClickLis
             Exception exception = null;
             try {
                 server.updateEmail(newEmail);
-                final StampoApplication application = StampoApplication.fromContext(activity);
+                final StampoApplication application = StampoApplication.getInstance(activity);
                 // The local email is written only when none is stored yet; an existing value is
                 // left as it is.
-                if (!application.hasEmail()) {
-                    application.setEmail(newEmail);
+                if (!application.hasProfileEmail()) {
+                    application.setProfileEmail(newEmail);
                 }
             } catch (StampoServer.ServerException se) {
                 exception = se;
@@ -161,7 +161,7 @@ public class ChangeEmailDialog extends DialogFragment implements View.OnClickLis
                     listener.onFailure(exception);
                 } else {
                     // use code 0 for email change success
-                    listener.onComplete(0);
+                    listener.onError3(0);
                 }
             }
         }

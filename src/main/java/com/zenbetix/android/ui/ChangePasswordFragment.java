@@ -84,18 +84,18 @@ public class ChangePasswordFragment extends DialogFragment implements View.OnCli
                     executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             new Void[0]);
             // The flag is set as soon as the task is started, before any result arrives.
-            StampoApplication.from(getActivity()).setPasswordChanged(true);
+            StampoApplication.getInstance(getActivity()).setHasPassword(true);
         }
     }
 
     @Override
-    public void onResult(int errorCode) {
+    public void onError3(int errorCode) {
         // The host activity must be a ChangeSettingVerificationActivity, otherwise this cast
         // throws. A detached fragment gets null and skips the toast.
         ChangeSettingVerificationActivity activity =
                 (ChangeSettingVerificationActivity) getActivity();
         if (activity != null) {
-            activity.onSettingChanged();
+            activity.onPasswordChanged();
             Toast.makeText(activity, getString(R.string.password_changed),
                     Toast.LENGTH_SHORT).show();
         }

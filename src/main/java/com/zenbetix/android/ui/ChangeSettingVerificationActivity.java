@@ -9,14 +9,14 @@ import com.zenbetix.android.AnalyticsTracker;
 import com.zenbetix.android.R;
 import com.zenbetix.android.model.Profile;
 import com.zenbetix.android.task.LoginTask;
-import com.zenbetix.android.task.login.SocialLoginCallback;
+import com.zenbetix.android.task.SocialLoginTask;
 import com.zenbetix.android.ui.helper.ActionBarHelper;
 
 /**
  * Confirms the user's credentials. Action 1 then opens the email dialog and action 2 the password
  * dialog; any other value opens nothing.
  */
-public class ChangeSettingVerificationActivity extends StampoBaseActivity implements SocialLoginCallback, LoginFragment.LoginListener {
+public class ChangeSettingVerificationActivity extends StampoBaseActivity implements SocialLoginTask.Callback, LoginFragment.LoginListener {
 
 	private LoginFragment verifyFragment;
 	private int action;
@@ -30,12 +30,12 @@ public class ChangeSettingVerificationActivity extends StampoBaseActivity implem
 		// verification.
 		action = extras.getInt("action");
 		verifyFragment = LoginFragment.newInstance(extras.getString("email_address"));
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.b(R.id.verify_credentials_container, verifyFragment);
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.verify_credentials_container, verifyFragment);
+		transaction.commitAllowingStateLoss();
 
-        ActionBarHelper.setupActionBar(this, b(), 4, 4);
-        ActionBarHelper.setActionBarTitle(b().a(), R.string.setting_header);
+        ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
+        ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.setting_header);
 
 	}
 		
@@ -67,7 +67,7 @@ public class ChangeSettingVerificationActivity extends StampoBaseActivity implem
         new LoginTask(ChangeSettingVerificationActivity.this, password, password,
                 new LoginTask.LoginCallback() {
                     @Override
-                    public void onLoginSuccess(Profile profile) {
+                    public void onSuccess(Profile profile) {
                         if (1 == action) {
                             ChangeEmailDialog.newInstance().show(getSupportFragmentManager(), "emailDialog");
                         } else if (2 == action) {

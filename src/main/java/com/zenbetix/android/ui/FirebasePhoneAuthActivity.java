@@ -27,9 +27,9 @@ import com.zenbetix.android.StampoServer;
 import com.zenbetix.android.model.Profile;
 import com.zenbetix.android.task.EmailPasswordUpdateTask;
 import com.zenbetix.android.task.ErrorCallback;
-import com.zenbetix.android.task.TokenSignInTask;
-import com.zenbetix.android.task.Callback;
-import com.zenbetix.android.task.TokenLoginTask;
+import com.zenbetix.android.task.AuthTask.TemporarySessionTask;
+import com.zenbetix.android.task.SocialLoginTask.Callback;
+import com.zenbetix.android.task.SocialLoginTask.TokenLoginTask;
 import com.zenbetix.android.util.AppUtil;
 
 import java.util.Locale;
@@ -40,7 +40,7 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
     private Phonenumber.PhoneNumber phoneNumber;
     private EmailPasswordUpdateTask registerTask;
     private String verificationId;
-    private TokenSignInTask profileTask;
+    private TemporarySessionTask profileTask;
     private boolean fromMoreFragment;
     private FirebaseAuth auth;
     private ProgressDialogFragment progressDialog;
@@ -49,7 +49,7 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
     private ErrorCallback newUserListener = new ErrorCallback() {
 
         @Override
-        public void onSuccess(int error) {
+        public void onError3(int error) {
             AnalyticsTracker.getInstance().logEventWithPairs("login_success",
                     "type", "FirebasePhone",
                     "user_status", "new_user");
@@ -69,7 +69,7 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             Log.w("FirebasePhoneAuth", "Profile onError: ", e);
 
             if (e instanceof StampoServer.ServerException) {
@@ -125,7 +125,7 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
     };
     private ErrorCallback profileCallback = new ErrorCallback() {
         @Override
-        public void onSuccess(int code) {
+        public void onError3(int code) {
             // This runs only after TokenSignInTask succeeds; the login task reuses the Firebase
             // token captured in tokenListener.
             loginTask = new TokenLoginTask(FirebasePhoneAuthActivity.this, loginCallback, idToken);
@@ -133,7 +133,7 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             Log.w("FirebasePhoneAuth", "TemporaryTask onError: ", e);
 
             if (e instanceof StampoServer.ServerException) {
@@ -217,7 +217,7 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
                     if (getSupportFragmentManager().findFragmentByTag("PhoneVerification2Fragment") == null) {
                         getSupportFragmentManager().beginTransaction().addToBackStack(null)
                                 .setCustomAnimations(R.anim.entrer_from_right, R.anim.exit_to_left, R.anim.entrer_from_left, R.anim.exit_to_right)
-                                .b(R.id.fragment, PhoneCodeFragment.newInstance(phoneNumber), "PhoneVerification2Fragment").b();
+                                .replace(R.id.fragment, PhoneCodeFragment.newInstance(phoneNumber), "PhoneVerification2Fragment").commit();
                     }
                 }
             };
@@ -266,10 +266,10 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_one_fragment);
-        getSupportFragmentManager().beginTransaction().b(R.id.fragment, PhoneNumberFragment.newInstance(),
-                "PhoneVerification1Fragment").b();
-        if (b() != null) {
-            b().c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, PhoneNumberFragment.newInstance(),
+                "PhoneVerification1Fragment").commit();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         // One dialog instance is reused for every verification attempt in this activity.
         progressDialog = ProgressDialogFragment.newInstance();
@@ -383,7 +383,7 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
     }
 
     private void fetchUserProfile() {
-        profileTask = new TokenSignInTask(this, StampoApplication.getInstance(this).getGcmToken(),
+        profileTask = new TemporarySessionTask(this, StampoApplication.getInstance(this).getGcmToken(),
                 profileCallback);
         profileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

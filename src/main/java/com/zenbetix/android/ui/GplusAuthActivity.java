@@ -26,10 +26,10 @@ import com.zenbetix.android.StampoServer;
 import com.zenbetix.android.model.Profile;
 import com.zenbetix.android.task.EmailPasswordUpdateTask;
 import com.zenbetix.android.task.ErrorCallback;
-import com.zenbetix.android.task.GplusLoginTask;
+import com.zenbetix.android.task.AuthTask.TemporarySessionTask;
 import com.zenbetix.android.task.SocialLoginTask;
-import com.zenbetix.android.task.TokenLoginTask;
-import com.zenbetix.android.task.TokenSignInTask;
+import com.zenbetix.android.task.SocialLoginTask.GplusLoginTask;
+import com.zenbetix.android.task.SocialLoginTask.TokenLoginTask;
 import com.zenbetix.android.util.AppUtil;
 
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
     private AsyncTask<Void, Void, String> tokenTask;
 
     private GplusLoginTask registerTask;
-    private TokenSignInTask profileTask;
+    private TemporarySessionTask profileTask;
     private TokenLoginTask loginTask;
 
     private int action;
@@ -98,7 +98,7 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
             }
         }, 1000);
 
-        b().c();
+        getSupportActionBar().hide();
     }
 
     @Override
@@ -303,10 +303,10 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
         if (apiClient.i()) {
             try {
 
-                if (android.support.v4.content.q.a(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                     // 51 must match the request code checked in onRequestPermissionsResult.
                     // Granting it there restarts the token task.
-                    android.support.v4.app.a.a(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 51);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 51);
                 } else {
                     String accountName = com.google.android.gms.plus.c.f.b(apiClient);
                     // Format is "oauth2:" followed by space-separated scope URLs. It includes the
@@ -338,32 +338,32 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startTokenTask();
-                } else if (android.support.v4.app.a.a(this, Manifest.permission.GET_ACCOUNTS)) {
-                    new android.support.v7.app.c.a(this)
-                            .b(getString(R.string.permission_contact_message))
-                            .a(getString(R.string.permission_contact_positive_button), new DialogInterface.OnClickListener() {
+                } else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                            .setMessage(getString(R.string.permission_contact_message))
+                            .setPositiveButton(getString(R.string.permission_contact_positive_button), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    android.support.v4.app.a.a(GplusAuthActivity.this,
+                                    android.support.v4.app.ActivityCompat.requestPermissions(GplusAuthActivity.this,
                                             new String[]{Manifest.permission.GET_ACCOUNTS}, 51);
                                 }
                             })
-                            .b(getString(R.string.permission_contact_negative_button), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.permission_contact_negative_button), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     // Only this dialog offers the app's details settings page instead of asking
                     // again. Returning from there does not by itself restart the token task.
-                    new android.support.v7.app.c.a(this)
-                            .a(getString(R.string.permission_contact_always_denied_title))
-                            .b(getString(R.string.permission_contact_always_denied_message))
-                            .a(getString(R.string.permission_contact_always_denied_positive_button), new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(getString(R.string.permission_contact_always_denied_title))
+                            .setMessage(getString(R.string.permission_contact_always_denied_message))
+                            .setPositiveButton(getString(R.string.permission_contact_always_denied_positive_button), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -374,14 +374,14 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
                                     startActivity(intent);
                                 }
                             })
-                            .b(getString(R.string.permission_contact_always_denied_negative_button), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.permission_contact_always_denied_negative_button), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         } else {
@@ -424,7 +424,7 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
      * EmailPasswordUpdateTask.
      */
     @Override
-    public void onComplete(int code) {
+    public void onError3(int code) {
         if (fromQrScan) {
             if (newUser) {
                 com.crashlytics.android.answers.Answers.getInstance().logSignUp(new com.crashlytics.android.answers.SignUpEvent().putMethod("Google").putSuccess(true).putCustomAttribute("User Status", "New User"));
@@ -454,9 +454,9 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
         if (exception instanceof StampoServer.ServerException) {
             action = 2;
             StampoApplication app = StampoApplication.getInstance(this);
-            profileTask = new TokenSignInTask(this, app.getGcmToken(), new ErrorCallback() {
+            profileTask = new TemporarySessionTask(this, app.getGcmToken(), new ErrorCallback() {
                 @Override
-                public void onComplete(int code) {
+                public void onError3(int code) {
                     profileTask = null;
                     if (((StampoServer.ServerException) exception).getCode() == 2) {
                         newUser = true;
@@ -560,9 +560,9 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
      * and the activity stays open.
      */
     private void loadProfile(final String token) {
-        new TokenSignInTask(this, StampoApplication.getInstance(this).getGcmToken(), new ErrorCallback() {
+        new TemporarySessionTask(this, StampoApplication.getInstance(this).getGcmToken(), new ErrorCallback() {
             @Override
-            public void onComplete(int code) {
+            public void onError3(int code) {
                 registerTask = new GplusLoginTask(
                         GplusAuthActivity.this, GplusAuthActivity.this, token);
 

@@ -9,7 +9,7 @@ import com.zenbetix.android.AnalyticsTracker;
 import com.zenbetix.android.R;
 import com.zenbetix.android.StampoApplication;
 import com.zenbetix.android.model.Profile;
-import com.zenbetix.android.task.CheckInTask;
+import com.zenbetix.android.task.PlaceRequestTask.CheckInTask;
 import com.zenbetix.android.util.AppUtil;
 
 /**
@@ -24,9 +24,9 @@ public class MissingProfileActivity extends StampoBaseActivity implements TermsO
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_missing_profile);
 
-        android.support.v7.app.a actionBar = b();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
     }
 
@@ -38,31 +38,31 @@ public class MissingProfileActivity extends StampoBaseActivity implements TermsO
         // The launching intent must carry extras; extra is dereferenced without a null check.
         Bundle extra = getIntent().getExtras();
         Profile profile = (Profile) extra.getSerializable("profile");
-        android.support.v4.app.x transaction = getSupportFragmentManager().a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // Screens are chosen in a fixed order: terms (when needsOfDate > 0 and terms exist), then
         // verification, then birthday or gender. A profile with none pending goes back to auth.
         if (profile != null) {
             if (profile.getNeedsOfDate() > 0 && profile.getTermsOfUse() != null) {
-                transaction.a(R.id.missing_profile_content, TermsOfUseFragment.newInstance(profile));
-                transaction.b();
+                transaction.add(R.id.missing_profile_content, TermsOfUseFragment.newInstance(profile));
+                transaction.commit();
             } else if (profile.getVerificationSummary() != null) {
-                transaction.a(R.id.missing_profile_content, VerifyFragment.newInstance(profile));
-                transaction.b();
+                transaction.add(R.id.missing_profile_content, VerifyFragment.newInstance(profile));
+                transaction.commit();
             } else if (profile.getBirthday() == null || profile.getGender() == 0) {
-                transaction.a(R.id.missing_profile_content, ProfileFragment.newInstance(profile,
+                transaction.add(R.id.missing_profile_content, ProfileFragment.newInstance(profile,
                         extra.getString("account_type"),
                         extra.getBoolean("do_qr_scan")));
-                transaction.b();
+                transaction.commit();
             } else {
                 AppUtil.restartAuthActivity(this, false);
                 finish();
             }
         } else {
-            transaction.a(R.id.missing_profile_content, ProfileFragment.newInstance(null,
+            transaction.add(R.id.missing_profile_content, ProfileFragment.newInstance(null,
                     extra.getString("account_type"),
                     extra.getBoolean("do_qr_scan")));
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -122,18 +122,18 @@ public class MissingProfileActivity extends StampoBaseActivity implements TermsO
 
         StampoApplication app = StampoApplication.getInstance(this);
         // The session is updated first so isProfileComplete judges the newly accepted profile.
-        app.setSessionInfo(profile);
+        app.updateProfileComplete(profile);
         if (!app.isProfileComplete()) {
-            android.support.v4.app.x transaction = getSupportFragmentManager().a();
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Bundle extra = getIntent().getExtras();
             if (profile.getVerificationSummary() != null) {
-                transaction.a(R.id.missing_profile_content, VerifyFragment.newInstance(profile));
-                transaction.b();
+                transaction.add(R.id.missing_profile_content, VerifyFragment.newInstance(profile));
+                transaction.commit();
             } else {
-                transaction.a(R.id.missing_profile_content, ProfileFragment.newInstance(profile,
+                transaction.add(R.id.missing_profile_content, ProfileFragment.newInstance(profile,
                         extra.getString("account_type"),
                         extra.getBoolean("do_qr_scan")));
-                transaction.b();
+                transaction.commit();
             }
         } else {
             Intent i = new Intent(this, StampoActivity.class);

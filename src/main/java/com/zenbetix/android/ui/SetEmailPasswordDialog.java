@@ -60,7 +60,7 @@ public class SetEmailPasswordDialog extends DialogFragment implements View.OnCli
     }
 
     @Override 
-    public void onSuccess(int code) {
+    public void onError3(int code) {
         // The dialog must be hosted by SettingActivity, or this cast throws.
         SettingActivity activity = (SettingActivity) getActivity();
         activity.onEmailPasswordSet();

@@ -92,7 +92,7 @@ public class SettingActivity extends StampoBaseActivity implements View.OnClickL
         updateProfileButton.setOnClickListener(this);
 
         ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
-        ActionBarHelper.setActionBarTitle(getSupportActionBar().a(), R.string.setting_header);
+        ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.setting_header);
 
         // The profile is fetched only here. onResume fills the radios from stored application
         // values, and onProfileLoaded overwrites them with the fetched values whenever it arrives.
@@ -338,7 +338,7 @@ public class SettingActivity extends StampoBaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onProfileLoaded(Profile profile) {
+    public void onSuccess(Profile profile) {
         // Same decoding as onResume: activity 1 is private, and a deal value of 0 is off while
         // anything else is on.
         if (profile.getActivity() == 1) {
@@ -361,7 +361,7 @@ public class SettingActivity extends StampoBaseActivity implements View.OnClickL
 
         // Set Application profile
         StampoApplication app = StampoApplication.getInstance(this);
-        app.setSessionInfo(profile);
+        app.updateProfileComplete(profile);
 
         bindAccountType(profile);
     }
@@ -380,7 +380,7 @@ public class SettingActivity extends StampoBaseActivity implements View.OnClickL
      * error code sends the user back to the main screen.
      */
     @Override
-    public void onError(int what) {
+    public void onError3(int what) {
         returnToMain();
     }
 

@@ -63,9 +63,9 @@ public class TermsOfUseFragment extends Fragment implements View.OnClickListener
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        android.support.v7.app.a actionBar = ((android.support.v7.app.b) getActivity()).b();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         Calendar calendar = Calendar.getInstance();
         TextView copyright = (TextView) view.findViewById(R.id.copyright);

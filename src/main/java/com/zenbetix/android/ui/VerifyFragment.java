@@ -122,7 +122,7 @@ public class VerifyFragment extends Fragment
     private void logout() {
         new SessionResetTask(getActivity(), false, false, new ErrorCallback() {
             @Override
-            public void onResult(int result) {
+            public void onError3(int result) {
                 // 1 means the session was reset
                 if (result == 1) {
                     // A missing login_status becomes 0. A stored value that is not numeric throws

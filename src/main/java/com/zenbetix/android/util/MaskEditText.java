@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.EditText;
 
-import com.zenbetix.android.WidgetResources;
+import com.zenbetix.android.R;
 
 @SuppressLint("AppCompatCustomView")
 public class MaskEditText extends EditText {
@@ -41,7 +41,7 @@ public class MaskEditText extends EditText {
 
 	private void applyAttributes(final Context context, final AttributeSet attrs) {
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-				WidgetResources.Styleable.MaskEditText);
+				R.styleable.MaskEditText);
 
 		try {
 			setMask(attributes.getString(0));
