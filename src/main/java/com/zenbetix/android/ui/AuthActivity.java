@@ -18,8 +18,8 @@ import com.zenbetix.android.util.AppUtil;
 
 /**
  * Sign-in screen: the email and password form (LoginFragment) and the four social sign-in screens.
- * The optional "action" extra (1 from check-in, 2 from a screen that needs an account) is passed on
- * to the social screens, and "forced_logout_message" is shown above the form.
+ * An "action" extra (1 from check-in, 2 from a screen that needs an account) marks an in-app
+ * prompt, and "forced_logout_message" is shown above the form.
  */
 public class AuthActivity extends StampoBaseActivity implements LoginFragment.LoginListener,
         SocialLoginTask.Callback, View.OnClickListener {
@@ -87,7 +87,6 @@ public class AuthActivity extends StampoBaseActivity implements LoginFragment.Lo
             default:
                 return;
         }
-        intent.putExtra("action", action == 0 ? 1 : action);
         intent.putExtra(EXTRA_LOG_IN_STATUS, action != 0);
         startActivity(intent);
     }
