@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import com.appsflyer.f;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -79,11 +79,11 @@ public class StampoApplication extends Application {
     private int genderCount;
     private int genderLimit;
     private boolean profileComplete;
-    private d sessionInfo;
+    private GoogleApiClient sessionInfo;
 
     private boolean shouldPromptEagerly;
 
-    private d googleApiClient;
+    private GoogleApiClient googleApiClient;
 
 
     private float latitude;
@@ -329,7 +329,7 @@ public class StampoApplication extends Application {
             protected String doInBackground(Void... params) {
                 String gcmToken = null;
                 try {
-                    gcmToken = com.google.android.gms.a.a.a(StampoApplication.this.getApplicationContext()).a("YOUR_GCM_SENDER_ID");
+                    gcmToken = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(StampoApplication.this.getApplicationContext()).register("YOUR_GCM_SENDER_ID");
                 } catch (IOException e) {
                 }
                 return gcmToken;
@@ -489,26 +489,26 @@ public class StampoApplication extends Application {
 
     public void connectGoogleApi(Context context) {
         if (context != null) {
-            // The field is assigned before e() is called, so the connection callback reads this
+            // The field is assigned before connect() is called, so the connection callback reads this
             // client. Each call replaces the previous client. A null context does nothing.
-            googleApiClient = new d.a(context)
-                    .a(new d.b() {
+            googleApiClient = new GoogleApiClient.Builder(context)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
-                        public void a(Bundle bundle) {
-                            if (googleApiClient.i()) {
-                                com.google.android.gms.plus.c.f.a(googleApiClient);
-                                googleApiClient.g();
+                        public void onConnected(Bundle bundle) {
+                            if (googleApiClient.isConnected()) {
+                                com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
+                                googleApiClient.disconnect();
                             }
                         }
 
                         @Override
-                        public void a(int i) {
+                        public void onConnectionSuspended(int i) {
                         }
                     })
-                    .a(com.google.android.gms.plus.c.b, new com.google.android.gms.plus.c.a.a_2().a())
-                    .a(com.google.android.gms.plus.c.c)
-                    .b();
-            googleApiClient.e();
+                    .addApi(com.google.android.gms.plus.Plus.API, new com.google.android.gms.plus.Plus.PlusOptions.Builder().build())
+                    .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN)
+                    .build();
+            googleApiClient.connect();
         }
     }
 
@@ -589,11 +589,11 @@ public class StampoApplication extends Application {
         }
     }
 
-    public d getSessionInfo() {
+    public GoogleApiClient getSessionInfo() {
         return sessionInfo;
     }
 
-    public void setSessionInfo(d sessionInfo) {
+    public void setSessionInfo(GoogleApiClient sessionInfo) {
         this.sessionInfo = sessionInfo;
     }
 

@@ -47,11 +47,11 @@ public class LocationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Location location;
 
-        // When LocationResult.a does not accept the intent, the previously saved location is used
+        // When LocationResult.hasResult does not accept the intent, the previously saved location is used
         // instead, so both tasks still run on every broadcast.
-        if (LocationResult.a(intent)) {
-            LocationResult locationResult = LocationResult.b(intent);
-            location = locationResult.a();
+        if (LocationResult.hasResult(intent)) {
+            LocationResult locationResult = LocationResult.extractResult(intent);
+            location = locationResult.getLastLocation();
 
             // Saved before the tasks start, so a later getLastLocation call sees this fix.
             LocationHelper.saveLastLocation(context, location, true);

@@ -30,7 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.zenbetix.android.task.LocationListener;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zenbetix.android.AnalyticsTracker;
@@ -1366,7 +1366,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                             .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                                 @Override
                                 public void onConnected(Bundle bundle) {
-                                    LocationRequest request = new LocationRequest().a(100).a(5L).b(1L).b(1);
+                                    LocationRequest request = new LocationRequest().setPriority(100).setInterval(5L).setFastestInterval(1L).setNumUpdates(1);
                                     if (android.support.v4.app.a.b(context,
                                             "android.permission.ACCESS_FINE_LOCATION") == 0
                                             && android.support.v4.app.a.b(context,
@@ -1418,8 +1418,8 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                 }
                             }).b();
                 }
-                if (!googleApiClient.i()) {
-                    googleApiClient.e();
+                if (!googleApiClient.isConnected()) {
+                    googleApiClient.connect();
                 }
             } else {
                 locating = false;

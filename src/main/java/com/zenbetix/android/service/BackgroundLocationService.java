@@ -13,10 +13,10 @@ import android.os.IBinder;
 import android.support.v4.content.o;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.zenbetix.android.AnalyticsTracker;
 import com.zenbetix.android.StampoApplication;
 import com.zenbetix.android.ui.PlaceMapFragment;
@@ -28,11 +28,11 @@ import com.zenbetix.android.util.SettingsStore;
  * Started service that holds a location client. On each fix it triggers a refresh chosen by the
  * "from_action" extra of the latest start.
  */
-public class BackgroundLocationService extends Service implements d.b,
-        d.c, f {
+public class BackgroundLocationService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private LocationRequest locationRequest;
-    private d apiClient;
+    private GoogleApiClient apiClient;
     private boolean requestingUpdates;
     /**
      * Reset on every start, so an action from an earlier caller never applies to a later fix.
@@ -51,16 +51,16 @@ public class BackgroundLocationService extends Service implements d.b,
         super.onCreate();
         requestingUpdates = false;
 
-        locationRequest = LocationRequest.a()
-                                        .a(100)
-                                        .b(60000L)
-                                        .c(15000L);
-        apiClient = new d.a(getBaseContext())
-                                .a((d.b) this)
-                                .a((d.c) this)
-                                .a(g.a)
-                                .b();
-        apiClient.e();
+        locationRequest = LocationRequest.create()
+                                        .setPriority(100)
+                                        .setFastestInterval(60000L)
+                                        .setExpirationDuration(15000L);
+        apiClient = new GoogleApiClient.Builder(getBaseContext())
+                                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                                .addApi(LocationServices.API)
+                                .build();
+        apiClient.connect();
 
         ((StampoApplication) getApplicationContext()).registerApiClient(apiClient);
     }
@@ -77,16 +77,16 @@ public class BackgroundLocationService extends Service implements d.b,
                 lastAction = null;
             }
             if (extras.containsKey("update_interval")) {
-                locationRequest.a(extras.getLong("update_interval"));
+                locationRequest.setInterval(extras.getLong("update_interval"));
             } else {
                 // 300000 is the value used whenever the start carries no "update_interval" extra,
                 // including a null intent after a sticky restart.
-                locationRequest.a(300000L);
+                locationRequest.setInterval(300000L);
 
             }
         } else {
             lastAction = null;
-            locationRequest.a(300000L);
+            locationRequest.setInterval(300000L);
         }
 
         // Without Play services the service keeps running (START_STICKY) but requests nothing.
@@ -96,12 +96,12 @@ public class BackgroundLocationService extends Service implements d.b,
 
         // Skipped while requestingUpdates is true. The flag is set only here and cleared only by a
         // failed connection or onDestroy.
-        if (!apiClient.i() && !requestingUpdates) {
+        if (!apiClient.isConnected() && !requestingUpdates) {
             createApiClient();
 
-            if (!apiClient.i() || (!apiClient.j() && !requestingUpdates)) {
+            if (!apiClient.isConnected() || (!apiClient.isConnecting() && !requestingUpdates)) {
                 requestingUpdates = true;
-                apiClient.e();
+                apiClient.connect();
             }
         }
 
@@ -114,8 +114,8 @@ public class BackgroundLocationService extends Service implements d.b,
         requestingUpdates = false;
 
         if (AppUtil.isPlayServicesAvailable(getBaseContext())) {
-            if (apiClient != null && apiClient.i()) {
-                g.b.a(apiClient, this);
+            if (apiClient != null && apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
                 // Nulled so createApiClient would build a fresh client rather than reuse this one.
                 apiClient = null;
@@ -126,7 +126,7 @@ public class BackgroundLocationService extends Service implements d.b,
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // "pull_down_to_refresh" and "click_my_location_button" each map to one refresh intent and
         // one analytics event. Any other action, or none, falls to the default branch.
         if ("pull_down_to_refresh".equals(lastAction)) {
@@ -152,17 +152,17 @@ public class BackgroundLocationService extends Service implements d.b,
                                           Boolean.toString(false));
         }
 
-        if (apiClient != null) g.b.a(apiClient, this);
+        if (apiClient != null) LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // Lets the next onStartCommand try again after a failed connection.
         requestingUpdates = false;
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (apiClient != null && locationRequest != null) {
             // Both location permissions must be granted; otherwise locationRequest is never passed
             // on and no fixes arrive.
@@ -170,24 +170,24 @@ public class BackgroundLocationService extends Service implements d.b,
                         == PackageManager.PERMISSION_GRANTED &&
                         android.support.v4.app.a.b(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
-                g.b.a(apiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             }
         }
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     private void createApiClient() {
         // Builds a client only when none exists.
         if (apiClient == null) {
-            apiClient = new d.a(getApplicationContext())
-                                    .a((d.c) this)
-                                    .a((d.b) this)
-                                    .a(g.a)
-                                    .b();
-            apiClient.e();
+            apiClient = new GoogleApiClient.Builder(getApplicationContext())
+                                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                                    .addApi(LocationServices.API)
+                                    .build();
+            apiClient.connect();
 
             ((StampoApplication)getApplicationContext()).registerApiClient(apiClient);
         }

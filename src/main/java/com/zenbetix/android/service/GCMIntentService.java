@@ -16,7 +16,7 @@ import android.support.v4.app.ai;
 import android.support.v4.app.ar;
 import android.support.v4.content.o;
 
-import com.google.android.gms.a.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zenbetix.android.R;
 import com.zenbetix.android.VibrationPatterns;
 import com.zenbetix.android.receiver.GCMBroadcastReceiver;
@@ -49,7 +49,7 @@ public class GCMIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
         String messageType =
-                a.a(this).a(intent);
+                GoogleCloudMessaging.getInstance(this).getMessageType(intent);
 
         if (!extras.isEmpty() && "gcm".equals(messageType)) {
             {

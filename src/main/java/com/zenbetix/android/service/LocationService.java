@@ -7,16 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationServices;
 import com.zenbetix.android.receiver.LocationReceiver;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * Hands a LocationRequest and a broadcast PendingIntent for LocationReceiver to g.b. Because
- * delivery is by broadcast, it does not depend on this IntentService still running.
+ * Hands a LocationRequest and a broadcast PendingIntent for LocationReceiver to FusedLocationApi.
+ * Because delivery is by broadcast, it does not depend on this IntentService still running.
  */
 public final class LocationService extends IntentService {
 
@@ -35,25 +35,25 @@ public final class LocationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        d apiClient = new d.a(this)
-                                         .a(g.a)
-                                         .b();
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(this)
+                                         .addApi(LocationServices.API)
+                                         .build();
 
         // Blocking connect with timeout
-        if (apiClient.a(5L, TimeUnit.SECONDS).b()) {
-            LocationRequest locationRequest = LocationRequest.a()
-                                                      .b(1000L)
-                                                      .a(5000L)
-                                                      .c(6000L)
-                                                      .b(1)
-                                                      .a(102);
+        if (apiClient.blockingConnect(5L, TimeUnit.SECONDS).isSuccess()) {
+            LocationRequest locationRequest = LocationRequest.create()
+                                                      .setFastestInterval(1000L)
+                                                      .setInterval(5000L)
+                                                      .setExpirationDuration(6000L)
+                                                      .setNumUpdates(1)
+                                                      .setPriority(102);
 
             // Both location permissions are required; without them no request is made.
             if (android.support.v4.app.a.b(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
                         android.support.v4.app.a.b(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
-                g.b.a(apiClient, locationRequest,
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest,
                                                  createLocationPendingIntent());
             }
         }

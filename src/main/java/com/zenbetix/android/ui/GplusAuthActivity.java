@@ -37,8 +37,8 @@ import java.io.IOException;
 /**
  * Activity to log in via Google Plus account.
  */
-public class GplusAuthActivity extends StampoBaseActivity implements com.google.android.gms.common.api.d.b,
-        com.google.android.gms.common.api.d.c, SocialLoginTask.Callback, ErrorCallback {
+public class GplusAuthActivity extends StampoBaseActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, SocialLoginTask.Callback, ErrorCallback {
 
     /**
      * Set only in onFailure when the server reports code 2; it picks the "New User" or "Returning
@@ -47,13 +47,13 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
     private boolean fromQrScan;
     private boolean newUser;
 
-    private com.google.android.gms.common.api.d apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     private TextView statusText;
 
     /**
      * Takes 0, 1 or 2. 2 is set just before the resolution intent is launched and makes
-     * a(ConnectionResult) ignore results. 1 makes the next result launch its resolution at once. 0
+     * onConnectionFailed ignore results. 1 makes the next result launch its resolution at once. 0
      * only stores the intent.
      */
     private int signInProgress = 0;
@@ -88,7 +88,7 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
         }
 
         apiClient = buildApiClient();
-        // The 1000 ms delay gives a(ConnectionResult) time to store resolutionIntent. If none has
+        // The 1000 ms delay gives onConnectionFailed time to store resolutionIntent. If none has
         // arrived, startResolution does nothing.
         new Handler().postDelayed(new Runnable() {
 
@@ -126,14 +126,14 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
     public void onStart() {
         super.onStart();
 
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (apiClient.i()) {
-            apiClient.g();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -141,11 +141,11 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
     public void onBackPressed() {
         super.onBackPressed();
 
-        if (apiClient != null && apiClient.i()) {
-            com.google.android.gms.plus.c.f.a(apiClient);
+        if (apiClient != null && apiClient.isConnected()) {
+            com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(apiClient);
         }
-        if (apiClient.j()) {
-            apiClient.g();
+        if (apiClient.isConnecting()) {
+            apiClient.disconnect();
         }
 
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so a token that arrives
@@ -188,16 +188,16 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
                 finish();
             }
 
-            if (!apiClient.i()) {
-                apiClient.e();
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
             }
             break;
 
         // Result of the recoverable-auth intent from fetchAuthToken. Only RESULT_CANCELED
         // finishes; any other code leaves the activity running.
         case 1:
-            if (!apiClient.i()) {
-                apiClient.e();
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
             }
             if (responseCode == RESULT_CANCELED) {
                 signInProgress = 0;
@@ -212,21 +212,21 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
             break;
 
         default:
-            if (!apiClient.i()) {
-                apiClient.e();
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
             }
             break;
         }
     }
 
-    private com.google.android.gms.common.api.d buildApiClient() {
-        return new com.google.android.gms.common.api.d.a(getApplicationContext())
-                .a((com.google.android.gms.common.api.d.b) this)
-                .a((com.google.android.gms.common.api.d.c) this)
-                .a(com.google.android.gms.plus.c.b, new com.google.android.gms.plus.c.a.a().a())
-                .a(com.google.android.gms.plus.c.c)
-                .a(new Scope("https://www.googleapis.com/auth/plus.profile.emails.read"))
-                .b();
+    private com.google.android.gms.common.api.GoogleApiClient buildApiClient() {
+        return new com.google.android.gms.common.api.GoogleApiClient.Builder(getApplicationContext())
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.plus.Plus.API, new com.google.android.gms.plus.Plus.PlusOptions.Builder().build())
+                .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN)
+                .addScope(new Scope("https://www.googleapis.com/auth/plus.profile.emails.read"))
+                .build();
     }
 
     /**
@@ -234,7 +234,7 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
      * one.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         startTokenTask();
     }
 
@@ -262,11 +262,11 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // Ignoring results in state 2 keeps resolutionIntent fixed and prevents a second
         // resolution while one is on screen.
         if (signInProgress != 2) {
-            resolutionIntent = result.d();
+            resolutionIntent = result.getResolution();
             if (signInProgress == 1) {
                 startResolution();
             }
@@ -274,8 +274,8 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
     }
 
     @Override
-    public void a(int cause) {
-        apiClient.e();
+    public void onConnectionSuspended(int cause) {
+        apiClient.connect();
     }
 
     private void startResolution() {
@@ -289,18 +289,18 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
                 // On a send failure, state 1 makes the next connection result try its resolution
                 // again.
                 signInProgress = 1;
-                apiClient.e();
+                apiClient.connect();
             }
         }
     }
 
     /**
-     * Called from doInBackground. Returns null when apiClient.i() is false, when the permission is
+     * Called from doInBackground. Returns null when apiClient.isConnected() is false, when the permission is
      * missing, or on any auth or I/O exception.
      */
     private String fetchAuthToken() {
         String token = null;
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             try {
 
                 if (android.support.v4.content.q.a(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
@@ -308,18 +308,18 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
                     // Granting it there restarts the token task.
                     android.support.v4.app.a.a(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 51);
                 } else {
-                    String accountName = com.google.android.gms.plus.c.f.b(apiClient);
+                    String accountName = com.google.android.gms.plus.Plus.AccountApi.getAccountName(apiClient);
                     // Format is "oauth2:" followed by space-separated scope URLs. It includes the
                     // emails scope also requested in buildApiClient.
                     String scopes = "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.profile.emails.read";
-                    token = com.google.android.gms.auth.a.a(this, accountName, scopes);
+                    token = com.google.android.gms.auth.GoogleAuthUtil.getToken(this, accountName, scopes);
                 }
 
             } catch (UserRecoverableAuthException e) {
 
                 // Later recoverable errors return null without showing another prompt.
                 if (!resolutionPending) {
-                    startActivityForResult(e.a(), 1);
+                    startActivityForResult(e.getIntent(), 1);
                     resolutionPending = true;
                 }
 
@@ -546,8 +546,8 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
                 throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         throwable.printStackTrace();
 
-        if (apiClient != null && apiClient.i()) {
-            com.google.android.gms.plus.c.f.a(apiClient);
+        if (apiClient != null && apiClient.isConnected()) {
+            com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(apiClient);
         }
 
         // RESULT_CANCELED tells the caller that no login took place.

@@ -44,13 +44,13 @@ import java.util.LinkedList;
  * support requests when available.
  */
 public class MoreFragment extends Fragment implements View.OnClickListener,
-        com.google.android.gms.common.api.d.b, com.google.android.gms.common.api.d.c,
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
         MoreAdapter.OnItemClickListener {
 
     private static final String TAG = MoreFragment.class.getSimpleName();
 
     private RecyclerView recyclerView;
-    private com.google.android.gms.common.api.d apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private boolean connected = false;
 
     public static MoreFragment newInstance() {
@@ -125,14 +125,14 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
         if (apiClient == null) {
             apiClient = createApiClient();
         }
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
     public void onPause() {
         if (apiClient != null) {
             // The null check guards the case where onResume never created the client.
-            apiClient.g();
+            apiClient.disconnect();
         }
         super.onPause();
     }
@@ -308,36 +308,36 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
                 && android.support.v4.app.a.b(getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0
                 && android.support.v4.app.a.b(getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 
-            location = (com.google.android.gms.location.g.b.a(apiClient));
+            location = (com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient));
         }
 
         new SupportInquiryTask(getActivity(), location, type, phase, 0, null, 0).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    private com.google.android.gms.common.api.d createApiClient() {
+    private com.google.android.gms.common.api.GoogleApiClient createApiClient() {
         // The builder is given getActivity(), so this must run while the fragment is attached.
-        return new com.google.android.gms.common.api.d.a(getActivity().getApplicationContext())
-                .a(com.google.android.gms.location.g.a)
-                .a((com.google.android.gms.common.api.d.b) this)
-                .a((com.google.android.gms.common.api.d.c) this)
-                .b();
+        return new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity().getApplicationContext())
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
     }
 
     @Override
-    public void a(@Nullable Bundle bundle) {
+    public void onConnected(@Nullable Bundle bundle) {
         // Sets the flag that sendSupportRequest reads before fetching a location.
         connected = true;
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         // Clearing the flag makes later support requests go out without a location.
         connected = false;
     }
 
     @Override
-    public void a(@NonNull ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         // Clearing the flag makes later support requests go out without a location.
         connected = false;
     }

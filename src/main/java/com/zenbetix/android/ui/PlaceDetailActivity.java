@@ -865,7 +865,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
                 String code = data.getStringExtra("SCAN_RESULT");
                 byte[] imageBytes = data.getByteArrayExtra("IMAGE");
                 LatLng latLng = AppUtil.getCurrentLatLng(this, StampoApplication.from(this).getLastLocation());
-                new CheckIn.CheckInTask(this, code, null, null, null, latLng.a, latLng.b_3, imageBytes).
+                new CheckIn.CheckInTask(this, code, null, null, null, latLng.latitude, latLng.longitude, imageBytes).
                         executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }else if(requestCode == 50 && resultCode == 51){

@@ -83,7 +83,8 @@ import java.util.List;
  */
 public class PlaceListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener,
-		AdapterView.OnItemClickListener, GoogleMap.e, GoogleMap.f, GoogleMap.g, ErrorCallback {
+		AdapterView.OnItemClickListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener,
+		GoogleMap.OnMyLocationButtonClickListener, ErrorCallback {
 
 	private GoogleMap map;
 	private MapView mapView;
@@ -143,22 +144,22 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			mapView = (MapView) v.findViewById(R.id.map_container);
 
 			if (mapView != null) {
-				mapView.a(savedInstanceState);
+				mapView.onCreate(savedInstanceState);
 				MapsInitializer.initialize(getActivity());
-				mapView.a(new OnMapReadyCallback() {
+				mapView.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						map = googleMap;
 						if (map != null) {
-							map.c().d(false);
-							map.c().e(false);
-							map.c().a(false);
-							map.c().b(true);
-							map.a((GoogleMap.g) PlaceListFragment.this);
-							map.a((GoogleMap.f) PlaceListFragment.this);
-							map.a((GoogleMap.e) PlaceListFragment.this);
+							map.getUiSettings().setScrollGesturesEnabled(false);
+							map.getUiSettings().setZoomGesturesEnabled(false);
+							map.getUiSettings().setZoomControlsEnabled(false);
+							map.getUiSettings().setMyLocationButtonEnabled(true);
+							map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) PlaceListFragment.this);
+							map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) PlaceListFragment.this);
+							map.setOnMapClickListener((GoogleMap.OnMapClickListener) PlaceListFragment.this);
 							// Default position in Tokyo
-							map.a(CameraUpdateFactory.newLatLng(new LatLng(35.657052,
+							map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.657052,
 									139.737421)));
 
 							refreshLocationLayer();
@@ -226,9 +227,9 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 				&& (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			// The location layer follows the resumed state: on only while the fragment is resumed.
 			if (isResumed()) {
-				map.a(true);
+				map.setMyLocationEnabled(true);
 			} else {
-				map.a(false);
+				map.setMyLocationEnabled(false);
 			}
 		}
 	}
@@ -325,14 +326,14 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	public void onResume() {
 		super.onResume();
 		if (mapView != null) {
-			mapView.a();
+			mapView.onResume();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		if (mapView != null) {
-			mapView.b();
+			mapView.onPause();
 		}
 		super.onPause();
 	}
@@ -340,7 +341,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void onDestroy() {
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 		super.onDestroy();
 	}
@@ -349,7 +350,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (mapView != null) {
-			mapView.d();
+			mapView.onLowMemory();
 		}
 	}
 
@@ -387,7 +388,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void onLoadFinished(Loader<Cursor> objectLoader, Cursor o) {
 		if (map != null) {
-			map.b();
+			map.clear();
 		}
 		placeAdapter.b(o);
 
@@ -401,7 +402,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void onLoaderReset(Loader<Cursor> objectLoader) {
 		if (map != null) {
-			map.b();
+			map.clear();
 		}
 		placeAdapter.b(null);
 	}
@@ -460,14 +461,14 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	public void enableLocation() {
 		if ((map != null) && (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
 				(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-			map.a(true);
+			map.setMyLocationEnabled(true);
 		}
 	}
 
 	public void disableLocation() {
 		if ((map != null) && (getContext() != null) && (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
 				(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-			map.a(false);
+			map.setMyLocationEnabled(false);
 		}
 	}
 
@@ -678,7 +679,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void a(LatLng location) {
+	public void onMapClick(LatLng location) {
 		StampoApplication app = StampoApplication.getInstance(getActivity());
 		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
 
@@ -700,7 +701,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		// The marker string must parse as an int, or Integer.parseInt throws
 		// NumberFormatException. Only rows currently on screen are searched, so a marker whose row
 		// is scrolled off opens nothing.
-		int markerNumber = Integer.parseInt(marker.c());
+		int markerNumber = Integer.parseInt(marker.getTitle());
 		int first = placeList.getFirstVisiblePosition();
 		int last = placeList.getLastVisiblePosition();
 		// getChildAt indexes from the first visible row, so index i is list position first + i.
@@ -817,7 +818,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		if (map != null) {
-			map.b();
+			map.clear();
 		}
 		int first = placeList.getFirstVisiblePosition();
 		int last = placeList.getLastVisiblePosition();
@@ -950,7 +951,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 				BitmapDescriptor markt = BitmapDescriptorFactory.fromBitmap(market);
 				if (map != null) {
 					map.addMarker(new MarkerOptions()
-							.a(String.valueOf(position))
+							.title(String.valueOf(position))
 							.position(latLng).icon(markt));
 				}
 			}
@@ -986,7 +987,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 
 	private class CameraCallback implements GoogleMap.CancelableCallback {
 		@Override
-		public void a() {
+		public void onFinish() {
 			if (cameraMoving) {
 				scheduleCameraUpdate();
 			} else {
@@ -1004,7 +1005,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		@Override
-		public void b() {
+		public void onCancel() {
 			cameraMoving = false;
 		}
 	}
@@ -1013,7 +1014,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		if (map != null) {
 			map.setPadding(0, 90, 0, 0);
 
-			VisibleRegion region = map.d().a();
+			VisibleRegion region = map.getProjection().getVisibleRegion();
 			int first = placeList.getFirstVisiblePosition();
 			int last = placeList.getLastVisiblePosition();
 
@@ -1024,7 +1025,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 				LatLng latLng = (LatLng) item.getTag(R.id.tag_place_lat_long);
 
 				if (latLng != null) {
-					if (!region.latLngBounds.a(latLng)) {
+					if (!region.latLngBounds.contains(latLng)) {
 						cameraDirection = 0;
 						cameraMoving = true;
 						break;
@@ -1046,15 +1047,15 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
 
 				if (cameraDirection == 0) {
-					map.a(CameraUpdateFactory.newLatLng(latLng));
+					map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 					// Each step recentres on the current location, then changes zoom by 0.5 over
 					// 250 ms.
-					map.animateCamera(CameraUpdateFactory.a(map.a().zoom - 0.5F), 250,
+					map.animateCamera(CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom - 0.5F), 250,
 							new CameraCallback());
 					cameraMoveState = 0;
 				} else if (cameraDirection == 1) {
-					map.a(CameraUpdateFactory.newLatLng(latLng));
-					map.animateCamera(CameraUpdateFactory.a(map.a().zoom + 0.5F), 250,
+					map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+					map.animateCamera(CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom + 0.5F), 250,
 							new CameraCallback());
 					cameraMoveState = 1;
 				}

@@ -78,7 +78,8 @@ import java.util.List;
 import java.util.Map;
 
 public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
-       GoogleMap.b, GoogleMap.c_2, GoogleMap.d, GoogleMap.f, GoogleMap.g, ErrorCallback {
+       GoogleMap.InfoWindowAdapter, GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener,
+       GoogleMap.OnMarkerClickListener, GoogleMap.OnMyLocationButtonClickListener, ErrorCallback {
    public static final String REDRAW_MARKERS_ACTION = StampoApplication.PACKAGE_NAME
            + ".REDRAW_MARKERS";
 
@@ -159,7 +160,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            showPlayServicesError(playServices);
        } else {
            mapView = (MapView) view.findViewById(R.id.map_container);
-           mapView.a(savedInstanceState);
+           mapView.onCreate(savedInstanceState);
 
            MapsInitializer.initialize(getActivity());
            mapView.getMapAsync(new OnMapReadyCallback() {
@@ -167,13 +168,13 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                public void onMapReady(GoogleMap googleMap) {
                    map = googleMap;
                    if (map != null) {
-                       map.c().b(true);
-                       map.c().c(false);
-                       map.a((GoogleMap.d) PlaceMapFragment.this);
-                       map.a((GoogleMap.c_2) PlaceMapFragment.this);
-                       map.a((GoogleMap.g) PlaceMapFragment.this);
-                       map.a((GoogleMap.f) PlaceMapFragment.this);
-                       map.a((GoogleMap.b) PlaceMapFragment.this);
+                       map.getUiSettings().setMyLocationButtonEnabled(true);
+                       map.getUiSettings().setMapToolbarEnabled(false);
+                       map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) PlaceMapFragment.this);
+                       map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) PlaceMapFragment.this);
+                       map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) PlaceMapFragment.this);
+                       map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) PlaceMapFragment.this);
+                       map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) PlaceMapFragment.this);
 
                        // This runs before the camera is positioned below, so its camera move, when
                        // it makes one, is replaced by a saved or center position.
@@ -191,11 +192,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                if (savedInstanceState != null) {
                                    CameraPosition position = savedInstanceState
                                            .getParcelable("camera_position");
-                                   map.a(CameraUpdateFactory.newCameraPosition(position));
+                                   map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
                                    pageNumber = savedInstanceState.getInt(
                                            "page_number", 0);
                                } else if (center != null) {
-                                   map.a(CameraUpdateFactory.newLatLng(center));
+                                   map.moveCamera(CameraUpdateFactory.newLatLng(center));
                                }
                                getLoaderManager().a(1, null,
                                        PlaceMapFragment.this);
@@ -237,13 +238,13 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            // location at zoom 16.
            if (permissionFineLocation == PackageManager.PERMISSION_GRANTED
                    && permissionCoarseLocation == PackageManager.PERMISSION_GRANTED) {
-               map.a(true);
+               map.setMyLocationEnabled(true);
                showLocationSettingsDialog();
            } else {
                final Location location = LocationUtils.getLastKnownLocation(getContext());
                final LatLng latLng = new LatLng(location.getLatitude(),
                        location.getLongitude());
-               map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+               map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
            }
        }
    }
@@ -259,7 +260,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        // The camera and page are saved only while attached and Utils.isMapAvailable holds;
        // onMapReady reads both back.
        if (isAdded() && Utils.isMapAvailable(getActivity().getBaseContext())) {
-           CameraPosition position = map.a();
+           CameraPosition position = map.getCameraPosition();
            outState.putParcelable("camera_position", position);
            outState.putInt("page_number", pageNumber);
        }
@@ -268,7 +269,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    @Override
    public void onResume() {
        super.onResume();
-       mapView.a();
+       mapView.onResume();
    }
 
    @Override
@@ -276,7 +277,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        if (isAdded()) {
            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(redrawReceiver);
        }
-       mapView.b();
+       mapView.onPause();
        super.onPause();
    }
 
@@ -287,14 +288,14 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            // from running after destroy.
            handler.removeCallbacksAndMessages(null);
        }
-       mapView.c();
+       mapView.onDestroy();
        super.onDestroy();
    }
 
    @Override
    public void onLowMemory() {
        super.onLowMemory();
-       mapView.d();
+       mapView.onLowMemory();
    }
 
    @Override
@@ -360,7 +361,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                            if(placeByMarkerId != null){
                                placeByMarkerId.clear();
                            }
-                           map.b();
+                           map.clear();
 
                            // add new markers
                            placeByMarkerId = new HashMap<String, PlaceItem>();
@@ -468,11 +469,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                            .addMarker(new MarkerOptions()
                                                            .position(new LatLng(latitude,
                                                            longitude))
-                                                           .a(cardName)
-                                                           .b(storeNum)
+                                                           .title(cardName)
+                                                           .snippet(storeNum)
                                                            .icon(markerIcon));//marker icon
                                                    markerBitmap.recycle();
-                                                   placeByMarkerId.put(marker.a(), item);
+                                                   placeByMarkerId.put(marker.getId(), item);
                                                }
                                            }
 
@@ -500,11 +501,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                markerIcon = BitmapDescriptorFactory.fromBitmap(nonCircleDrawable);
                                                final Marker marker = map.addMarker(new MarkerOptions()
                                                        .position(new LatLng(latitude, longitude))
-                                                       .a(cardName)
-                                                       .b(storeNum)
+                                                       .title(cardName)
+                                                       .snippet(storeNum)
                                                        .icon(markerIcon));
                                                nonCircleDrawable.recycle();
-                                               placeByMarkerId.put(marker.a(), item);
+                                               placeByMarkerId.put(marker.getId(), item);
                                            }
 
                                            @Override
@@ -521,11 +522,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                    //addMaker => 실제 맵에 핀을 추가
                                                    final Marker marker = map.addMarker(new MarkerOptions()
                                                            .position(new LatLng(latitude, longitude))
-                                                           .a(cardName)
-                                                           .b(storeNum)
+                                                           .title(cardName)
+                                                           .snippet(storeNum)
                                                            .icon(markerIcon));
                                                    markerBitmap.recycle();
-                                                   placeByMarkerId.put(marker.a(), item);
+                                                   placeByMarkerId.put(marker.getId(), item);
                                                }
                                            }
                                        });
@@ -542,11 +543,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                            //addMaker => 실제 맵에 핀을 추가
                                            final Marker marker = map.addMarker(new MarkerOptions()
                                                    .position(new LatLng(latitude, longitude))
-                                                   .a(cardName)
-                                                   .b(storeNum)
+                                                   .title(cardName)
+                                                   .snippet(storeNum)
                                                    .icon(markerIcon));
                                            markerBitmap.recycle();
-                                           placeByMarkerId.put(marker.a(), item);
+                                           placeByMarkerId.put(marker.getId(), item);
                                        }
                                    }
 
@@ -596,8 +597,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                        routeMarker = map
                                                                .addMarker(new MarkerOptions()
                                                                .position(new LatLng(latitude, longitude))
-                                                               .a(cardName)
-                                                               .b(storeNum)
+                                                               .title(cardName)
+                                                               .snippet(storeNum)
                                                                .icon(markerIcon));
                                                        markerBitmap.recycle();
                                                    }
@@ -621,8 +622,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                    markerIcon = BitmapDescriptorFactory.fromBitmap(nonCircleDrawable);
                                                    routeMarker = map.addMarker(new MarkerOptions()
                                                            .position(new LatLng(latitude, longitude))
-                                                           .a(cardName)
-                                                           .b(storeNum)
+                                                           .title(cardName)
+                                                           .snippet(storeNum)
                                                            .icon(markerIcon));
                                                }
 
@@ -637,8 +638,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                        //addMaker => 실제 맵에 핀을 추가
                                                        routeMarker = map.addMarker(new MarkerOptions()
                                                                .position(new LatLng(latitude, longitude))
-                                                               .a(cardName)
-                                                               .b(storeNum)
+                                                               .title(cardName)
+                                                               .snippet(storeNum)
                                                                .icon(markerIcon));
                                                        markerBitmap.recycle();
                                                    }
@@ -654,17 +655,17 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                //addMaker => 실제 맵에 핀을 추가
                                                routeMarker = map.addMarker(new MarkerOptions()
                                                        .position(new LatLng(latitude, longitude))
-                                                       .a(cardName)
-                                                       .b(storeNum)
+                                                       .title(cardName)
+                                                       .snippet(storeNum)
                                                        .icon(markerIcon));
                                                markerBitmap.recycle();
                                            }
                                        }
                                        if (routeMarker != null) {
-                                           placeByMarkerId.put(routeMarker.a(), item);
-                                           map.c().b(false);
-                                           map.c().a(false);
-                                           map.a((GoogleMap.c_2) null);
+                                           placeByMarkerId.put(routeMarker.getId(), item);
+                                           map.getUiSettings().setMyLocationButtonEnabled(false);
+                                           map.getUiSettings().setZoomControlsEnabled(false);
+                                           map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
                                        }
                                    }
                                }
@@ -678,7 +679,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                    @Override
                                    public void run() {
                                        if (routeMarker != null) {
-                                           map.a(CameraUpdateFactory.newLatLng(routeMarker.b()));
+                                           map.moveCamera(CameraUpdateFactory.newLatLng(routeMarker.getPosition()));
                                        } else if (addedMarkerCount <= 1) {
                                            if (isAdded()) {
                                                StampoApplication app = StampoApplication
@@ -686,8 +687,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                LatLng latlng = Utils.getLatLng(
                                                        getActivity(),
                                                        app.getLastLocation());
-                                               map.a(CameraUpdateFactory.newLatLng(latlng));
-                                               map.animateCamera(CameraUpdateFactory.a(15f), 2000,
+                                               map.moveCamera(CameraUpdateFactory.newLatLng(latlng));
+                                               map.animateCamera(CameraUpdateFactory.zoomTo(15f), 2000,
                                                        new CameraMoveListener());
                                            }
                                        } else {
@@ -726,7 +727,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    public void onLoaderReset(Loader<Cursor> loader) {
        switch (loader.getId()) {
            case 1:
-               map.b();
+               map.clear();
                break;
            default:
                break;
@@ -734,12 +735,12 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    }
 
    @Override
-   public View b(Marker marker) {//마커를 클릭했을 때 나타나는
+   public View getInfoContents(Marker marker) {//마커를 클릭했을 때 나타나는
        return windowView;
    }
 
    @Override
-   public View a(Marker marker) {
+   public View getInfoWindow(Marker marker) {
        return null;
    }
 
@@ -749,14 +750,14 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
     * missing from placeByMarkerId are ignored.
     */
    @Override
-   public void c(Marker marker) {
+   public void onInfoWindowClick(Marker marker) {
        if (routeMarker != null) {
            if (isAdded()) {
                // return to parent activity
                getActivity().finish();
            }
        } else {
-           final String markerId = marker.a();
+           final String markerId = marker.getId();
            if (isAdded() && (placeByMarkerId != null)
                    && placeByMarkerId.containsKey(markerId)) {
                final PlaceItem place = placeByMarkerId.get(markerId);
@@ -796,7 +797,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                        }
 
                        if (map != null) {
-                           map.b();
+                           map.clear();
                            // Skips the delayed camera move for this reload, so the camera stays
                            // where the user left it.
                            shouldAnimate = false;
@@ -962,10 +963,10 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    @Override
    public void onError3(int errorCode) {
        // Clearing nearbyTask lets the next refresh start a new request; then loader 1 is run again
-       // after map.b().
+       // after map.clear().
        nearbyTask = null;
        if (map != null && isAdded()) {
-           map.b();
+           map.clear();
            getLoaderManager().b(1, null, this);
        }
    }
@@ -983,7 +984,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                }
                // The search runs around the current camera target, not the user's location.
                searchAgainButton.setVisibility(View.GONE);
-               loadNearbyPlaces(map.a().target);
+               loadNearbyPlaces(map.getCameraPosition().target);
                break;
            default:
                break;
@@ -996,7 +997,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
     * CameraMoveListener clear the flag, so their own camera moves do not offer a new search.
     */
    @Override
-   public void a(CameraPosition cameraPosition) {
+   public void onCameraChange(CameraPosition cameraPosition) {
        if (ignoreCameraChange) {
            searchAgainButton.setVisibility(View.VISIBLE);
        } else {
@@ -1011,12 +1012,12 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
         * Clears the flag, so the next camera change is absorbed without showing the search button.
         */
        @Override
-       public void a() {
+       public void onFinish() {
            ignoreCameraChange = false;
        }
 
        @Override
-       public void b() {
+       public void onCancel() {
            // After 2 s the flag is set again, so camera changes from then on show the search
            // button.
            handler.postDelayed(new Runnable() {
@@ -1031,14 +1032,14 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    }
 
    @Override
-   public boolean d(final Marker marker) {
+   public boolean onMarkerClick(final Marker marker) {
        ignoreCameraChange = false;
        searchAgainButton.setVisibility(View.GONE);
 
        // windowView is one shared view returned for every marker, so each tap refills it with this
        // place. The icon is cleared first, so the previous place's image is not shown while the
        // new one loads. Markers without an entry in placeByMarkerId leave the window as it was.
-       final PlaceItem placeStart = placeByMarkerId.get(marker.a());
+       final PlaceItem placeStart = placeByMarkerId.get(marker.getId());
        if (placeStart != null) {
            final PlaceViewHolder holder = (PlaceViewHolder) windowView.getTag();
            if (TextUtils.isEmpty(placeStart.friendsText)) {
@@ -1061,8 +1062,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                        @Override
                        public void onLoadingComplete(String imageUri, View view,
                                                      Bitmap loadedImage) {
-                           if (marker.e()) {
-                               marker.d();
+                           if (marker.isInfoWindowShown()) {
+                               marker.showInfoWindow();
                            }
                        }
                    });
@@ -1072,12 +1073,12 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    }
 
    @Override
-   public boolean b() {
+   public boolean onMyLocationButtonClick() {
 
        // Leaves search-area mode, hides the search button and reloads nearby places through
        // refresh(), which does nothing unless the fragment is visible.
        if (isAdded()) {
-           map.b();
+           map.clear();
 
            if (isAdded() && getActivity() instanceof StampoMapActivity) {
                ((StampoMapActivity) getActivity()).setSearchingArea(false);

@@ -1516,7 +1516,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
                 final LatLng location = AppUtil.getCurrentLatLng(this, StampoApplication
                         .from(this).getLocationClient());
                 new PlaceRequestTask.CheckInTask(this, uuid, null, null, null,
-                        location.a, location.b_3, photoData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        location.latitude, location.longitude, photoData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK) {
@@ -1631,8 +1631,8 @@ public class ProgramDetailActivity extends StampoBaseActivity
     private void reportLocation() {
         final LatLng location = AppUtil.getCurrentLatLng(this, StampoApplication.from(this)
                 .getLocationClient());
-        new NearbyFetchTask2(this, cardId, location.a,
-                location.b_3, referer)
+        new NearbyFetchTask2(this, cardId, location.latitude,
+                location.longitude, referer)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -47,7 +47,7 @@ public class SupportActivity extends StampoBaseActivity
         SupportOtherFragment.OtherListener {
     private static final String TAG4 = SupportActivity.class.getSimpleName();
     private SupportProblemFragment originFragment;
-    private com.google.android.gms.common.api.d apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     /**
      * Written by both onPlacesLoaded and onLoaded, so whichever arrives last wins; it is null
      * after a failed search.
@@ -87,7 +87,7 @@ public class SupportActivity extends StampoBaseActivity
         // Runs only while locationConnected is true. The flag is set by the Bundle callback and
         // cleared by the other two callbacks registered in connectLocationClient.
         if (locationConnected) {
-            apiClient.g();
+            apiClient.disconnect();
         }
     }
 
@@ -386,7 +386,7 @@ public class SupportActivity extends StampoBaseActivity
                     == PackageManager.PERMISSION_GRANTED &&
                     android.support.v4.app.a.b(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-                location = com.google.android.gms.location.g.b.a(apiClient);
+                location = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
         }
 
@@ -397,27 +397,27 @@ public class SupportActivity extends StampoBaseActivity
     }
 
     private void connectLocationClient() {
-        apiClient = new com.google.android.gms.common.api.d.a(getApplicationContext())
-                .a(com.google.android.gms.location.g.a)
-                .a(new com.google.android.gms.common.api.d.b() {
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getApplicationContext())
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void a(Bundle bundle) {
+                    public void onConnected(Bundle bundle) {
                         locationConnected = true;
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onConnectionSuspended(int i) {
                         locationConnected = false;
                     }
                 })
-                .a(new com.google.android.gms.common.api.d.c() {
+                .addOnConnectionFailedListener(new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void a(ConnectionResult connectionResult) {
+                    public void onConnectionFailed(ConnectionResult connectionResult) {
                         locationConnected = false;
                     }
-                }).b();
+                }).build();
 
-        apiClient.e();
+        apiClient.connect();
     }
 
     private void searchPlaces(String query) {

@@ -527,7 +527,7 @@ public class AppUtil {
         
         // Both fine and coarse permission must be granted. Otherwise, or when no fix is available,
         // the cached location is used.
-        if (null != api_client && api_client.i()) {
+        if (null != api_client && api_client.isConnected()) {
             if (ActivityCompat.checkSelfPermission(
                     context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
@@ -556,7 +556,7 @@ public class AppUtil {
     public static Location getCurrentLocation(Context context, GoogleApiClient api_client) {
         Location last_location = null;
 
-        if (null != api_client && api_client.i()) {
+        if (null != api_client && api_client.isConnected()) {
             if (ActivityCompat.checkSelfPermission(
                     context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&

@@ -45,7 +45,7 @@ public class LocationRequester {
                                 @Override
                                 public void onConnected(Bundle bundle) {
                                     LocationRequest locationRequest = new LocationRequest()
-                                            .a(100).a(5L).b(1L).b(1);
+                                            .setPriority(100).setInterval(5L).setFastestInterval(1L).setNumUpdates(1);
                                     
                                     // Both fine and coarse permission must be granted. If either
                                     // is missing, no updates are requested and the callback is
@@ -76,8 +76,8 @@ public class LocationRequester {
                     .build();
         }
 
-        if (!locationClient.i())
-            locationClient.e();
+        if (!locationClient.isConnected())
+            locationClient.connect();
     }
     
     public interface LocationCallback {

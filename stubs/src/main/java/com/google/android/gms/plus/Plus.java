@@ -1,0 +1,30 @@
+// Stand-in for Google+ sign-in's Plus entry point.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Plus {
+
+    public static final Api<PlusOptions> API = new Api<>("Plus.API");
+
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+
+    public static final Account AccountApi = new Account();
+
+    private Plus() {
+    }
+
+    public static final class PlusOptions implements Api.ApiOptions.Optional {
+
+        private PlusOptions() {
+        }
+
+        public static final class Builder {
+
+            public PlusOptions build() {
+                return new PlusOptions();
+            }
+        }
+    }
+}
