@@ -48,6 +48,16 @@ public final class Backend {
 		http.start();
 	}
 
+	private static Backend shared;
+
+	/** One backend for the whole JVM: the app reads stampo.base_url once per class loader. */
+	public static synchronized Backend shared() {
+		if (shared == null) {
+			shared = start();
+		}
+		return shared;
+	}
+
 	/** Starts on a free port and points the app at it (system property stampo.base_url). */
 	public static Backend start() {
 		return start(0);

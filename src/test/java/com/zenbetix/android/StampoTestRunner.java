@@ -1,0 +1,26 @@
+package com.zenbetix.android;
+
+import backend.Backend;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric with the backend replacement: one backend for the JVM, started before the app's
+ * classes load, and its classes kept out of the sandboxes so that every test talks to the same one.
+ */
+public class StampoTestRunner extends RobolectricTestRunner {
+    public StampoTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        Backend.shared();
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("backend")
+                .build();
+    }
+}
