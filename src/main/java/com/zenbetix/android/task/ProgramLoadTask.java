@@ -151,25 +151,25 @@ public class ProgramLoadTask extends AsyncTask<Void, Void, Exception> {
 		
 		if (activityRef != null) {
 			if (e != null) {
-					(new android.support.v7.app.c.a(activityRef.get(),
+					(new android.support.v7.app.AlertDialog.Builder(activityRef.get(),
 						R.style.Theme_Stampo_Dialog)).
-						b(e.getLocalizedMessage()).
-						b(R.string.ok, new DialogInterface.OnClickListener() {
+						setMessage(e.getLocalizedMessage()).
+						setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						}).
-						c();
+						show();
 				
 			
 			} else {
 				// Success
-					(new android.support.v7.app.c.a(activityRef.get(),
+					(new android.support.v7.app.AlertDialog.Builder(activityRef.get(),
 						R.style.Theme_Stampo_Dialog)).
-						b(message).
-						a(R.string.ok, new DialogInterface.OnClickListener() {
+						setMessage(message).
+						setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -185,7 +185,7 @@ public class ProgramLoadTask extends AsyncTask<Void, Void, Exception> {
 								activityRef.get().startActivity(intent);								
 							}
 						}).
-						c();
+						show();
 				
 			}
 		

@@ -13,7 +13,7 @@ import com.zenbetix.android.model.StepUpRank;
  * Prompts the user to wave the phone over a tag. In onResume the arguments are copied into static
  * fields.
  */
-public class NfcRedemptionFragment extends android.support.v4.app.o {
+public class NfcRedemptionFragment extends android.support.v4.app.DialogFragment {
 
     /**
      * These fields are static and shared by every instance. The most recently resumed instance

@@ -69,8 +69,8 @@ public class PreRedeemCheckDialog extends DialogFragment {
             LinearLayout restrictionView = (LinearLayout)inflater.inflate(R.layout.pre_redeem_check_restriction, restrictionsLayout, false);
             AppCompatTextView dayView = (AppCompatTextView) restrictionView.findViewById(R.id.day_description);
             LinearLayout timeLayout = (LinearLayout)restrictionView.findViewById(R.id.time_description);
-            String[] times = redeemCheck.restrictions[i].times;
-            dayView.setText(redeemCheck.restrictions[i].day);
+            String[] times = redeemCheck.restrictions[i].timeDescriptions;
+            dayView.setText(redeemCheck.restrictions[i].daysDescription);
 
             int timeLen = times.length;
             for (int j = 0; j < timeLen; j++) {

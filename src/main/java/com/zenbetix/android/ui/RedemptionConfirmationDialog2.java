@@ -220,8 +220,8 @@ public class RedemptionConfirmationDialog2 extends DialogFragment implements Vie
     }
 
     public void show(FragmentManager fragmentManager, String tag) {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(this, tag);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -79,7 +79,7 @@ public class RedemptionConfirmedDialog extends DialogFragment implements View.On
         args.putString("post_message", message);
         // A null rank is stored as null, and onCreate's getString with a default reads it back as
         // "".
-        if (stepUpRank != null) args.putString("custom_message", stepUpRank.getRank());
+        if (stepUpRank != null) args.putString("custom_message", stepUpRank.getBadgeUrl());
         else args.putString("custom_message", "");
         f.setArguments(args);
         return f;
@@ -197,7 +197,7 @@ public class RedemptionConfirmedDialog extends DialogFragment implements View.On
 
         }).start();
 
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog_AppCompat_Light)).b(view).b();
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog_AppCompat_Light)).setView(view).create();
         // Not cancelable, so only the close button or the five-minute timer can dismiss it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -220,9 +220,9 @@ public class RedemptionConfirmedDialog extends DialogFragment implements View.On
     }
 
     public void show(FragmentManager fragmentManager, String tag) {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(this, tag);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
