@@ -14,9 +14,9 @@ import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.v4.app.ai;
-import android.support.v4.app.ar;
-import android.support.v4.content.o;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.LocationResult;
 import com.zenbetix.android.R;
@@ -68,7 +68,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
         // Sent on every receive, whether or not a card turns out to be nearby.
         Intent refresh = new Intent(StampoActivity.UPDATE_BADGE_COUNT_ACTION);
-        o.a(context).a(refresh);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(refresh);
     }
 
     /**
@@ -215,20 +215,20 @@ public class LocationReceiver extends BroadcastReceiver {
                                                                      PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                ai.d builder = new ai.d(contextRef.get())
-                                                  .a(title)
-                                                  .b(message)
-                                                  .a(R.drawable.ic_notification)
-                                                  .a(largeIcon)
-                                                  .a(contentIntent)
-                                                  .c(title)
-                                                  .b(0)
-                                                  .a(true)
-                                                  .a(VibrationPatterns.patterns)
-                                                  .a(RingtoneManager
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(contextRef.get())
+                                                  .setContentTitle(title)
+                                                  .setContentText(message)
+                                                  .setSmallIcon(R.drawable.ic_notification)
+                                                  .setLargeIcon(largeIcon)
+                                                  .setContentIntent(contentIntent)
+                                                  .setTicker(title)
+                                                  .setPriority(0)
+                                                  .setAutoCancel(true)
+                                                  .setVibrate(VibrationPatterns.patterns)
+                                                  .setSound(RingtoneManager
                                                              .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-                ar.a(contextRef.get()).a(1, builder.a());
+                NotificationManagerCompat.from(contextRef.get()).notify(1, builder.build());
             }
         }
 

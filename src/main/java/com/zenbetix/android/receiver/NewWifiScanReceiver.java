@@ -84,7 +84,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
      * the pending alarm.
      */
     public final static String ACTION_TIMER_EXPIRED =
-            StampoApplication.PACKAGE_NAME + ".WiFiScanner.TIMER_EXPIRES";
+            StampoApplication.packageName + ".WiFiScanner.TIMER_EXPIRES";
     /**
      * Extra capability strings accepted for the single SSID singled out in loadScanResults. The
      * first one found in a result's capabilities wins, so order matters when both appear.
@@ -270,14 +270,14 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
                     SettingsStore.putValue(context, "connectivity", String.valueOf(true));
                     Intent intent1 = new Intent("jp.tamecco.ACTION_CONNECTIVITY");
-                    intent1.putExtra("Connectivity", true);
-                    LocalBroadcastManager.getInstance(context).a(intent1);
+                    intent1.putExtra("extra_connectivity", true);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 
                 } else {
                     SettingsStore.putValue(context, "connectivity", String.valueOf(false));
                     Intent intent1 = new Intent("jp.tamecco.ACTION_CONNECTIVITY");
-                    intent1.putExtra("Connectivity", false);
-                    LocalBroadcastManager.getInstance(context).a(intent1);
+                    intent1.putExtra("extra_connectivity", false);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
                 }
             } else if ("jp.tamecco.ACTION_CONNECTIVITY".equals(action)) {
 
@@ -346,9 +346,9 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         outsideZoneIntent.setAction(StampoActivity.OUTSIDE_ZONE_ACTION);
                         outsideZoneIntent.putExtra("SSID", ssid);
                         outsideZoneIntent.putExtra("BSSID", bssid);
-                        LocalBroadcastManager.getInstance(context).a(outsideZoneIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(outsideZoneIntent);
 
-                        Intent intent2 = new Intent(context, StampoActivity.class);
+                        Intent intent2 = new Intent(context, NewWifiScanReceiver.class);
                         intent2.setAction(ACTION_TIMER_EXPIRED);
                         context.sendBroadcast(intent2);
                         // This is the local WifiManager from the top of onReceive, which shadows
@@ -455,7 +455,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
             try {
                 cursor = context.getContentResolver().query(
-                        StampoProvider.buildUri("cc"),
+                        StampoProvider.contentUri("cc"),
                         null, null, null, "d");
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -517,7 +517,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
         }
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(StampoProvider.buildUri("z"),
+            cursor = context.getContentResolver().query(StampoProvider.contentUri("z"),
                     new String[]{"a", "b"},
                     selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -566,7 +566,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                     wifiAp.setSsid(scanResults.get(i).SSID);
                                     wifiAp.setBssid(scanResults.get(i).BSSID);
                                     wifiAp.setLevel(scanResults.get(i).level);
-                                    wifiAp.setTracking(trackings[index1]);
+                                    wifiAp.setSendReports(trackings[index1]);
                                     wifiAp.setUpdatedAt(System.currentTimeMillis());
                                     wifiList.add(wifiAp);
                                     // Stops at the first matching stored SSID, so a scan result is
@@ -610,7 +610,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
         try {
             cursor = context.getContentResolver().query(
-                    StampoProvider.buildUri("aa"),
+                    StampoProvider.contentUri("aa"),
                     new String[]{"a",
                             "b", "c",
                             "d", "e", "g", "f"}, selection, null, null);
@@ -634,7 +634,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
                                 aWifiList.setThreshold(lastLevel);
 
-                                aWifiList.setSendReports(threshold);
+                                aWifiList.setPlaceType(threshold);
 
                                 aWifiList.setUpdatedAt(System.currentTimeMillis());
 
@@ -734,7 +734,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
             // A bb row counts as existing only if, with connectivity on, it was seen within the
             // last 35 s; see buildRssiSelection.
             cursor = context.getContentResolver().query(
-                    StampoProvider.buildUri("bb"), new String[]{"b"},
+                    StampoProvider.contentUri("bb"), new String[]{"b"},
                     selection, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 bssids = new String[cursor.getCount()];
@@ -860,7 +860,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                     SystemClock.elapsedRealtime() + 60 * 1000).apply();
                     Intent i = new Intent(context, NewWifiScanReceiver.class);
                     i.setAction(ACTION_TIMER_EXPIRED);
-                    context.startService(i);
+                    context.sendBroadcast(i);
                 } else {
                     sharedPrefs.edit()
                             .putLong("user_in_tamecco_zone_time",
@@ -1104,7 +1104,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public void onProgramFetched(JSONObject response, long timestamp, boolean fetchAgain) {
+    public void onActivitiesLoaded(JSONObject response, long timestamp, boolean fetchAgain) {
         Context context = contextRef.get();
         try {
             if (response != null && context != null) {
@@ -1134,7 +1134,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public void onProgramFetchError(long timestamp, Exception e) {
+    public void onError2(long timestamp, Exception e) {
         Context context = contextRef.get();
         if (context != null) {
             try {
@@ -1339,14 +1339,14 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         PendingIntent.getBroadcast(context, parseBssidCode(bssid), intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
             }
-            LocalBroadcastManager.getInstance(context).a(new Intent(StampoActivity.ZONE_CHANGED_ACTION));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(StampoActivity.INSIDE_ZONE_ACTION));
         }
     }
 
     /**
      * One location request at a time across the process. The flag is cleared on connection failure
      * or suspension, on a null location, on a missing context, and after an active access point's
-     * location is stored. It is also cleared through onLocationSaved or onLocationError after
+     * location is stored. It is also cleared through onLocationSaved or onLocationFailed after
      * ZoneSyncTask.
      */
     private void requestLocation(final WifiAp wifiAp) {
@@ -1433,7 +1433,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public void onLocationError() {
+    public void onLocationFailed() {
         locating = false;
     }
 
@@ -1448,7 +1448,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = null;
             try {
-                cursor = contentResolver.query(StampoProvider.buildUri("ee"),
+                cursor = contentResolver.query(StampoProvider.contentUri("ee"),
                         new String[]{"a", "b", "c", "d", "e", "f", "g"}, null, null, "d");
                 if (cursor != null && cursor.moveToFirst()) {
                     String[] ssids = new String[wifiList.size()];
@@ -1675,8 +1675,8 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
             // The cutoff is 35,010 ms, 10 ms past the 35 s window buildRssiSelection uses, so a
             // row that query still counts as present is not closed here. At now = 100,000 ms, rows
             // with g below 64,990 are closed.
-            cursor = context.getContentResolver().query(StampoProvider.buildUri("bb"),
-                    new String[]{"a", "b", "g", "c", "e", "f", "h"},
+            cursor = context.getContentResolver().query(StampoProvider.contentUri("bb"),
+                    new String[]{"a", "b", "g", "c", "e", "f", "d"},
                     "g < " + (System.currentTimeMillis() - 35000L - 10L), null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -1686,7 +1686,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                     long time = cursor.getLong(cursor.getColumnIndexOrThrow("g"));
                     int level = cursor.getInt(cursor.getColumnIndexOrThrow("c"));
                     boolean active = cursor.getInt(cursor.getColumnIndexOrThrow("f")) == 1;
-                    int placeType = cursor.getInt(cursor.getColumnIndexOrThrow("h"));
+                    int placeType = cursor.getInt(cursor.getColumnIndexOrThrow("d"));
                     boolean entered = cursor.getInt(cursor.getColumnIndexOrThrow("e")) == 1;
                     OperationBuilder.addWifiAp(operations, new WifiAp(ssid, bssid),
                             OperationBuilder.Operation.DELETE);

@@ -10,7 +10,7 @@ import android.os.Build;
 
 import com.zenbetix.android.service.Motion2Service;
 import com.zenbetix.android.service.MotionService;
-import com.zenbetix.android.service.PassiveLocationService;
+import com.zenbetix.android.service.LocationService;
 
 /**
  * Runs the start-up sequence: a WiFi timer broadcast, the passive location service, and one of two
@@ -26,7 +26,7 @@ public class StartupReceiver extends BroadcastReceiver {
         wifiReceiver.setAction(NewWifiScanReceiver.ACTION_TIMER_EXPIRED);
         context.sendBroadcast(wifiReceiver);
 
-        PassiveLocationService.start(context);
+        LocationService.start(context);
 
         SharedPreferences preferences = context.getSharedPreferences("tutorial", Context.MODE_PRIVATE);
         // Cached tri-state: 0 means not yet checked, 1 means a significant-motion sensor is

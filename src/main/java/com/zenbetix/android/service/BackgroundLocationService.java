@@ -10,7 +10,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.content.o;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.d;
@@ -62,7 +63,7 @@ public class BackgroundLocationService extends Service implements d.b,
                                 .b();
         apiClient.e();
 
-        ((StampoApplication) getApplicationContext()).registerApiClient(apiClient);
+        ((StampoApplication) getApplicationContext()).setSessionInfo(apiClient);
     }
 
     @Override
@@ -131,11 +132,11 @@ public class BackgroundLocationService extends Service implements d.b,
         // one analytics event. Any other action, or none, falls to the default branch.
         if ("pull_down_to_refresh".equals(lastAction)) {
             Intent refresh = new Intent(StampoActivity.REFRESH_STORES_LIST_ACTION);
-            o.a(this).a(refresh);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(refresh);
             AnalyticsTracker.getInstance().logEvent("refresh_stores_list");
         } else if ("click_my_location_button".equals(lastAction)) {
             Intent refresh = new Intent(PlaceMapFragment.REDRAW_MARKERS_ACTION);
-            o.a(this).a(refresh);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(refresh);
             AnalyticsTracker.getInstance().logEvent("redraw_map_markers");
         } else {
             boolean scanningState =
@@ -146,7 +147,7 @@ public class BackgroundLocationService extends Service implements d.b,
             // reset to false right after.
             if (!scanningState) {
                 Intent refresh = new Intent(StampoActivity.REFRESH_STORES_LIST_ACTION);
-                o.a(this).a(refresh);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(refresh);
             }
             SettingsStore.putValue(this, "paused_for_qr_scan",
                                           Boolean.toString(false));
@@ -166,9 +167,9 @@ public class BackgroundLocationService extends Service implements d.b,
         if (apiClient != null && locationRequest != null) {
             // Both location permissions must be granted; otherwise locationRequest is never passed
             // on and no fixes arrive.
-            if (android.support.v4.app.a.b(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.app.a.b(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                 g.b.a(apiClient, locationRequest, this);
             }
@@ -189,7 +190,7 @@ public class BackgroundLocationService extends Service implements d.b,
                                     .b();
             apiClient.e();
 
-            ((StampoApplication)getApplicationContext()).registerApiClient(apiClient);
+            ((StampoApplication)getApplicationContext()).setSessionInfo(apiClient);
         }
     }
 

@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.support.v4.app.ai;
-import android.support.v4.app.ar;
-import android.support.v4.content.o;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.a.a;
 import com.zenbetix.android.R;
@@ -71,9 +71,9 @@ public class GCMIntentService extends IntentService {
 
                     // Runs for every message with a "purpose", including unknown purpose values.
                     Intent refresh = new Intent(StampoActivity.UPDATE_BADGE_COUNT_ACTION);
-                    o.a(this).a(refresh);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(refresh);
 
-                    GCMBroadcastReceiver.a(intent);
+                    GCMBroadcastReceiver.completeWakefulIntent(intent);
                 }
             }
         }
@@ -328,25 +328,25 @@ public class GCMIntentService extends IntentService {
                                                              PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        ai.d builder = new ai.d(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder
-                .a(contentIntent)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .a(R.drawable.ic_notification)
-                .a(VibrationPatterns.patterns)
-                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(Color.CYAN, 1000, 1000)
-                .a(title)
-                .b(message)
-                .b(0)
-                .c(title)
-                .c(getResources().getColor(R.color.tiffany_blue))
-                .a(true);
+                .setContentIntent(contentIntent)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setVibrate(VibrationPatterns.patterns)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setLights(Color.CYAN, 1000, 1000)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setPriority(0)
+                .setTicker(title)
+                .setColor(getResources().getColor(R.color.tiffany_blue))
+                .setAutoCancel(true);
 
-        ar notificationBuilder =
-                ar.a(context);
+        NotificationManagerCompat notificationBuilder =
+                NotificationManagerCompat.from(context);
 
-        notificationBuilder.a(purpose, 0, builder.a());
+        notificationBuilder.notify(purpose, 0, builder.build());
     }
 
     /**
@@ -369,23 +369,23 @@ public class GCMIntentService extends IntentService {
                                                              PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        ai.d builder = new ai.d(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder
-                .a(contentIntent)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .a(R.drawable.ic_notification)
-                .a(title)
-                .b(message)
-                .a((new ai.c()).a(message))
-                .b(0)
-                .c(title)
-                .c(getResources().getColor(R.color.tiffany_blue))
-                .a(true);
+                .setContentIntent(contentIntent)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setStyle((new NotificationCompat.BigTextStyle()).bigText(message))
+                .setPriority(0)
+                .setTicker(title)
+                .setColor(getResources().getColor(R.color.tiffany_blue))
+                .setAutoCancel(true);
 
-        ar notificationBuilder =
-                ar.a(context);
+        NotificationManagerCompat notificationBuilder =
+                NotificationManagerCompat.from(context);
 
-        notificationBuilder.a(purpose, 0, builder.a());
+        notificationBuilder.notify(purpose, 0, builder.build());
     }
 
     private void showPopup(final int purpose, final String title, final String message,

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
 
 import com.google.android.gms.common.api.d;
 import com.google.android.gms.location.LocationRequest;
@@ -49,9 +50,9 @@ public final class LocationService extends IntentService {
                                                       .a(102);
 
             // Both location permissions are required; without them no request is made.
-            if (android.support.v4.app.a.b(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.app.a.b(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                 g.b.a(apiClient, locationRequest,
                                                  createLocationPendingIntent());

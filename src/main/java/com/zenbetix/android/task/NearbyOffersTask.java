@@ -42,7 +42,7 @@ public class NearbyOffersTask extends AsyncTask<Void, Void, Exception> {
     protected Exception doInBackground(Void... params) {
         // The context must be an Activity, or this cast throws.
         StampoApplication app = StampoApplication.getInstance((Activity)contextRef.get());
-        LatLng latLng = AppUtil.getCurrentLatLng(contextRef.get(), app.getLocationClient());
+        LatLng latLng = AppUtil.getCurrentLatLng(contextRef.get(), app.getSessionInfo());
         StampoServer server = StampoServer.getInstance();
 
         try {

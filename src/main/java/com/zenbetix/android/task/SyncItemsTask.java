@@ -28,7 +28,7 @@ public class SyncItemsTask extends AsyncTask<Void, Void, Exception> {
 	private final WeakReference<Context> contextRef;
 	
 	public interface SyncCallback {
-		void onSuccess();
+		void onItemsSynced();
 		void onFailure();
 	}
 	
@@ -142,7 +142,7 @@ public class SyncItemsTask extends AsyncTask<Void, Void, Exception> {
 	protected void onResult(Exception result) {
 		if(result == null) {
 			if (callback != null) {
-				callback.onSuccess();
+				callback.onItemsSynced();
 			}
 		} else {
 			if (callback != null) {

@@ -69,7 +69,7 @@ public class ZonePlaybackTask extends AsyncTask<Void, Void, Exception> {
         try {
             StampoServer stampoServer = StampoServer.getInstance(contextRef.get());
             // Rows come back sorted ascending by column "d", the occurred-at time.
-            c = context.getContentResolver().query(StampoProvider.buildUri("dd"), new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l"}, null, null, "d");
+            c = context.getContentResolver().query(StampoProvider.contentUri("dd"), new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l"}, null, null, "d");
 
             // step through the activities row by row
             if (c.moveToFirst()) {
@@ -215,16 +215,16 @@ public class ZonePlaybackTask extends AsyncTask<Void, Void, Exception> {
                     // runs operations in list order, so these deletes happen before the program is
                     // added again.
                     if (program_id != 0) {
-                        ops.add(ContentProviderOperation.newDelete(StampoProvider.buildUri("f"))
+                        ops.add(ContentProviderOperation.newDelete(StampoProvider.contentUri("f"))
                                 .withSelection("a=?", new String[] { String.valueOf(program_id) })
                                 .build());
-                        ops.add(ContentProviderOperation.newDelete(StampoProvider.buildUri("c"))
+                        ops.add(ContentProviderOperation.newDelete(StampoProvider.contentUri("c"))
                                 .withSelection("a=?", new String[] { String.valueOf(program_id) })
                                 .build());
-                        ops.add(ContentProviderOperation.newDelete(StampoProvider.buildUri("d"))
+                        ops.add(ContentProviderOperation.newDelete(StampoProvider.contentUri("d"))
                                 .withSelection("a=?", new String[] { String.valueOf(program_id) })
                                 .build());
-                        ops.add(ContentProviderOperation.newDelete(StampoProvider.buildUri("m"))
+                        ops.add(ContentProviderOperation.newDelete(StampoProvider.contentUri("m"))
                                 .withSelection("a=?", new String[] { String.valueOf(program_id) })
                                 .build());
                     }

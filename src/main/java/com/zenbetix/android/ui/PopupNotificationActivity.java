@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ar;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zenbetix.android.R;
 
 @SuppressLint("NewApi")
-public class PopupNotificationActivity extends android.support.v7.app.b implements View.OnClickListener {
+public class PopupNotificationActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private KeyguardManager.KeyguardLock keyguardLock;
     private long itemId;
@@ -46,7 +46,7 @@ public class PopupNotificationActivity extends android.support.v7.app.b implemen
             keyguardLock.disableKeyguard();
         }
 
-        b().c();
+        getSupportActionBar().hide();
 
         TextView title = (TextView) findViewById(R.id.title);
         TextView message = (TextView) findViewById(R.id.message);
@@ -100,7 +100,7 @@ public class PopupNotificationActivity extends android.support.v7.app.b implemen
             finish();
             break;
         case R.id.right_button:
-            ar.a(this).a(tag, 0);
+            NotificationManagerCompat.from(this).cancel(tag, 0);
             // Navigation is posted so it runs after the current click handling. purpose 1 opens
             // the place screen with "id"; any other value opens the program screen with "card_id".
             new Handler().post(new Runnable() {
