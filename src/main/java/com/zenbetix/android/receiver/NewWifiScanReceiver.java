@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -1367,9 +1368,9 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                 @Override
                                 public void onConnected(Bundle bundle) {
                                     LocationRequest request = new LocationRequest().setPriority(100).setInterval(5L).setFastestInterval(1L).setNumUpdates(1);
-                                    if (android.support.v4.app.a.b(context,
+                                    if (ActivityCompat.checkSelfPermission(context,
                                             "android.permission.ACCESS_FINE_LOCATION") == 0
-                                            && android.support.v4.app.a.b(context,
+                                            && ActivityCompat.checkSelfPermission(context,
                                             "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                                         LocationServices.FusedLocationApi.requestLocationUpdates(
                                                 NewWifiScanReceiver.this.googleApiClient, request,
@@ -1416,7 +1417,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                 public void onConnectionSuspended(int cause) {
                                     locating = false;
                                 }
-                            }).b();
+                            }).build();
                 }
                 if (!googleApiClient.isConnected()) {
                     googleApiClient.connect();
