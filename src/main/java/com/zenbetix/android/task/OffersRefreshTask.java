@@ -112,7 +112,7 @@ public class OffersRefreshTask extends AsyncTask<Void, Void, Exception> {
     }
 
     /**
-     * The listener gets onFailure on error and onPlacesLoaded only on success, never both.
+     * The listener gets onFailure on error and onError3 only on success, never both.
      */
     protected void notifyResult(Exception e) {
         if (e != null) {
@@ -138,7 +138,7 @@ public class OffersRefreshTask extends AsyncTask<Void, Void, Exception> {
             }
         } else {
             if (listener != null) {
-                listener.onPlacesLoaded(count);
+                listener.onError3(count);
             }
         }
     }

@@ -43,10 +43,10 @@ import com.zenbetix.android.StampoServer;
 import com.zenbetix.android.model.ItemRecord;
 import com.zenbetix.android.model.UserData;
 import com.zenbetix.android.sync.StampoQueries;
-import com.zenbetix.android.sync.tables.SurveysTable;
-import com.zenbetix.android.task.CheckIn;
+import com.zenbetix.android.sync.DatabaseSchema;
 import com.zenbetix.android.task.ErrorCallback;
 import com.zenbetix.android.task.NearbyPlacesTask2;
+import com.zenbetix.android.task.PlaceRequestTask;
 import com.zenbetix.android.task.SurveyBatchTask;
 import com.zenbetix.android.task.SyncSurveysTask;
 import com.zenbetix.android.task.UserDataSaveTask;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one place chosen by the "id" extra. Loader 1 binds the place row and then drives loaders 2
- * and 3, and background tasks report back through onTaskResult.
+ * and 3, and background tasks report back through onError3.
  */
 public class PlaceDetailActivity extends StampoBaseActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, ErrorCallback {
@@ -77,7 +77,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
 
     private static final String logTag = PlaceDetailActivity.class.getSimpleName();
 
-    protected static final String actionPlaceDetailBackPressed = StampoApplication.PACKAGE_NAME + ".action.PLACE_DETAIL_BACK_PRESSED";
+    protected static final String actionPlaceDetailBackPressed = StampoApplication.packageName + ".action.PLACE_DETAIL_BACK_PRESSED";
 
     private long placeId = 0;
     private String placeName;
@@ -97,7 +97,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
 
     /**
      * Non-null while a task is running, which blocks starting a second one; cleared in
-     * onTaskResult.
+     * onError3.
      */
     private SurveyBatchTask placeInfoTask;
     private SyncSurveysTask placeSyncTask;
@@ -132,12 +132,12 @@ public class PlaceDetailActivity extends StampoBaseActivity
 
             if(extras.getBoolean("sync_bag", false)){
                 // ask for the bag to be synced
-                Intent i = new Intent(BagFragment.ACTION_SYNC_BAG);
-                LocalBroadcastManager.getInstance(this).a(i);
+                Intent i = new Intent(MyStuffFragment.SYNC_ACTION);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             }
         }
 
-        getSupportLoaderManager().a(1, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.loading_indicator_layout);
         LinearLayout.LayoutParams llparams = (LinearLayout.LayoutParams) ll.getLayoutParams();
@@ -231,7 +231,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
                 };
 
                 return new CursorLoader(this,
-                        StampoProvider.getContentUri("v"),
+                        StampoProvider.contentUri("v"),
                         placeColumns,
                         "a = ?",
                         new String[]{Long.toString(placeId)},
@@ -244,7 +244,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
                 };
 
                     return new CursorLoader(this,
-                            StampoProvider.getContentUri("l"),
+                            StampoProvider.contentUri("l"),
                             placeImageColumns,
                             "a = ?",
                             new String[]{Long.toString(placeId)},
@@ -257,9 +257,9 @@ public class PlaceDetailActivity extends StampoBaseActivity
                 };
 
                 return new CursorLoader(this,
-                        StampoProvider.getContentUri("a"),
+                        StampoProvider.contentUri("a"),
                         surveyColumns,
-                        "b IN (" + StampoProvider.buildPlaceIdSubquery(placeId) + ") AND " + SurveysTable.ongoingSelection(),
+                        "b IN (" + StampoProvider.selectAByB(placeId) + ") AND " + DatabaseSchema.Deals.activeFilter(),
                         new String[0],
                         null
                 );
@@ -278,7 +278,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
                 if (cursor.getCount() > 0) {
                     bindPlaceData(cursor);
 
-                    getSupportLoaderManager().b(3, null, this);
+                    getSupportLoaderManager().restartLoader(3, null, this);
                 }
 
                 syncPlaceData();
@@ -305,7 +305,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
                     viewPager.setAdapter(null);
                     viewPager.setVisibility(View.GONE);
                 } else if (viewPager.getAdapter() == null ||
-                        viewPager.getAdapter().b() != imagePaths.length) {
+                        viewPager.getAdapter().getCount() != imagePaths.length) {
 
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     ViewGroup.LayoutParams params = viewPager.getLayoutParams();
@@ -344,7 +344,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
                             ids.remove(Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("b"))));
                         }
 
-                        // Only one sync task runs at a time. onTaskResult clears it and, for
+                        // Only one sync task runs at a time. onError3 clears it and, for
                         // result type 1, calls the loader manager for id 3 again, so this
                         // comparison repeats until the counts match.
                         if(placeSyncTask == null){
@@ -356,9 +356,9 @@ public class PlaceDetailActivity extends StampoBaseActivity
                         // only here. While counts differ, or when beenInPlaceDetail is true, the
                         // indicator stays visible.
                         if (!beenInPlaceDetail) {
-                            FragmentTransaction ft = getSupportFragmentManager().a();
-                            ft.b(R.id.place_program, ProgramCatalogueFragment.newInstance(placeId, 1));
-                            ft.c();
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            ft.replace(R.id.place_program, ProgramCatalogueFragment.newInstance(placeId, 1));
+                            ft.commitAllowingStateLoss();
 
                             // プログレスバー
                             findViewById(R.id.loading_indicator_layout).setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
                     List<Long> surveyIds = new ArrayList<>();
                     surveyIds.add(placeId);
 
-                    // One batch task for this placeId only; its outcome arrives in onTaskResult.
+                    // One batch task for this placeId only; its outcome arrives in onError3.
                     placeInfoTask = new SurveyBatchTask(this, surveyIds, this);
                     placeInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -452,7 +452,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
         }
 
         // PlaceImages
-        getSupportLoaderManager().b(2, null, this);
+        getSupportLoaderManager().restartLoader(2, null, this);
 
         if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("l")))) {
             dealDescription = cursor.getString(cursor.getColumnIndex("l"));
@@ -561,8 +561,8 @@ public class PlaceDetailActivity extends StampoBaseActivity
                                 progressBar.setVisibility(View.VISIBLE);
                                 loadingText.setVisibility(View.VISIBLE);
 
-                                StampoApplication app = StampoApplication.from(PlaceDetailActivity.this);
-                                LatLng currentPos = AppUtil.getCurrentLatLng(PlaceDetailActivity.this, app.getLastLocation());
+                                StampoApplication app = StampoApplication.getInstance(PlaceDetailActivity.this);
+                                LatLng currentPos = AppUtil.getCurrentLatLng(PlaceDetailActivity.this, app.getSessionInfo());
                                 // pageOffset is read when the button is clicked; it is advanced
                                 // only after a result arrives.
                                 NearbyPlacesTask2 task = new NearbyPlacesTask2(currentPos, pageOffset, new NearbyPlacesTask2.Callback() {
@@ -724,7 +724,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
         }
 
         @Override
-        public Object a(ViewGroup view, int position) {
+        public Object instantiateItem(ViewGroup view, int position) {
             RelativeLayout placeView = (RelativeLayout)inflater.inflate(R.layout.view_place_detail_image, view, false);
             ViewPager pager = (ViewPager) view;
             // Each page is 3/4 of the pager width tall, e.g. 1080 → 810, while the pager itself is
@@ -796,7 +796,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
                 StringBuilder categoryList = new StringBuilder();
                 for (int i = 0; i < categories.size(); i++) {
                     if (i == 2) break;
-                    categoryList.append(categories.get(i).getName());
+                    categoryList.append(categories.get(i).getItemName());
                     categoryList.append("   |   ");
                 }
                 // Each category is followed by the 7-character separator and the trailing one is
@@ -821,10 +821,10 @@ public class PlaceDetailActivity extends StampoBaseActivity
                 @Override
                 public void run() {
                     try {
-                        FragmentTransaction ft = getSupportFragmentManager().a();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         PlaceMapFragment mapFragment = PlaceMapFragment.newInstance(placeId);
-                        ft.b(R.id.place_detail_container, mapFragment);
-                        ft.c();
+                        ft.replace(R.id.place_detail_container, mapFragment);
+                        ft.commitAllowingStateLoss();
                     }catch(Exception e){
                         // ignored
                     }
@@ -834,17 +834,17 @@ public class PlaceDetailActivity extends StampoBaseActivity
         }
 
         @Override
-        public void a(ViewGroup view, int position, Object object) {
+        public void destroyItem(ViewGroup view, int position, Object object) {
             view.removeView((View) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return imageUrls.length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page is keyed by its own view.
             return view == object;
         }
@@ -864,8 +864,8 @@ public class PlaceDetailActivity extends StampoBaseActivity
             if(resultCode == RESULT_OK) {
                 String code = data.getStringExtra("SCAN_RESULT");
                 byte[] imageBytes = data.getByteArrayExtra("IMAGE");
-                LatLng latLng = AppUtil.getCurrentLatLng(this, StampoApplication.from(this).getLastLocation());
-                new CheckIn.CheckInTask(this, code, null, null, null, latLng.a, latLng.b_3, imageBytes).
+                LatLng latLng = AppUtil.getCurrentLatLng(this, StampoApplication.getInstance(this).getSessionInfo());
+                new PlaceRequestTask.CheckInTask(this, code, null, null, null, latLng.latitude, latLng.longitude, imageBytes).
                         executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }else if(requestCode == 50 && resultCode == 51){
@@ -873,7 +873,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
             new UserDataSaveTask(this, userData.rowId, userData, true, new UserDataSaveTask.Callback(){
                 @Override
                 public void onSuccess(UserData userData) {
-                    getSupportLoaderManager().a(1, null, PlaceDetailActivity.this);
+                    getSupportLoaderManager().initLoader(1, null, PlaceDetailActivity.this);
                 }
 
                 @Override
@@ -891,7 +891,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
     }
 
     @Override
-    public void onTaskResult(int resultType) {
+    public void onError3(int resultType) {
         // Both task fields are cleared whatever the result, so the next sync or survey check may
         // start again. Type 2 calls the loader manager for id 1, type 1 for id 3, and any other
         // type does nothing more.
@@ -899,10 +899,10 @@ public class PlaceDetailActivity extends StampoBaseActivity
         placeSyncTask = null;
 
         if (resultType == 2) {
-            getSupportLoaderManager().b(1, null, this);
+            getSupportLoaderManager().restartLoader(1, null, this);
         }
         else if (resultType == 1) {
-            getSupportLoaderManager().b(3, null, this);
+            getSupportLoaderManager().restartLoader(3, null, this);
         }
     }
 }

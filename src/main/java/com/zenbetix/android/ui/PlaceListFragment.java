@@ -64,7 +64,7 @@ import com.zenbetix.android.StampoApplication;
 import com.zenbetix.android.StampoProvider;
 import com.zenbetix.android.StampoServer;
 import com.zenbetix.android.model.ItemRecord;
-import com.zenbetix.android.sync.schema.PlacesTable;
+import com.zenbetix.android.sync.DatabaseSchema;
 import com.zenbetix.android.task.ErrorCallback;
 import com.zenbetix.android.task.OffersRefreshTask;
 import com.zenbetix.android.util.AppUtil;
@@ -178,13 +178,13 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			public void onClick(View view) {
 				// Both fine and coarse location must be granted. Otherwise both are requested
 				// together with request code 50.
-				if ((android.support.v4.content.q.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-						(android.support.v4.content.q.a(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+						(android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// With permission granted but location turned off, the user is sent to the
 					// location settings instead of loading.
 					if (!AppUtil.isLocationEnabled(getActivity(), false)) {
 						if (getActivity() instanceof StampoActivity) {
-							((StampoActivity) getActivity()).showLocationSettings(false);
+							((StampoActivity) getActivity()).checkLocationSettings(false);
 						}
 					} else {
 						loadPlaces(getContext());
@@ -205,7 +205,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	public void loadPlaces(Context context) {
 		refreshLocationLayer();
 		if (AppUtil.isLocationEnabled(context, false)) {
-			getLoaderManager().a(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 			if (Boolean.parseBoolean(SettingsStore.getValue(getActivity(),
 					"category_filter_enabled", "false"))) {
 				emptyText.setText(getString(R.string.search_result_empty));
@@ -274,10 +274,10 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		placeList.setAdapter(placeAdapter);
 		placeList.setEmptyView(emptyListLayout);
 
-		if ((android.support.v4.content.q.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-				(android.support.v4.content.q.a(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if ((android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+				(android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			if (AppUtil.isLocationEnabled(getActivity(), false)) {
-				getLoaderManager().a(0, null, this);
+				getLoaderManager().initLoader(0, null, this);
 				if (Boolean.parseBoolean(SettingsStore.getValue(getActivity(),
 						"category_filter_enabled", "false"))) {
 					emptyText.setText(getString(R.string.search_result_empty));
@@ -373,7 +373,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		StampoApplication app = StampoApplication.getInstance(getActivity());
-		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 		// bindView reads a, b, d, m, e, f, o, p and s by name, so these must stay in the
 		// projection. Columns read with getColumnIndexOrThrow throw if missing; getColumnIndex
 		// returns -1 instead.
@@ -389,7 +389,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		if (map != null) {
 			map.b();
 		}
-		placeAdapter.b(o);
+		placeAdapter.swapCursor(o);
 
 		// Restores the saved scroll position once data arrives. Values of -1 or 0 leave the list
 		// at the top.
@@ -403,7 +403,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		if (map != null) {
 			map.b();
 		}
-		placeAdapter.b(null);
+		placeAdapter.swapCursor(null);
 	}
 
 	@Override
@@ -479,7 +479,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			// are kept.
 			if (AppUtil.isLocationEnabled(getActivity(), false) && (placeAdapter != null)
 					&& (placeAdapter.getCount() == 0)) {
-				getLoaderManager().b(0, null, this);
+				getLoaderManager().restartLoader(0, null, this);
 				if (Boolean.parseBoolean(SettingsStore.getValue(getActivity(),
 						"category_filter_enabled", "false"))) {
 					emptyText.setText(getString(R.string.search_result_empty));
@@ -489,7 +489,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 					permissionButton.setVisibility(View.GONE);
 				}
 			} else if (!AppUtil.isLocationEnabled(getActivity(), false)) {
-				getLoaderManager().a(0);
+				getLoaderManager().destroyLoader(0);
 				emptyText.setText(getString(R.string.place_list_no_location_access));
 				permissionButton.setVisibility(View.VISIBLE);
 			}
@@ -516,14 +516,14 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	private void startPlaceTask() {
 		// Only one fetch runs at a time; placeTask is cleared by onError3 and stopPlaceTask.
 		if (placeTask == null) {
-			if ((android.support.v4.content.q.a(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.q.a(getActivity(),	Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+			if ((android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				StampoApplication app = StampoApplication.getInstance(getActivity());
-				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 				placeTask = new OffersRefreshTask(getActivity(), latLng.latitude, latLng.longitude,
 						pageNumber, this);
 				placeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				if (!swipeRefresh.b()) {
+				if (!swipeRefresh.isRefreshing()) {
 					swipeRefresh.setRefreshing(true);
 				}
 				if (footerView != null) {
@@ -554,7 +554,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 		loading = false;
 
-		if ((swipeRefresh != null) && swipeRefresh.b()) {
+		if ((swipeRefresh != null) && swipeRefresh.isRefreshing()) {
 			swipeRefresh.setRefreshing(false);
 		}
 
@@ -648,7 +648,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			// A 401 is passed to the activity. Other server errors are looked at but not acted on.
 			if (serverException.getCode() == 401) {
 				if (getActivity() instanceof StampoActivity) {
-					activity.handleUnauthorized(true);
+					LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("jp.tamecco.ACTION_TOKEN_EXPIRED"));
 				}
 			} else {
 				Throwable cause = serverException.getCause();
@@ -680,7 +680,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void a(LatLng location) {
 		StampoApplication app = StampoApplication.getInstance(getActivity());
-		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 
 		Intent intent = new Intent(getActivity(), StampoMapActivity.class);
 		intent.putExtra("place_id", -1L);
@@ -1043,7 +1043,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 
 			if (isAdded()) {
 				StampoApplication app = StampoApplication.getInstance(getActivity());
-				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 
 				if (cameraDirection == 0) {
 					map.a(CameraUpdateFactory.newLatLng(latLng));
@@ -1115,8 +1115,8 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			holder.cardText.setText(cursor.getString(cursor.getColumnIndex("m")));
 
 			StampoApplication app = StampoApplication.getInstance(getActivity());
-			LatLng current = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
-			holder.distanceText.setText(PlacesTable.distanceLabel(cursor, current.latitude, current.longitude));
+			LatLng current = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
+			holder.distanceText.setText(DatabaseSchema.Places.distanceLabel(cursor, current.latitude, current.longitude));
 
 			StringBuilder categoriesBuilder = new StringBuilder();
 			List<ItemRecord> items = ItemRecord.loadItems(context, adId);

@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.zenbetix.android.AnalyticsTracker;
 import com.zenbetix.android.R;
 import com.zenbetix.android.StampoApplication;
 import com.zenbetix.android.StampoProvider;
@@ -69,9 +70,9 @@ import com.zenbetix.android.task.DirectionsTask;
 import com.zenbetix.android.task.ErrorCallback;
 import com.zenbetix.android.task.OffersRefreshTask;
 import com.zenbetix.android.task.ProgramSyncTask;
-import com.zenbetix.android.util.LocationUtils;
+import com.zenbetix.android.util.AppUtil;
+import com.zenbetix.android.util.LocationHelper;
 import com.zenbetix.android.util.PositionedImageListener;
-import com.zenbetix.android.util.Utils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +80,7 @@ import java.util.Map;
 
 public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
        GoogleMap.b, GoogleMap.c_2, GoogleMap.d, GoogleMap.f, GoogleMap.g, ErrorCallback {
-   public static final String REDRAW_MARKERS_ACTION = StampoApplication.PACKAGE_NAME
+   public static final String REDRAW_MARKERS_ACTION = StampoApplication.packageName
            + ".REDRAW_MARKERS";
 
    private long placeId = 0;
@@ -118,6 +119,17 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        bundle.putDouble("longitude", longitude);// 경도
        bundle.putInt("page_number", pageNumber);
        bundle.putInt("tab_index", tabIndex);
+       fragment.setArguments(bundle);
+       return fragment;
+   }
+
+   /**
+    * Route to one place: only the place id is packed, so onCreate leaves center null.
+    */
+   public static PlaceMapFragment newInstance(long placeId) {
+       PlaceMapFragment fragment = new PlaceMapFragment();
+       final Bundle bundle = new Bundle();
+       bundle.putLong("place_id", placeId);
        fragment.setArguments(bundle);
        return fragment;
    }
@@ -183,11 +195,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                PlaceMapFragment.this.getContext(),
                                Manifest.permission.ACCESS_COARSE_LOCATION);
                        if (permissionLocation == PackageManager.PERMISSION_GRANTED) {
-                           if (Utils.isMapAvailable(getActivity().getBaseContext())) {
+                           if (AppUtil.isPlayServicesAvailable(getActivity().getBaseContext())) {
                                // A saved camera position takes priority over the center argument,
                                // and the saved page number replaces the one from the arguments.
                                // The loader only starts when coarse location is granted and
-                               // Utils.isMapAvailable holds, so otherwise no markers are loaded.
+                               // AppUtil.isPlayServicesAvailable holds, so otherwise no markers are loaded.
                                if (savedInstanceState != null) {
                                    CameraPosition position = savedInstanceState
                                            .getParcelable("camera_position");
@@ -197,7 +209,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                } else if (center != null) {
                                    map.a(CameraUpdateFactory.newLatLng(center));
                                }
-                               getLoaderManager().a(1, null,
+                               getLoaderManager().initLoader(1, null,
                                        PlaceMapFragment.this);
                            }
                        }
@@ -217,7 +229,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            windowView = createInfoWindow();//마커 클릭 시 나오는 윈도우 뷰
 
            final FrameLayout layout = new FrameLayout(getActivity());
-           layout.setBackgroundColor(ContextCompat.c(getContext(), android.R.color.transparent));
+           layout.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
            ((ViewGroup) view).addView(layout, new ViewGroup.LayoutParams(
                    ViewGroup.LayoutParams.MATCH_PARENT,
                    ViewGroup.LayoutParams.MATCH_PARENT));
@@ -240,7 +252,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                map.a(true);
                showLocationSettingsDialog();
            } else {
-               final Location location = LocationUtils.getLastKnownLocation(getContext());
+               final Location location = LocationHelper.getLastLocation(getContext());
                final LatLng latLng = new LatLng(location.getLatitude(),
                        location.getLongitude());
                map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
@@ -256,9 +268,9 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    @Override
    public void onSaveInstanceState(Bundle outState) {
        super.onSaveInstanceState(outState);
-       // The camera and page are saved only while attached and Utils.isMapAvailable holds;
+       // The camera and page are saved only while attached and AppUtil.isPlayServicesAvailable holds;
        // onMapReady reads both back.
-       if (isAdded() && Utils.isMapAvailable(getActivity().getBaseContext())) {
+       if (isAdded() && AppUtil.isPlayServicesAvailable(getActivity().getBaseContext())) {
            CameraPosition position = map.a();
            outState.putParcelable("camera_position", position);
            outState.putInt("page_number", pageNumber);
@@ -312,9 +324,9 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                } else if (this.tabIndex == 3) {
                    tableName = "deal_map_marker";
                } else {
-                   StampoApplication app = StampoApplication.from(getActivity());
-                   LatLng latlng = Utils.getLatLng(getActivity(),
-                           app.getLastLocation());
+                   StampoApplication app = StampoApplication.getInstance(getActivity());
+                   LatLng latlng = AppUtil.getCurrentLatLng(getActivity(),
+                           app.getSessionInfo());
                    selection = StampoProvider.distanceExpression(latlng.latitude,
                            latlng.longitude);
                    tableName = "v";
@@ -364,9 +376,9 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
 
                            // add new markers
                            placeByMarkerId = new HashMap<String, PlaceItem>();
-                           StampoApplication app = StampoApplication.from(getActivity());
-                           LatLng latlng = Utils.getLatLng(getActivity(),
-                                   app.getLastLocation());
+                           StampoApplication app = StampoApplication.getInstance(getActivity());
+                           LatLng latlng = AppUtil.getCurrentLatLng(getActivity(),
+                                   app.getSessionInfo());
 
                            //화면에 마커를 출력하기 위해 범위를 정하는 빌더 (boundsBuilder)
                            boundsBuilder = new LatLngBounds.Builder();
@@ -426,8 +438,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                String friendsFormat = getResources().getString(R.string.friends_like_this_store);
                                // usersStr stays empty when the friend list is empty, and the info
                                // window then hides its friends line.
-                               if (Utils.toList(friends).size() > 0) {
-                                   usersStr = String.format(friendsFormat, Utils.toList(friends).size());
+                               if (AppUtil.parseStringList(friends).size() > 0) {
+                                   usersStr = String.format(friendsFormat, AppUtil.parseStringList(friends).size());
                                }
 
                                //리스트에 추가할 place item
@@ -495,7 +507,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                canvas.drawText(String.format("%02d", position), nonCircleDrawable.getWidth() / 2, nonCircleDrawable.getHeight() * 4 / 5, myPaint);
 
                                                //이미지 크기 조절
-                                               nonCircleDrawable = Bitmap.createScaledBitmap(nonCircleDrawable, Utils.dpToPx(35f), Utils.dpToPx(40f), true);
+                                               nonCircleDrawable = Bitmap.createScaledBitmap(nonCircleDrawable, AppUtil.dpToPxDefault(35f), AppUtil.dpToPxDefault(40f), true);
 
                                                markerIcon = BitmapDescriptorFactory.fromBitmap(nonCircleDrawable);
                                                final Marker marker = map.addMarker(new MarkerOptions()
@@ -616,7 +628,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                    canvas.drawText(String.format("%02d", position), nonCircleDrawable.getWidth() / 2, nonCircleDrawable.getHeight() * 4 / 5, myPaint);
 
                                                    //이미지 크기 조절
-                                                   nonCircleDrawable = Bitmap.createScaledBitmap(nonCircleDrawable, Utils.dpToPx(35f), Utils.dpToPx(40f), true);
+                                                   nonCircleDrawable = Bitmap.createScaledBitmap(nonCircleDrawable, AppUtil.dpToPxDefault(35f), AppUtil.dpToPxDefault(40f), true);
 
                                                    markerIcon = BitmapDescriptorFactory.fromBitmap(nonCircleDrawable);
                                                    routeMarker = map.addMarker(new MarkerOptions()
@@ -682,10 +694,10 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                        } else if (addedMarkerCount <= 1) {
                                            if (isAdded()) {
                                                StampoApplication app = StampoApplication
-                                                       .from(getActivity());
-                                               LatLng latlng = Utils.getLatLng(
+                                                       .getInstance(getActivity());
+                                               LatLng latlng = AppUtil.getCurrentLatLng(
                                                        getActivity(),
-                                                       app.getLastLocation());
+                                                       app.getSessionInfo());
                                                map.a(CameraUpdateFactory.newLatLng(latlng));
                                                map.animateCamera(CameraUpdateFactory.a(15f), 2000,
                                                        new CameraMoveListener());
@@ -800,7 +812,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                            // Skips the delayed camera move for this reload, so the camera stays
                            // where the user left it.
                            shouldAnimate = false;
-                           getLoaderManager().b(1, null,
+                           getLoaderManager().restartLoader(1, null,
                                    this);
                        }
                    }
@@ -822,22 +834,22 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
 
    private void showLocationSettingsDialog() {
        if (isAdded()) {
-           if (!Utils.isLocationEnabled(getActivity(), false)) {
+           if (!AppUtil.isLocationEnabled(getActivity(), false)) {
                new AlertDialog.Builder(getActivity(), R.style.Theme_Stampo_Dialog)
-                       .a(R.string.location_settings_title)
-                       .b(R.string.location_instructions)
-                       .a(R.string.location_settings, new DialogInterface.OnClickListener() {
+                       .setTitle(R.string.location_settings_title)
+                       .setMessage(R.string.location_instructions)
+                       .setPositiveButton(R.string.location_settings, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                Intent i = new Intent(
                                        Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                startActivityForResult(i, 1);
                            }
-                       }).b(R.string.location_skip, new DialogInterface.OnClickListener() {
+                       }).setNegativeButton(R.string.location_skip, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
                    }
-               }).c();
+               }).show();
            }
        }
    }
@@ -880,9 +892,9 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                        center.latitude,
                        center.longitude, 0, this);
            } else {
-               StampoApplication app = StampoApplication.from(getActivity());
-               LatLng latlng = Utils.getLatLng(getActivity(),
-                       app.getLastLocation());
+               StampoApplication app = StampoApplication.getInstance(getActivity());
+               LatLng latlng = AppUtil.getCurrentLatLng(getActivity(),
+                       app.getSessionInfo());
                nearbyTask = new OffersRefreshTask(getActivity(),
                        latlng.latitude,
                        latlng.longitude, 0, this);
@@ -966,7 +978,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        nearbyTask = null;
        if (map != null && isAdded()) {
            map.b();
-           getLoaderManager().b(1, null, this);
+           getLoaderManager().restartLoader(1, null, this);
        }
    }
 
@@ -979,7 +991,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        switch (view.getId()) {
            case R.id.map_search_again:
                if (isAdded() && getActivity() instanceof StampoMapActivity) {
-                   ((StampoMapActivity) getActivity()).setSearchingArea(true);
+                   ((StampoMapActivity) getActivity()).setRefreshPlaceList(true);
                }
                // The search runs around the current camera target, not the user's location.
                searchAgainButton.setVisibility(View.GONE);
@@ -1080,14 +1092,14 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            map.b();
 
            if (isAdded() && getActivity() instanceof StampoMapActivity) {
-               ((StampoMapActivity) getActivity()).setSearchingArea(false);
+               ((StampoMapActivity) getActivity()).setRefreshPlaceList(false);
            }
            ignoreCameraChange = false;
            searchAgainButton.setVisibility(View.GONE);
 
-           Utils.logEvent(getActivity(), "click_my_location_button");
+           AnalyticsTracker.getInstance().logEvent("click_my_location_button");
 
-           Utils.vibrate(getActivity(), 10);
+           AppUtil.vibrate(getActivity(), 10);
            refresh();
        }
        return false;

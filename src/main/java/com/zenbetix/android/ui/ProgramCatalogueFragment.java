@@ -270,11 +270,11 @@ public class ProgramCatalogueFragment extends Fragment
                                 findProgram(cursor.getLong(cursor.getColumnIndexOrThrow("a")));
                         if (program != null) {
                             RewardInfo info = new RewardInfo();
-                            info.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("b")));
-                            info.setSubtitle(cursor.getString(cursor.getColumnIndexOrThrow("c")));
-                            info.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("d")));
-                            info.setLevel(cursor.getInt(cursor.getColumnIndexOrThrow("e")));
-                            info.setRequired(cursor.getInt(cursor.getColumnIndexOrThrow("j")));
+                            info.setLabel(cursor.getString(cursor.getColumnIndexOrThrow("b")));
+                            info.setIconUrl(cursor.getString(cursor.getColumnIndexOrThrow("c")));
+                            info.setDetailText(cursor.getString(cursor.getColumnIndexOrThrow("d")));
+                            info.setCount(cursor.getInt(cursor.getColumnIndexOrThrow("e")));
+                            info.setSortOrder(cursor.getInt(cursor.getColumnIndexOrThrow("j")));
                             program.setRewardInfo(info);
                         }
                     }
@@ -590,7 +590,7 @@ public class ProgramCatalogueFragment extends Fragment
             indicator.setViewPager(viewPager);
             // The indicator shows only for active programs with more than one page. INVISIBLE
             // rather than GONE keeps its space in the layout.
-            if (program.isActive() && adapter.getCount() > 1) {
+            if (program.isVisible() && adapter.getCount() > 1) {
                 indicator.setVisibility(View.VISIBLE);
             } else {
                 indicator.setVisibility(View.INVISIBLE);
@@ -754,12 +754,12 @@ public class ProgramCatalogueFragment extends Fragment
         }
 
         /**
-         * With 14 points and a page size of 6, this gives ceil(14 / 6.0) = 3 pages.
+         * A page holds getPoints() stamps (ProgramCardView.bindStamps), so this gives one page.
          */
         @Override
         public int getCount() {
             // One page when there are no points, else enough pages to hold all points
-            return program.getPoints() == 0 ? 1 : (int) Math.ceil((double) program.getPoints() / program.getPageSize());
+            return program.getPoints() == 0 ? 1 : (int) Math.ceil((double) program.getPoints() / program.getPoints());
         }
 
         @Override
@@ -781,17 +781,17 @@ public class ProgramCatalogueFragment extends Fragment
             if (program.getCount() == 6) {
                 card.setId(R.id.custom_card_layout);
                 if (program.getLinkUrl() != null) {
-                    card.bindStepUpProgram(getActivity(), program);
+                    card.bindCardImage(getActivity(), program);
                 }
                 // The step-up page is bound only when the program has both a non-empty label and a
                 // link URL.
                 if (!TextUtils.isEmpty(program.getLabel()) && program.getLinkUrl() != null) {
-                    card.bindStepUpPage(getActivity(), program, position, 0, false);
+                    card.bindStamps(getActivity(), program, position, 0, false);
                 }
                 ImageButton addButton = (ImageButton) card.findViewById(R.id.card_add);
                 // The add button appears only for programs that are not yet active. Its tags carry
                 // the id and type that onClick reads for card_add.
-                if (!program.isActive()) {
+                if (!program.isVisible()) {
                     addButton.setBackgroundResource(R.drawable.ic_star_add);
                     addButton.setTag(R.id.tag_program_id, program.getId());
                     addButton.setTag(R.id.tag_program_type, program.getCount());
@@ -804,17 +804,17 @@ public class ProgramCatalogueFragment extends Fragment
                 card.setId(R.id.card_content);
                 if (program.getCount() == 2) {
                     if (program.getLinkUrl() != null) {
-                        card.bindLinkedCard(getActivity(), program);
+                        card.bindPointsImage(getActivity(), program);
                     } else {
-                        card.bindProgram(program);
-                        card.bindStampCard(getActivity(), program);
+                        card.bindProgramCard(program);
+                        card.bindStatus(getActivity(), program);
                     }
                 } else if (program.getCount() == 3) {
-                    card.bindProgram(program);
-                    card.bindBarcodeCard(getActivity(), program);
+                    card.bindProgramCard(program);
+                    card.bindBackground(getActivity(), program);
                 }
                 ImageButton addButton = (ImageButton) card.findViewById(R.id.card_add);
-                if (!program.isActive()) {
+                if (!program.isVisible()) {
                     addButton.setTag(R.id.tag_program_id, program.getId());
                     addButton.setTag(R.id.tag_program_type, program.getCount());
                     addButton.setOnClickListener(ProgramCatalogueFragment.this);

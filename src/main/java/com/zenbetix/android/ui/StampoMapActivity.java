@@ -28,16 +28,16 @@ public class StampoMapActivity extends StampoBaseActivity {
 
         PlaceMapFragment placeMapFragment = PlaceMapFragment.newInstance(placeId, latitude, longitude, pageNumber, tabIndex);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.fragment_map_container, placeMapFragment);
-        transaction.c();
+        transaction.add(R.id.fragment_map_container, placeMapFragment);
+        transaction.commitAllowingStateLoss();
 
         ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
         // A positive place id means directions to one place. An id of 0 or a missing id shows the
         // general map title.
         if (placeId > 0) {
-            ActionBarHelper.setActionBarTitle(getSupportActionBar().a(), R.string.title_directions);
+            ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.title_directions);
         } else {
-            ActionBarHelper.setActionBarTitle(getSupportActionBar().a(), R.string.title_map);
+            ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.title_map);
         }
 
         // Tab 2 and any other index log no map event.
@@ -72,10 +72,10 @@ public class StampoMapActivity extends StampoBaseActivity {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         if (fragmentManager.findFragmentById(R.id.fragment_map_container) != null) {
-            ft.a(fragmentManager.findFragmentById(R.id.fragment_map_container));
+            ft.remove(fragmentManager.findFragmentById(R.id.fragment_map_container));
         }
 
-        ft.c();
+        ft.commitAllowingStateLoss();
         super.onDestroy();
     }
 

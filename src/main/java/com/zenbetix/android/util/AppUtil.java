@@ -283,6 +283,10 @@ public class AppUtil {
         return px;
     }
 
+    public static void vibrate(Context context, long milliseconds) {
+        ((android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
+    }
+
     /**
      * Both directions round, so converting px to dp and back can be off by a pixel.
      */
