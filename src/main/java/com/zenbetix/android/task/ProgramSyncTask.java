@@ -198,7 +198,7 @@ public class ProgramSyncTask extends AsyncTask<Void, Void, Exception> {
             }
         } else {
             if (callback != null) {
-                callback.onResult(resultCount);
+                callback.onError3(resultCount);
             }
         }
     }

@@ -176,7 +176,7 @@ public class StampSaveTask extends AsyncTask<Void, Void, Exception> {
 				AppUtil.launchMissingProfile(activityRef.get());
 				if (listener != null) {
 					// On success the listener always receives -1.
-					listener.onSuccess(-1);
+					listener.onError3(-1);
 				}
 				
 			}

@@ -80,7 +80,7 @@ public class SurveyBatchTask extends AsyncTask<Void, Void, Exception> {
 		}
 
 		if (listener != null) {
-			listener.onTaskFinished(2);
+			listener.onError3(2);
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class SyncSurveysTask extends AsyncTask<Void, Void, Exception> {
 			StampoServer server = StampoServer.getInstance(contextRef.get());
 			// The application context must be a StampoApplication.
 			StampoApplication app = (StampoApplication) contextRef.get().getApplicationContext();
-			LatLng currentLatLng = AppUtil.getCurrentLatLng(contextRef.get(), app.getLocationProvider());
+			LatLng currentLatLng = AppUtil.getCurrentLatLng(contextRef.get(), app.getSessionInfo());
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 			for (long id :surveyIds) {
 				JSONObject json = server.getProgram(id, currentLatLng.latitude, currentLatLng.longitude);
@@ -95,13 +95,13 @@ public class SyncSurveysTask extends AsyncTask<Void, Void, Exception> {
 			
 			if (contextRef.get() != null && !Boolean.parseBoolean(SettingsStore.getValue(contextRef.get(), "connectivity", String.valueOf(true)))) {
 				if(listener != null) {
-					listener.onTaskFinished(1);
+					listener.onError3(1);
 				}
 			}
 			
 		} else {
 			if (listener != null) {
-				listener.onTaskFinished(1);
+				listener.onError3(1);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class UserDataSaveTask extends AsyncTask<Void, Void, Exception> {
             try {
                 JSONObject json;
                 if (sync) { // sync user data
-                    final StampoApplication app = StampoApplication.from(activity);
+                    final StampoApplication app = StampoApplication.getInstance(activity);
                     json = server.addUserData(userData, app.getLatitude(), app.getLongitude());
                 } else { // unsync user data
                     json = server.removeUserData(userData);

@@ -54,7 +54,7 @@ import com.zenbetix.android.model.Profile;
 import com.zenbetix.android.model.StepUpRank;
 import com.zenbetix.android.model.UserData;
 import com.zenbetix.android.sync.StampoQueries;
-import com.zenbetix.android.sync.Deals;
+import com.zenbetix.android.sync.DatabaseSchema.Deals;
 import com.zenbetix.android.task.ErrorCallback;
 import com.zenbetix.android.task.LoginTask;
 import com.zenbetix.android.task.NearbyFetchTask2;
@@ -88,13 +88,14 @@ public class ProgramDetailActivity extends StampoBaseActivity
         View.OnClickListener,
         LoginTask.LoginCallback,
         ErrorCallback,
-        ProgramRankFragment.RewardClickListener {
+        ProgramRankFragment.RewardClickListener,
+        StepUpRedeemDialog.OnRedeemListener {
 
     /**
      * Action set on the intent that restarts StampoActivity when this screen is left from referer
      * 7 or 5.
      */
-    protected static final String backPressedAction = StampoApplication.PACKAGE_NAME + ".action.PROGRAM_DETAIL_BACK_PRESSED";
+    protected static final String backPressedAction = StampoApplication.packageName + ".action.PROGRAM_DETAIL_BACK_PRESSED";
     private static final String tag = ProgramDetailActivity.class.getSimpleName();
 
     private boolean alreadyAdded;
@@ -172,14 +173,15 @@ public class ProgramDetailActivity extends StampoBaseActivity
         setContentView(R.layout.activity_program_detail);
         redeemViaQrScanLayout = ((LinearLayout) findViewById(R.id.program_redeem_via_qrscan));
         redeemViaQrScanLayout.setOnClickListener(this);
+        findViewById(R.id.program_redeem_via_touch).setOnClickListener(this);
         // Reads the extras before any loader starts, because every query uses cardId.
         readIntent(getIntent());
         loadingIndicatorLayout = (LinearLayout) findViewById(R.id.loading_indicator_layout);
 
-        final StampoApplication app = StampoApplication.from(ProgramDetailActivity.this);
+        final StampoApplication app = StampoApplication.getInstance(ProgramDetailActivity.this);
         // Users needing auth are sent to AuthActivity with request code 2, whose OK result syncs
         // the card. The loading indicator is only placed and shown otherwise.
-        if (app.needsAuth()) {
+        if (!app.isLoggedIn()) {
             // Launch Initial activity
             final Intent intent = new Intent(ProgramDetailActivity.this, AuthActivity.class);
             intent.putExtra("action", 2);
@@ -224,7 +226,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
             }
         });
 
-        ActionBarHelper.setupActionBar(this, b(), 4, 4);
+        ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
     }
 
     @Override
@@ -299,12 +301,12 @@ public class ProgramDetailActivity extends StampoBaseActivity
     public void restartLoaders() {
         final LoaderManager mgr = getSupportLoaderManager();
         // Destroy program, place and image loaders
-        mgr.a(1);
-        mgr.a(2);
-        mgr.a(3);
+        mgr.destroyLoader(1);
+        mgr.destroyLoader(2);
+        mgr.destroyLoader(3);
         // Initialize program loader if already added
         if (alreadyAdded) {
-            mgr.a(1, null, this);
+            mgr.initLoader(1, null, this);
         }
         restartCardLoader();
     }
@@ -358,11 +360,11 @@ public class ProgramDetailActivity extends StampoBaseActivity
             }
             beenInPlaceDetail = b.getBoolean("been_in_place_detail", false);
 
-            final StampoApplication app = StampoApplication.from(ProgramDetailActivity.this);
+            final StampoApplication app = StampoApplication.getInstance(ProgramDetailActivity.this);
             // A logged-in user without a profile triggers a login. Its success callback does
             // nothing here.
             if (app.isLoggedIn()) {
-                if (!app.hasProfile()) {
+                if (!app.isProfileComplete()) {
                     // user profile is null
                     new LoginTask(ProgramDetailActivity.this, ProgramDetailActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -377,17 +379,17 @@ public class ProgramDetailActivity extends StampoBaseActivity
      */
     private void restartCardLoader() {
         // Destroy rank loader
-        getSupportLoaderManager().a(4);
+        getSupportLoaderManager().destroyLoader(4);
         // Initialize rank loader
-        getSupportLoaderManager().a(4, null, this);
+        getSupportLoaderManager().initLoader(4, null, this);
     }
 
     @Override
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.card_place:
-                final StampoApplication app = StampoApplication.from(this);
-                if (!app.hasProfile()) {
+                final StampoApplication app = StampoApplication.getInstance(this);
+                if (!app.isProfileComplete()) {
                     AppUtil.launchMissingProfile(this);
                 } else {
                     // The view must carry a Long under R.id.tag_place_id. The cast unboxes it, so
@@ -403,8 +405,8 @@ public class ProgramDetailActivity extends StampoBaseActivity
                 }
                 break;
             case R.id.program_redeem_via_touch: {
-                final StampoApplication app2 = StampoApplication.from(this);
-                if (!app2.hasProfile()) {
+                final StampoApplication app2 = StampoApplication.getInstance(this);
+                if (!app2.isProfileComplete()) {
                     AppUtil.launchMissingProfile(this);
                 } else {
                     // Only two or more ranks open the rank choice. The final argument is 1 here
@@ -423,8 +425,8 @@ public class ProgramDetailActivity extends StampoBaseActivity
             }
                 break;
             case R.id.program_redeem_via_qrscan: {
-                final StampoApplication app1 = StampoApplication.from(this);
-                if (!app1.hasProfile()) {
+                final StampoApplication app1 = StampoApplication.getInstance(this);
+                if (!app1.isProfileComplete()) {
                     AppUtil.launchMissingProfile(this);
                 } else {
                     if (hasMultipleRanks()) {
@@ -458,7 +460,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
                                 redeemViaQrScanLayout.setClickable(false);
                                 loadingIndicatorLayout2.setVisibility(View.VISIBLE);
 
-                                cardCheckTask = new RemoveConfirmDialog(cardId, new RemoveConfirmDialog.Callback() {
+                                cardCheckTask = new RemoveConfirmDialog(cardId, new RemoveConfirmDialog.Listener() {
                                     @Override
                                     public void onSuccess(final PreRedeemCheck dialog) {
                                         preRedeemCheck = dialog;
@@ -520,7 +522,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
         final RedemptionConfirmationDialog2 dialog = RedemptionConfirmationDialog2.newInstance(
                 programName, imageUrl, notice, cardId, canRedeem, isCampaign);
         dialog.setShowsDialog(true);
-        dialog.showDialog(getSupportFragmentManager(), "confirmation_coupon_redemption");
+        dialog.show(getSupportFragmentManager(), "confirmation_coupon_redemption");
     }
 
     /**
@@ -654,7 +656,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
 
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
-        switch (loader.n()) {
+        switch (loader.getId()) {
             case 1:
                 // When the program row is missing, nothing is shown and loader 2 is never started,
                 // so the spinner, which only loader 3 hides, stays visible.
@@ -694,13 +696,13 @@ public class ProgramDetailActivity extends StampoBaseActivity
                     // programs (2) load the total through loader 7. Both write to
                     // R.id.total_count.
                     if (programType == 6) {
-                        getSupportLoaderManager().a(6, null, this);
+                        getSupportLoaderManager().initLoader(6, null, this);
                         com.b.a.a.a.c().a(new com.b.a.a.k().a(
                                 "program-" + cardId).b(title)
                                 .c("Step up card"));
                     } else if (programType == 2) {
                         // ポイントカードの場合、総ポイント数を取得
-                        getSupportLoaderManager().a(7, null,
+                        getSupportLoaderManager().initLoader(7, null,
                                 this);
                         com.b.a.a.a.c().a(new com.b.a.a.k().a(
                                 "program-" + cardId).b(title)
@@ -710,28 +712,28 @@ public class ProgramDetailActivity extends StampoBaseActivity
                             && programType != 2) {
                         if (programType == 4) {
                             if (!isCampaign) {
-                                ActionBarHelper.setActionBarTitle(b()
-                                        .a(), R.string.title_coupon_details);
+                                ActionBarHelper.setActionBarTitle(getSupportActionBar()
+                                        .getCustomView(), R.string.title_coupon_details);
                                 com.b.a.a.a.c().a(new com.b.a.a.k().a(
                                         "program-" + cardId).b(title)
                                         .c("Coupon"));
                             } else {
-                                ActionBarHelper.setActionBarTitle(b()
-                                        .a(), R.string.title_campaign);
+                                ActionBarHelper.setActionBarTitle(getSupportActionBar()
+                                        .getCustomView(), R.string.title_campaign);
                                 com.b.a.a.a.c().a(new com.b.a.a.k().a(
                                         "program-" + cardId).b(title)
                                         .c("Campaign"));
                             }
                         } else if (programType == 5) {
-                            ActionBarHelper.setActionBarTitle(b()
-                                    .a(), R.string.title_announcement_details);
+                            ActionBarHelper.setActionBarTitle(getSupportActionBar()
+                                    .getCustomView(), R.string.title_announcement_details);
                             com.b.a.a.a.c().a(new com.b.a.a.k().a(
                                     "program-" + cardId).b(title)
                                     .c("Announcement"));
                         }
                     } else {
-                        ActionBarHelper.setActionBarTitle(b()
-                                .a(), R.string.title_card_details);
+                        ActionBarHelper.setActionBarTitle(getSupportActionBar()
+                                .getCustomView(), R.string.title_card_details);
                     }
 
                     final String description = cursor.getString(cursor.getColumnIndexOrThrow("d"));
@@ -829,10 +831,10 @@ public class ProgramDetailActivity extends StampoBaseActivity
                     final LinearLayout rankContainer = (LinearLayout) findViewById(R.id.fragment_rank_container);
                     if (6 == programType
                             || 2 == programType) {
-                        final FragmentTransaction transaction = getSupportFragmentManager().a();
+                        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         final Fragment fragment = ProgramRankFragment.newInstance(programType, cardId);
-                        transaction.b(R.id.fragment_rank_container, fragment);
-                        transaction.c();
+                        transaction.replace(R.id.fragment_rank_container, fragment);
+                        transaction.commitAllowingStateLoss();
                         rankContainer.setVisibility(View.VISIBLE);
                     } else {
                         rankContainer.setVisibility(View.GONE);
@@ -1023,7 +1025,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
                     }
 
                     // Continue with place query
-                    getSupportLoaderManager().a(2, null, this);
+                    getSupportLoaderManager().initLoader(2, null, this);
                 }
                 break;
             // Campaign programs skip the places step entirely and go straight to images.
@@ -1031,7 +1033,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
                 Cursor places = null;
                 if (isCampaign) {
                     // 引換券プレイス非表示対応
-                    getSupportLoaderManager().a(3, null, this);
+                    getSupportLoaderManager().initLoader(3, null, this);
                 } else {
                     try {
                         places = StampoQueries.queryIdsByParent(this, cardId);
@@ -1067,26 +1069,26 @@ public class ProgramDetailActivity extends StampoBaseActivity
                                 new SurveyBatchTask(this, placeIds, this)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                getSupportLoaderManager().a(3, null,
+                                getSupportLoaderManager().initLoader(3, null,
                                         this);
                             }
                         } else {
-                            // Exactly one place shows its detail inline. Zero or several show the
-                            // list.
-                            if (1 == cursor.getCount()) {
-                                cursor.moveToFirst();
-                                final long placeId = cursor.getLong(cursor.getColumnIndexOrThrow("a"));
-                                final FragmentTransaction transaction = getSupportFragmentManager().a();
-                                final Fragment fragment = PlaceDetailFragment.newInstance(placeId);
-                                transaction.b(R.id.program_places, fragment);
-                                transaction.c();
-                            } else {
-                                final FragmentTransaction transaction = getSupportFragmentManager().a();
-                                final Fragment fragment = PlaceListFragment.newInstance(cardId, rewardCount, beenInPlaceDetail);
-                                transaction.b(R.id.program_places, fragment);
-                                transaction.c();
+                            // Each place of the program gets a row; a tap opens its detail
+                            // (onClick, card_place).
+                            final LinearLayout placesLayout = (LinearLayout) findViewById(R.id.program_places);
+                            placesLayout.removeAllViews();
+                            cursor.moveToPosition(-1);
+                            while (cursor.moveToNext()) {
+                                final View place = getLayoutInflater().inflate(R.layout.summary_place, placesLayout, false);
+                                ((TextView) place.findViewById(R.id.summary_place_name)).setText(
+                                        cursor.getString(cursor.getColumnIndexOrThrow("b")));
+                                place.findViewById(R.id.summary_place_distance).setVisibility(View.GONE);
+                                place.setTag(R.id.tag_place_id, cursor.getLong(cursor.getColumnIndexOrThrow("a")));
+                                place.setId(R.id.card_place);
+                                place.setOnClickListener(this);
+                                placesLayout.addView(place);
                             }
-                            getSupportLoaderManager().a(3, null,
+                            getSupportLoaderManager().initLoader(3, null,
                                     this);
                         }
                     } finally {
@@ -1181,8 +1183,8 @@ public class ProgramDetailActivity extends StampoBaseActivity
 
                 // continue with card permission (RANK) query
                 final LoaderManager mgr = getSupportLoaderManager();
-                mgr.a(5);
-                mgr.a(5, null, this);
+                mgr.destroyLoader(5);
+                mgr.initLoader(5, null, this);
                 break;
             }
             case 5: {
@@ -1303,7 +1305,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
 
     @Override
     public void onLoaderReset(final Loader<Cursor> loader) {
-        loader.n();
+        loader.getId();
     }
 
     /**
@@ -1368,7 +1370,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return imagePaths.length;
         }
 
@@ -1480,7 +1482,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
         }
 
         @Override
-        public void a(final ViewGroup container, final int position,
+        public void destroyItem(final ViewGroup container, final int position,
                 final Object object) {
             container.removeView((View) object);
         }
@@ -1514,7 +1516,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
                 final String uuid = data.getStringExtra("SCAN_RESULT");
                 final byte[] photoData = data.getByteArrayExtra("IMAGE");
                 final LatLng location = AppUtil.getCurrentLatLng(this, StampoApplication
-                        .from(this).getLocationClient());
+                        .getInstance(this).getSessionInfo());
                 new PlaceRequestTask.CheckInTask(this, uuid, null, null, null,
                         location.a, location.b_3, photoData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -1555,7 +1557,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
      * Profile loading succeeded; the screen does not react.
      */
     @Override
-    public void onSuccess3(final Profile profile) {
+    public void onSuccess(final Profile profile) {
         // noop
         return;
     }
@@ -1577,10 +1579,10 @@ public class ProgramDetailActivity extends StampoBaseActivity
     @Override
     public void onError3(final int requestCode) {
         if (requestCode == 2) {
-            getSupportLoaderManager().b(2, null, this);
+            getSupportLoaderManager().restartLoader(2, null, this);
         } else if (requestCode == 1) {
             alreadyAdded = true;
-            getSupportLoaderManager().b(1, null, this);
+            getSupportLoaderManager().restartLoader(1, null, this);
         }
     }
 
@@ -1598,6 +1600,23 @@ public class ProgramDetailActivity extends StampoBaseActivity
                 getSupportFragmentManager(), "confirmation_dialog");
     }
 
+    /**
+     * The rank chosen in StepUpRedeemDialog. Method 1 (touch) opens the NFC prompt; method 2 (QR)
+     * opens the scanner, whose result (request 1624) redeems this rank.
+     */
+    @Override
+    public void onRedeemSelected(final int rank, final int method) {
+        rankIndex = rank;
+        redeemedRank = stepUpRanks.get(rank);
+        if (method == 1) {
+            showNfcRedeemDialog();
+        } else if (method == 2) {
+            final Intent intent = new Intent(this, ScanQrBarcodeActivity.class);
+            intent.setAction("ACTION_QR_SCAN");
+            startActivityForResult(intent, 1624);
+        }
+    }
+
     private int getScreenWidth() {
         return getResources().getDisplayMetrics().widthPixels;
     }
@@ -1611,11 +1630,11 @@ public class ProgramDetailActivity extends StampoBaseActivity
             final String message, final StepUpRank rank) {
         if (-1 < rankIndex && redeemedRank != null) {
             RedemptionConfirmedDialog.newInstance(programType, placeId, iconPath,
-                    dealTitle, message, redeemedRank).showDialog(
+                    dealTitle, message, redeemedRank).show(
                     getSupportFragmentManager(), "confirmed_dialog");
         } else {
             RedemptionConfirmedDialog.newInstance(programType, placeId, iconPath,
-                    dealTitle, message, rank, isCampaign).showDialog(getSupportFragmentManager(),
+                    dealTitle, message, rank, isCampaign).show(getSupportFragmentManager(),
                     "confirmed_dialog");
         }
 
@@ -1629,8 +1648,8 @@ public class ProgramDetailActivity extends StampoBaseActivity
      * Sends the current position with the card and referer once the location client has one.
      */
     private void reportLocation() {
-        final LatLng location = AppUtil.getCurrentLatLng(this, StampoApplication.from(this)
-                .getLocationClient());
+        final LatLng location = AppUtil.getCurrentLatLng(this, StampoApplication.getInstance(this)
+                .getSessionInfo());
         new NearbyFetchTask2(this, cardId, location.a,
                 location.b_3, referer)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1649,13 +1668,13 @@ public class ProgramDetailActivity extends StampoBaseActivity
 
     private void showMerchantMessage(final String message) {
         new AlertDialog.Builder(this, R.style.Theme_Stampo_Dialog)
-                .a(R.string.merchant_msg).b(message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.merchant_msg).setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -1713,9 +1732,9 @@ public class ProgramDetailActivity extends StampoBaseActivity
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            final Intent intent = new Intent(MyStuffList.ACTION_CHANGED);
+            final Intent intent = new Intent(MyStuffFragment.SYNC_ACTION);
             // broadcaster
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -1737,9 +1756,9 @@ public class ProgramDetailActivity extends StampoBaseActivity
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            final Intent intent = new Intent(MyStuffList.ACTION_CHANGED);
+            final Intent intent = new Intent(MyStuffFragment.SYNC_ACTION);
             // broadcaster
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 }

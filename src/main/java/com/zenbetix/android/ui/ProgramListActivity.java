@@ -42,16 +42,16 @@ public class ProgramListActivity extends StampoBaseActivity {
         }
 
         // Add the list fragment for the category
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(R.id.program_list_container, ProgramListFragment.newInstance(category));
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.program_list_container, ProgramListFragment.newInstance(category));
+        ft.commit();
 
         // Set up the action bar
-        ActionBarHelper.setupActionBar(this, b(), 4, 4);
+        ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
 
         switch (category) {
             case 1:
-                ActionBarHelper.setActionBarTitle(b().a(), R.string.title_my_cards);
+                ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.title_my_cards);
                 break;
             // Category 2 never shows its list: it forces a referer and leaves at once, which
             // reopens StampoActivity.
@@ -60,16 +60,16 @@ public class ProgramListActivity extends StampoBaseActivity {
                 onBackPressed();
                 break;
             case 3:
-                ActionBarHelper.setActionBarTitle(b().a(), R.string.title_my_coupons);
+                ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.title_my_coupons);
                 break;
             case 4:
-                ActionBarHelper.setActionBarTitle(b().a(), R.string.title_my_announcements);
+                ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.title_my_announcements);
                 break;
             case 5:
-                ActionBarHelper.setActionBarTitle(b().a(), R.string.title_my_vouchers);
+                ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.title_my_vouchers);
                 break;
             case 6:
-                ActionBarHelper.setActionBarTitle(b().a(), R.string.title_my_events);
+                ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.title_my_events);
             default:
                 break;
         }

@@ -59,7 +59,7 @@ import com.zenbetix.android.task.ProgramSyncTask;
 import com.zenbetix.android.task.RemoveCardTask;
 import com.zenbetix.android.ui.helper.FadingImageView;
 import com.zenbetix.android.ui.helper.ProgramCardView;
-import com.zenbetix.android.ui.helper.RoundedCornerDisplayer;
+import com.zenbetix.android.ui.helper.RoundedBitmapDisplayer;
 import com.zenbetix.android.util.AppUtil;
 import com.zenbetix.android.view.CustomSwipeRefreshLayout;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -750,7 +750,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onSyncResult(int result) {
+    public void onError3(int result) {
         // -1 only reloads the local list. Any other result is treated as a page result for the
         // current pageOffset.
         if (result == -1) {
@@ -1063,7 +1063,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
                             .showImageOnLoading(R.drawable.blank)
                             .showImageForEmptyUri(R.drawable.blank)
                             .showImageOnFail(R.drawable.blank)
-                            .displayer(new RoundedCornerDisplayer(20))
+                            .displayer(new RoundedBitmapDisplayer(20))
                             .build();
                     ImageLoader.getInstance().displayImage(logoUrl, icon, imageOptions);
 

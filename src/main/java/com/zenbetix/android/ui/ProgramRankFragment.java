@@ -246,7 +246,6 @@ public class ProgramRankFragment extends Fragment implements LoaderManager.Loade
                                 }
 
                                 rankLayout.addView(rankView);
-                                data.close();
                                 break;
 
                             case 6:

@@ -59,7 +59,7 @@ public class ScanQrBarcodeActivity extends StampoBaseActivity implements
 
 	/**
 	 * 60 for the QR action, 50 for the CODE_39 action. It selects the portrait rotation and the
-	 * result code (61 or 51).
+	 * result code (RESULT_OK or 51).
 	 */
 	private int scanMode;
 	private UserData userData;
@@ -68,7 +68,7 @@ public class ScanQrBarcodeActivity extends StampoBaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		b().c();
+		getSupportActionBar().hide();
 
 		if (getIntent() != null) {
 			String action2 = getIntent().getAction();
@@ -142,7 +142,7 @@ public class ScanQrBarcodeActivity extends StampoBaseActivity implements
 			// is fully transparent.
 			for (int h = 0; h < width; h++) {
 				for (int t = 0; t < height; t++) {
-					if (bm.a(h, t)) {
+					if (bm.get(h, t)) {
 						bmp.setPixel(h, t, Color.argb(100, 255, 255, 255));
 					} else {
 						bmp.setPixel(h, t, Color.alpha(255));
@@ -286,31 +286,31 @@ public class ScanQrBarcodeActivity extends StampoBaseActivity implements
 
 			if (barcodeResult != null) {
 				BinaryBitmap binaryBitmap = new BinaryBitmap(
-						new com.google.zxing.common.j(barcodeResult));
+						new com.google.zxing.common.HybridBinarizer(barcodeResult));
 
 				try {
 					// Throws ReaderException when the frame holds no code; the frame is dropped
 					// and the next frame tries again.
-					com.google.zxing.Result result = reader.a(binaryBitmap);
+					com.google.zxing.Result result = reader.decodeWithState(binaryBitmap);
 					Intent intent = new Intent();
 					
 					if (scanMode == 50) {
-						userData.data = result.a();
+						userData.data = result.getText();
 						intent.putExtra("user_data", userData);
 						userData.format = 3;
 						// CODE_39 returns code 51 with UserData carrying the decoded text; QR
-						// returns 61 with the text and a JPEG of the frame.
+						// returns RESULT_OK with the text, its format and a JPEG of the frame.
 						setResult(51, intent);
 					} else if (scanMode == 60) {
 						ByteArrayOutputStream byteArrayOutputStream = null;
 						try {
 							Rect rect = new Rect(0, 0, previewWidth, previewHeight);
 							// Built from the frame as passed to the decoder. If compression fails,
-							// the intent still carries "qr_code" but no "image".
+							// the intent still carries "SCAN_RESULT" but no "IMAGE".
 							YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
 							byteArrayOutputStream = new ByteArrayOutputStream();
 							yuvImage.compressToJpeg(rect, 70, byteArrayOutputStream);
-							intent.putExtra("image", byteArrayOutputStream.toByteArray());
+							intent.putExtra("IMAGE", byteArrayOutputStream.toByteArray());
 	                    } catch (Exception e) {
 	                    } finally {
 	                        if (byteArrayOutputStream != null) {
@@ -320,8 +320,9 @@ public class ScanQrBarcodeActivity extends StampoBaseActivity implements
 	                            }
 	                        }
 	                    }
-	                    intent.putExtra("qr_code", result.a());
-						setResult(61, intent);
+	                    intent.putExtra("SCAN_RESULT", result.getText());
+	                    intent.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
+						setResult(RESULT_OK, intent);
 					}
 					
 					finish(); // close the activity and move back to parent

@@ -7,7 +7,7 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -91,7 +91,7 @@ public class ProgramCardView extends RelativeLayout {
 		}
 	}
 
-	public void bindCardImage(final p activity, StepUpDetails program){
+	public void bindCardImage(final FragmentActivity activity, StepUpDetails program){
 
 		final RewardInfo rewardInfo = program.getRewardInfo();
 		final ImageView programIconImageView = (ImageView)findViewById(R.id.program_icon);
@@ -194,14 +194,14 @@ public class ProgramCardView extends RelativeLayout {
 	 * numberOfPrograms is used as the stamp offset, stampCardsPerLine as the column count and
 	 * isDefault as the reverse flag.
 	 */
-	public void bindStamps(final p activity, final StepUpDetails program,
+	public void bindStamps(final FragmentActivity activity, final StepUpDetails program,
 			final int numberOfPrograms, final int stampCardsPerLine,
 			final boolean isDefault) {
 
 		final int offset = numberOfPrograms;
 		final int columns = stampCardsPerLine;
 		final boolean reverse = isDefault;
-		final String[] labels = StampsView.parseLabels(program.getLabel());
+		final String[] labels = StampsView.formatStampDates(program.getLabel());
 
 		stampsView = (StampsView)findViewById(R.id.custom_stamps);
 		LinearLayout customStampsText = (LinearLayout)findViewById(R.id.custom_stamps_text);
@@ -245,14 +245,14 @@ public class ProgramCardView extends RelativeLayout {
 
 			// Set the reward without its icon first so the grid has content before the image
 			// arrives. The listener repeats this with the loaded bitmap.
-			stampsView.setReward(offset, program.getPoints(), program.getRewardInfo(), program.getRanks(), null /* bitmap */);
+			stampsView.setStamps(offset, program.getPoints(), program.getRewardInfo(), program.getRanks(), null /* bitmap */);
 
 			int stamps = 0;
 			if (program.getLevel() > 0) {
 				stamps = Math.min(program.getPoints() , program.getLevel() - program.getPoints() * offset);
 			}
 
-			stampsView.setStamps(labels, offset, stamps, program.getPoints(), columns, reverse, program.getRanks(), program.getRewards());
+			stampsView.updateStampVisibility(labels, offset, stamps, program.getPoints(), columns, reverse, program.getRanks(), program.getRewards());
 
 			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
 					.showImageOnLoading(R.drawable.blank)
@@ -270,14 +270,14 @@ public class ProgramCardView extends RelativeLayout {
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 
-					stampsView.setReward(offset, program.getPoints(), program.getRewardInfo(), program.getRanks(), loadedImage);
+					stampsView.setStamps(offset, program.getPoints(), program.getRewardInfo(), program.getRanks(), loadedImage);
 
 					int stamps = 0;
 					if (program.getLevel() > 0) {
 						stamps = Math.min(program.getPoints() , program.getLevel() - offset * program.getPoints());
 					}
 
-					stampsView.setStamps(labels, offset, stamps
+					stampsView.updateStampVisibility(labels, offset, stamps
 							, program.getPoints(), columns, reverse, program.getRanks(), program.getRewards());
 
 					// The grid becomes visible only here or on failure, once the icon request has
@@ -298,7 +298,7 @@ public class ProgramCardView extends RelativeLayout {
 
 	}
 
-	public void bindStatus(final p activity, StepUpDetails program) {
+	public void bindStatus(final FragmentActivity activity, StepUpDetails program) {
 		TextView statusTextView = (TextView)findViewById(R.id.card_status);
 		statusTextView.setTextColor(activity.getResources().getColor(R.color.red));
 		statusTextView.setVisibility(program.isVisible() ? View.VISIBLE : View.GONE);
@@ -344,7 +344,7 @@ public class ProgramCardView extends RelativeLayout {
 		}
 	}
 
-	public void bindPointsImage(final p activity, final StepUpDetails program) {
+	public void bindPointsImage(final FragmentActivity activity, final StepUpDetails program) {
 
 		final ImageView imageCard = (ImageView)findViewById(R.id.img_card);
 		String imageUrl = "https://dashboard.example/" + program.getRewardInfo().getLabel();
@@ -406,7 +406,7 @@ public class ProgramCardView extends RelativeLayout {
 		imageCard.getLayoutParams().height = (int)(width * 390/590);
 
 	}
-	public void bindBackground(final p activity, StepUpDetails program){
+	public void bindBackground(final FragmentActivity activity, StepUpDetails program){
 
 
 		RelativeLayout cardContent = (RelativeLayout)findViewById(R.id.card_content);
