@@ -64,7 +64,7 @@ import com.zenbetix.android.StampoApplication;
 import com.zenbetix.android.StampoProvider;
 import com.zenbetix.android.StampoServer;
 import com.zenbetix.android.model.ItemRecord;
-import com.zenbetix.android.sync.schema.PlacesTable;
+import com.zenbetix.android.sync.DatabaseSchema;
 import com.zenbetix.android.task.ErrorCallback;
 import com.zenbetix.android.task.OffersRefreshTask;
 import com.zenbetix.android.util.AppUtil;
@@ -83,7 +83,8 @@ import java.util.List;
  */
 public class PlaceListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener,
-		AdapterView.OnItemClickListener, GoogleMap.e, GoogleMap.f, GoogleMap.g, ErrorCallback {
+		AdapterView.OnItemClickListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener,
+		GoogleMap.OnMyLocationButtonClickListener, ErrorCallback {
 
 	private GoogleMap map;
 	private MapView mapView;
@@ -143,22 +144,22 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			mapView = (MapView) v.findViewById(R.id.map_container);
 
 			if (mapView != null) {
-				mapView.a(savedInstanceState);
+				mapView.onCreate(savedInstanceState);
 				MapsInitializer.initialize(getActivity());
-				mapView.a(new OnMapReadyCallback() {
+				mapView.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						map = googleMap;
 						if (map != null) {
-							map.c().d(false);
-							map.c().e(false);
-							map.c().a(false);
-							map.c().b(true);
-							map.a((GoogleMap.g) PlaceListFragment.this);
-							map.a((GoogleMap.f) PlaceListFragment.this);
-							map.a((GoogleMap.e) PlaceListFragment.this);
+							map.getUiSettings().setScrollGesturesEnabled(false);
+							map.getUiSettings().setZoomGesturesEnabled(false);
+							map.getUiSettings().setZoomControlsEnabled(false);
+							map.getUiSettings().setMyLocationButtonEnabled(true);
+							map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) PlaceListFragment.this);
+							map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) PlaceListFragment.this);
+							map.setOnMapClickListener((GoogleMap.OnMapClickListener) PlaceListFragment.this);
 							// Default position in Tokyo
-							map.a(CameraUpdateFactory.newLatLng(new LatLng(35.657052,
+							map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.657052,
 									139.737421)));
 
 							refreshLocationLayer();
@@ -178,13 +179,13 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			public void onClick(View view) {
 				// Both fine and coarse location must be granted. Otherwise both are requested
 				// together with request code 50.
-				if ((android.support.v4.content.q.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-						(android.support.v4.content.q.a(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+						(android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// With permission granted but location turned off, the user is sent to the
 					// location settings instead of loading.
 					if (!AppUtil.isLocationEnabled(getActivity(), false)) {
 						if (getActivity() instanceof StampoActivity) {
-							((StampoActivity) getActivity()).showLocationSettings(false);
+							((StampoActivity) getActivity()).checkLocationSettings(false);
 						}
 					} else {
 						loadPlaces(getContext());
@@ -205,7 +206,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	public void loadPlaces(Context context) {
 		refreshLocationLayer();
 		if (AppUtil.isLocationEnabled(context, false)) {
-			getLoaderManager().a(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 			if (Boolean.parseBoolean(SettingsStore.getValue(getActivity(),
 					"category_filter_enabled", "false"))) {
 				emptyText.setText(getString(R.string.search_result_empty));
@@ -226,9 +227,9 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 				&& (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			// The location layer follows the resumed state: on only while the fragment is resumed.
 			if (isResumed()) {
-				map.a(true);
+				map.setMyLocationEnabled(true);
 			} else {
-				map.a(false);
+				map.setMyLocationEnabled(false);
 			}
 		}
 	}
@@ -274,10 +275,10 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		placeList.setAdapter(placeAdapter);
 		placeList.setEmptyView(emptyListLayout);
 
-		if ((android.support.v4.content.q.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-				(android.support.v4.content.q.a(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if ((android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+				(android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			if (AppUtil.isLocationEnabled(getActivity(), false)) {
-				getLoaderManager().a(0, null, this);
+				getLoaderManager().initLoader(0, null, this);
 				if (Boolean.parseBoolean(SettingsStore.getValue(getActivity(),
 						"category_filter_enabled", "false"))) {
 					emptyText.setText(getString(R.string.search_result_empty));
@@ -325,14 +326,14 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	public void onResume() {
 		super.onResume();
 		if (mapView != null) {
-			mapView.a();
+			mapView.onResume();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		if (mapView != null) {
-			mapView.b();
+			mapView.onPause();
 		}
 		super.onPause();
 	}
@@ -340,7 +341,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void onDestroy() {
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 		super.onDestroy();
 	}
@@ -349,7 +350,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (mapView != null) {
-			mapView.d();
+			mapView.onLowMemory();
 		}
 	}
 
@@ -373,7 +374,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		StampoApplication app = StampoApplication.getInstance(getActivity());
-		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 		// bindView reads a, b, d, m, e, f, o, p and s by name, so these must stay in the
 		// projection. Columns read with getColumnIndexOrThrow throw if missing; getColumnIndex
 		// returns -1 instead.
@@ -387,9 +388,9 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void onLoadFinished(Loader<Cursor> objectLoader, Cursor o) {
 		if (map != null) {
-			map.b();
+			map.clear();
 		}
-		placeAdapter.b(o);
+		placeAdapter.swapCursor(o);
 
 		// Restores the saved scroll position once data arrives. Values of -1 or 0 leave the list
 		// at the top.
@@ -401,9 +402,9 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void onLoaderReset(Loader<Cursor> objectLoader) {
 		if (map != null) {
-			map.b();
+			map.clear();
 		}
-		placeAdapter.b(null);
+		placeAdapter.swapCursor(null);
 	}
 
 	@Override
@@ -460,14 +461,14 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	public void enableLocation() {
 		if ((map != null) && (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
 				(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-			map.a(true);
+			map.setMyLocationEnabled(true);
 		}
 	}
 
 	public void disableLocation() {
 		if ((map != null) && (getContext() != null) && (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
 				(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-			map.a(false);
+			map.setMyLocationEnabled(false);
 		}
 	}
 
@@ -479,7 +480,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			// are kept.
 			if (AppUtil.isLocationEnabled(getActivity(), false) && (placeAdapter != null)
 					&& (placeAdapter.getCount() == 0)) {
-				getLoaderManager().b(0, null, this);
+				getLoaderManager().restartLoader(0, null, this);
 				if (Boolean.parseBoolean(SettingsStore.getValue(getActivity(),
 						"category_filter_enabled", "false"))) {
 					emptyText.setText(getString(R.string.search_result_empty));
@@ -489,7 +490,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 					permissionButton.setVisibility(View.GONE);
 				}
 			} else if (!AppUtil.isLocationEnabled(getActivity(), false)) {
-				getLoaderManager().a(0);
+				getLoaderManager().destroyLoader(0);
 				emptyText.setText(getString(R.string.place_list_no_location_access));
 				permissionButton.setVisibility(View.VISIBLE);
 			}
@@ -516,14 +517,14 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	private void startPlaceTask() {
 		// Only one fetch runs at a time; placeTask is cleared by onError3 and stopPlaceTask.
 		if (placeTask == null) {
-			if ((android.support.v4.content.q.a(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.q.a(getActivity(),	Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+			if ((android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				StampoApplication app = StampoApplication.getInstance(getActivity());
-				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 				placeTask = new OffersRefreshTask(getActivity(), latLng.latitude, latLng.longitude,
 						pageNumber, this);
 				placeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				if (!swipeRefresh.b()) {
+				if (!swipeRefresh.isRefreshing()) {
 					swipeRefresh.setRefreshing(true);
 				}
 				if (footerView != null) {
@@ -554,7 +555,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 		loading = false;
 
-		if ((swipeRefresh != null) && swipeRefresh.b()) {
+		if ((swipeRefresh != null) && swipeRefresh.isRefreshing()) {
 			swipeRefresh.setRefreshing(false);
 		}
 
@@ -648,7 +649,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			// A 401 is passed to the activity. Other server errors are looked at but not acted on.
 			if (serverException.getCode() == 401) {
 				if (getActivity() instanceof StampoActivity) {
-					activity.handleUnauthorized(true);
+					LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("jp.tamecco.ACTION_TOKEN_EXPIRED"));
 				}
 			} else {
 				Throwable cause = serverException.getCause();
@@ -678,9 +679,9 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void a(LatLng location) {
+	public void onMapClick(LatLng location) {
 		StampoApplication app = StampoApplication.getInstance(getActivity());
-		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+		LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 
 		Intent intent = new Intent(getActivity(), StampoMapActivity.class);
 		intent.putExtra("place_id", -1L);
@@ -700,7 +701,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		// The marker string must parse as an int, or Integer.parseInt throws
 		// NumberFormatException. Only rows currently on screen are searched, so a marker whose row
 		// is scrolled off opens nothing.
-		int markerNumber = Integer.parseInt(marker.c());
+		int markerNumber = Integer.parseInt(marker.getTitle());
 		int first = placeList.getFirstVisiblePosition();
 		int last = placeList.getLastVisiblePosition();
 		// getChildAt indexes from the first visible row, so index i is list position first + i.
@@ -817,7 +818,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		if (map != null) {
-			map.b();
+			map.clear();
 		}
 		int first = placeList.getFirstVisiblePosition();
 		int last = placeList.getLastVisiblePosition();
@@ -950,7 +951,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 				BitmapDescriptor markt = BitmapDescriptorFactory.fromBitmap(market);
 				if (map != null) {
 					map.addMarker(new MarkerOptions()
-							.a(String.valueOf(position))
+							.title(String.valueOf(position))
 							.position(latLng).icon(markt));
 				}
 			}
@@ -986,7 +987,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 
 	private class CameraCallback implements GoogleMap.CancelableCallback {
 		@Override
-		public void a() {
+		public void onFinish() {
 			if (cameraMoving) {
 				scheduleCameraUpdate();
 			} else {
@@ -1004,7 +1005,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		@Override
-		public void b() {
+		public void onCancel() {
 			cameraMoving = false;
 		}
 	}
@@ -1013,7 +1014,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		if (map != null) {
 			map.setPadding(0, 90, 0, 0);
 
-			VisibleRegion region = map.d().a();
+			VisibleRegion region = map.getProjection().getVisibleRegion();
 			int first = placeList.getFirstVisiblePosition();
 			int last = placeList.getLastVisiblePosition();
 
@@ -1024,7 +1025,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 				LatLng latLng = (LatLng) item.getTag(R.id.tag_place_lat_long);
 
 				if (latLng != null) {
-					if (!region.latLngBounds.a(latLng)) {
+					if (!region.latLngBounds.contains(latLng)) {
 						cameraDirection = 0;
 						cameraMoving = true;
 						break;
@@ -1043,18 +1044,18 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 
 			if (isAdded()) {
 				StampoApplication app = StampoApplication.getInstance(getActivity());
-				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+				LatLng latLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 
 				if (cameraDirection == 0) {
-					map.a(CameraUpdateFactory.newLatLng(latLng));
+					map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 					// Each step recentres on the current location, then changes zoom by 0.5 over
 					// 250 ms.
-					map.animateCamera(CameraUpdateFactory.a(map.a().zoom - 0.5F), 250,
+					map.animateCamera(CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom - 0.5F), 250,
 							new CameraCallback());
 					cameraMoveState = 0;
 				} else if (cameraDirection == 1) {
-					map.a(CameraUpdateFactory.newLatLng(latLng));
-					map.animateCamera(CameraUpdateFactory.a(map.a().zoom + 0.5F), 250,
+					map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+					map.animateCamera(CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom + 0.5F), 250,
 							new CameraCallback());
 					cameraMoveState = 1;
 				}
@@ -1115,8 +1116,8 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			holder.cardText.setText(cursor.getString(cursor.getColumnIndex("m")));
 
 			StampoApplication app = StampoApplication.getInstance(getActivity());
-			LatLng current = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
-			holder.distanceText.setText(PlacesTable.distanceLabel(cursor, current.latitude, current.longitude));
+			LatLng current = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
+			holder.distanceText.setText(DatabaseSchema.Places.distanceLabel(cursor, current.latitude, current.longitude));
 
 			StringBuilder categoriesBuilder = new StringBuilder();
 			List<ItemRecord> items = ItemRecord.loadItems(context, adId);
