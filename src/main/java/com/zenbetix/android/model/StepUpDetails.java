@@ -234,4 +234,61 @@ public class StepUpDetails {
         this.active = active;
     }
 
+    // Offer fields shown by OfferListFragment.
+    private String iconPath;
+    private int type;
+    private boolean isNew;
+    private boolean liked;
+    private String expiresAt;
+    private List<String> images;
+    private boolean requireZone;
+
+    public String getIconPath() {
+        return iconPath;
+    }
+
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public void setNew(boolean isNew) {
+        this.isNew = isNew;
+    }
+
+    public void setLiked(boolean liked) {
+        this.liked = liked;
+    }
+
+    public String getExpiresAt() {
+        return expiresAt;
+    }
+
+    public void setExpiresAt(String expiresAt) {
+        this.expiresAt = expiresAt;
+    }
+
+    public List<String> getImages() {
+        return images;
+    }
+
+    public void setImages(List<String> images) {
+        this.images = images;
+    }
+
+    public boolean getRequireZone() {
+        return requireZone;
+    }
+
 }

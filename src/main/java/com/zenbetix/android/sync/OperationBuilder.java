@@ -220,6 +220,10 @@ public class OperationBuilder {
             values.put("q",
                     Integer.valueOf(json.getInt("section_id")));
         }
+        if (json.has("is_filtered")) {
+            values.put("o",
+                    Boolean.valueOf(json.getBoolean("is_filtered")));
+        }
         values.put("r",
                 Long.valueOf(json.getLong("starts_at")));
         // A missing expires_at and a JSON null both store NULL.

@@ -80,7 +80,7 @@ public class SupportInquiryTask extends AsyncTask<Void, Void, Exception> {
 			
 			// The phone number is read only when READ_PHONE_STATE is granted; otherwise
 			// phone_number is left out.
-			if (android.support.v4.content.q.a(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				phone = tMgr.getLine1Number();
 			}
 		

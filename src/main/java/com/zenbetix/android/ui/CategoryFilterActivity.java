@@ -60,7 +60,7 @@ public class CategoryFilterActivity extends StampoBaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        b_(android.view.Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
         // Both tutorial flags are marked done as soon as the screen opens, whether or not a filter
         // is ever applied.
@@ -70,9 +70,9 @@ public class CategoryFilterActivity extends StampoBaseActivity implements
 
         setContentView(R.layout.activity_category_filter_new);
 
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
 
         adapter = new CategoryListAdapter(this, new JSONArray());
@@ -224,7 +224,7 @@ public class CategoryFilterActivity extends StampoBaseActivity implements
                             Intent refresh = new Intent(StampoActivity.REFRESH_BY_CATEGORY_FILTER_UPDATE_ACTION);
                             // The refresh broadcast goes out only after a successful update,
                             // before the screen finishes.
-                            LocalBroadcastManager.getInstance(CategoryFilterActivity.this).a(refresh);
+                            LocalBroadcastManager.getInstance(CategoryFilterActivity.this).sendBroadcast(refresh);
                             finish();
                         }
                     }

@@ -293,10 +293,10 @@ public class OfferListFragment extends Fragment implements LoaderManager.LoaderC
                                 offer.setNew(cursor.getInt(cursor.getColumnIndexOrThrow("n")) > 0);
                                 offer.setLiked(cursor.getInt(cursor.getColumnIndexOrThrow("u")) == 1);
 
-                                // A null expiry column leaves the earlier value on the offer
+                                // A null date column leaves the earlier value on the offer
                                 // rather than clearing it.
                                 if (!cursor.isNull(cursor.getColumnIndexOrThrow("r"))) {
-                                    offer.setExpiresInDays(cursor.getLong(cursor.getColumnIndexOrThrow("r")));
+                                    offer.setStartDate(cursor.getLong(cursor.getColumnIndexOrThrow("r")));
                                 }
 
                                 if (!cursor.isNull(cursor.getColumnIndexOrThrow("s"))) {
@@ -508,7 +508,7 @@ public class OfferListFragment extends Fragment implements LoaderManager.LoaderC
                 emptyText.setText(getActivity().getResources().getString(R.string.loading));
 
                 final StampoApplication app = StampoApplication.getInstance(getActivity());
-                final LatLng currentLatLng = AppUtil.getCurrentLatLng(getActivity(), app.getLastLocation());
+                final LatLng currentLatLng = AppUtil.getCurrentLatLng(getActivity(), app.getSessionInfo());
 
                 // The page field at this moment is the page requested, and onPageLoaded advances
                 // it from there.
@@ -845,13 +845,13 @@ public class OfferListFragment extends Fragment implements LoaderManager.LoaderC
 
                 // The starts-in text is set only for a future start date, but the view becomes
                 // visible for any positive start time.
-                if (offer.getStartsAt() > 0) {
-                    final Date startsOn = AppUtil.toDate(offer.getStartsAt());
+                if (offer.getStartDate() > 0) {
+                    final Date startsOn = AppUtil.toDate(offer.getStartDate());
                     final Date currentDate = new Date();
 
                     if (currentDate.before(startsOn)) {
                         dateOn.setText(String.format(getActivity().getResources().getString(R.string.program_starts_in_long),
-                                AppUtil.formatDate(offer.getStartsAt())));
+                                AppUtil.formatDate(offer.getStartDate())));
                     }
 
                     dateOn.setVisibility(View.VISIBLE);

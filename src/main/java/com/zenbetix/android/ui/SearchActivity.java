@@ -86,12 +86,12 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
         lv.setOnScrollListener(new ScrollListener());
         lv.setOnItemClickListener(new ItemClickListener());
 
-        b().c();
+        getSupportActionBar().hide();
 
         // clear the saved search keyword when the flag is set
-        if (StampoApplication.clearLastSearch) {
+        if (StampoApplication.sEnabled) {
             SettingsStore.putValue(getApplicationContext(), "last_search_keyword", "");
-            StampoApplication.clearLastSearch = false;
+            StampoApplication.sEnabled = false;
         }
     }
 
@@ -318,7 +318,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
 
                 if (!TextUtils.isEmpty(lastKeyword)) {
                     StampoApplication application = StampoApplication.getInstance(SearchActivity.this);
-                    location = AppUtil.getCurrentLatLng(SearchActivity.this, application.getLocationClient());
+                    location = AppUtil.getCurrentLatLng(SearchActivity.this, application.getSessionInfo());
 
                     // log the search query
                     com.crashlytics.android.answers.Answers.getInstance().logSearch(new com.crashlytics.android.answers.SearchEvent().putQuery(lastKeyword));
@@ -418,7 +418,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
                         lastKeyword,
                         location.latitude,
                         location.longitude,
-                        pageIndex++,
+                        ++pageIndex,
                         20,
                         new NearbyPlacesTask.PlacesCallback() {
                             @Override

@@ -43,7 +43,7 @@ import org.json.JSONArray;
  */
 public class SupportActivity extends StampoBaseActivity
         implements NearbyFetchTask.Callback, SupportProblemFragment.ProblemListener,
-        SupportPlaceFragment.PlaceListener, SupportGenderFragment.GenderListener,
+        SupportPlaceListFragment.PlaceListener, SupportGenderFragment.GenderListener,
         SupportOtherFragment.OtherListener {
     private static final String TAG4 = SupportActivity.class.getSimpleName();
     private SupportProblemFragment originFragment;
@@ -64,7 +64,7 @@ public class SupportActivity extends StampoBaseActivity
         // Kept in a field because every problem transition refers back to this fragment.
         originFragment = SupportProblemFragment.newInstance();
 
-        getSupportFragmentManager().a().b(R.id.fragment, originFragment, "origin").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, originFragment, "origin").commit();
     }
 
     @Override
@@ -104,8 +104,8 @@ public class SupportActivity extends StampoBaseActivity
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().d() != 0) {
-            getSupportFragmentManager().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -118,9 +118,9 @@ public class SupportActivity extends StampoBaseActivity
         // 1 and 2 lead to a place choice, 3 to a gender choice and 4 to free text.
         fetchNearbyPlaces(2, 1, null, 0);
 
-        getSupportFragmentManager().a().a(R.anim.entrer_from_right, R.anim.exit_to_left,
-                R.anim.entrer_from_left, R.anim.exit_to_right).b(originFragment)
-                .b(R.id.fragment, SupportPlaceFragment.newInstance(1)).a("").b();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.entrer_from_right, R.anim.exit_to_left,
+                R.anim.entrer_from_left, R.anim.exit_to_right).hide(originFragment)
+                .replace(R.id.fragment, SupportPlaceListFragment.newInstance(1)).addToBackStack("").commit();
     }
 
     @Override
@@ -128,9 +128,9 @@ public class SupportActivity extends StampoBaseActivity
 
         fetchNearbyPlaces(2, 2, null, 0);
 
-        getSupportFragmentManager().a().a(R.anim.entrer_from_right, R.anim.exit_to_left,
-                R.anim.entrer_from_left, R.anim.exit_to_right).b(originFragment)
-                .b(R.id.fragment, SupportPlaceFragment.newInstance(2)).a("").b();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.entrer_from_right, R.anim.exit_to_left,
+                R.anim.entrer_from_left, R.anim.exit_to_right).hide(originFragment)
+                .replace(R.id.fragment, SupportPlaceListFragment.newInstance(2)).addToBackStack("").commit();
     }
 
     @Override
@@ -138,9 +138,9 @@ public class SupportActivity extends StampoBaseActivity
 
         fetchNearbyPlaces(2, 3, null, 0);
 
-        getSupportFragmentManager().a().a(R.anim.entrer_from_right, R.anim.exit_to_left,
-                R.anim.entrer_from_left, R.anim.exit_to_right).b(originFragment)
-                .b(R.id.fragment, SupportGenderFragment.newInstance(3)).a("").b();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.entrer_from_right, R.anim.exit_to_left,
+                R.anim.entrer_from_left, R.anim.exit_to_right).hide(originFragment)
+                .replace(R.id.fragment, SupportGenderFragment.newInstance(3)).addToBackStack("").commit();
     }
 
     @Override
@@ -148,9 +148,9 @@ public class SupportActivity extends StampoBaseActivity
 
         fetchNearbyPlaces(2, 4, null, 0);
 
-        getSupportFragmentManager().a().a(R.anim.entrer_from_right, R.anim.exit_to_left,
-                R.anim.entrer_from_left, R.anim.exit_to_right).b(originFragment)
-                .b(R.id.fragment, SupportOtherFragment.newInstance(4)).a("").b();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.entrer_from_right, R.anim.exit_to_left,
+                R.anim.entrer_from_left, R.anim.exit_to_right).hide(originFragment)
+                .replace(R.id.fragment, SupportOtherFragment.newInstance(4)).addToBackStack("").commit();
     }
 
     @Override
@@ -382,9 +382,9 @@ public class SupportActivity extends StampoBaseActivity
         Location location = null;
 
         if (locationConnected) {
-            if (android.support.v4.app.a.b(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.app.a.b(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                 location = com.google.android.gms.location.g.b.a(apiClient);
             }

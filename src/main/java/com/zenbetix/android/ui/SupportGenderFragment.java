@@ -90,8 +90,8 @@ public class SupportGenderFragment extends Fragment implements View.OnClickListe
     @Override
     public void onStart() {
         super.onStart();
-        ActionBarHelper.setupActionBar(getActivity(), ((android.support.v7.app.b) getActivity()).b(), 4, 4);
-        ActionBarHelper.setActionBarTitle(((android.support.v7.app.b) getActivity()).b().a(), R.string.title_support_gender);
+        ActionBarHelper.setupActionBar(getActivity(), ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar(), 4, 4);
+        ActionBarHelper.setActionBarTitle(((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().getCustomView(), R.string.title_support_gender);
 
 
         // Only the exact text "male" gives 1. Any other stored value gives 2. A missing value
@@ -156,9 +156,9 @@ public class SupportGenderFragment extends Fragment implements View.OnClickListe
             message = String.format(getString(R.string.support_gender_dialog_message), getString(R.string.gender_male));
         }
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(getActivity())
-                .b(message)
-                .a(getString(R.string.support_gender_dialog_positive), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.support_gender_dialog_positive), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Only the positive button reports a choice, and it passes targetGender.
@@ -166,22 +166,22 @@ public class SupportGenderFragment extends Fragment implements View.OnClickListe
                         listener.onGenderChosen(targetGender);
                     }
                 })
-                .b(getString(R.string.support_gender_dialog_negative), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.support_gender_dialog_negative), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     private void showFailDialog() {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(getActivity())
-                .b(getString(R.string.support_gender_dialog_fail_message))
-                .a(getString(R.string.support_gender_dialog_negative), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.support_gender_dialog_fail_message))
+                .setPositiveButton(getString(R.string.support_gender_dialog_negative), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-        builder.c();
+        builder.show();
     }
 }

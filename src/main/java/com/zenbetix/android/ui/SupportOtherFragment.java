@@ -57,8 +57,8 @@ public class SupportOtherFragment extends Fragment implements View.OnClickListen
         Button submit = (Button) view.findViewById(R.id.support_submit);
         otherEditText = (EditText) view.findViewById(R.id.support_other);
         submit.setOnClickListener(this);
-        ActionBarHelper.setupActionBar(getActivity(), ((android.support.v7.app.b) getActivity()).b(), 4, 4);
-        ActionBarHelper.setActionBarTitle(((android.support.v7.app.b) getActivity()).b().a(), R.string.title_support_other);
+        ActionBarHelper.setupActionBar(getActivity(), ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar(), 4, 4);
+        ActionBarHelper.setActionBarTitle(((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().getCustomView(), R.string.title_support_other);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
 
     private PlaceAdapter placeAdapter;
 
-    private android.support.v7.app.c.a placeDialog;
+    private android.support.v7.app.AlertDialog.Builder placeDialog;
 
     /**
      * Holds the place from the most recent onPlaceClick. The confirm buttons read it when they are
@@ -105,7 +105,7 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
         Button helpSkip = (Button) actionBarLayout.findViewById(R.id.skip);
         ImageButton searchClear = (ImageButton) view.findViewById(R.id.search_clear);
 
-        android.support.v7.app.a actionBar = ((android.support.v7.app.b) getActivity()).b();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.action_bar);
 
 
@@ -123,9 +123,9 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
         helpSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(getActivity(), R.style.Theme_Stampo_Dialog)
-                        .b(getString(R.string.support_receipt_request))
-                        .a(getString(R.string.support_place_dialog_positive), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.Theme_Stampo_Dialog)
+                        .setMessage(getString(R.string.support_receipt_request))
+                        .setPositiveButton(getString(R.string.support_place_dialog_positive), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Skipping submits place id 0 with the "unspecified place" name,
@@ -133,14 +133,14 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
                                 listener.submitPlace(requestCode, 0, getString(R.string.support_unspecified_place));
                             }
                         })
-                        .b(getString(R.string.support_place_dialog_negative), null);
-                builder.c();
+                        .setNegativeButton(getString(R.string.support_place_dialog_negative), null);
+                builder.show();
             }
         });
 
-        actionBar.a(actionBarLayout);
-        toolbar.a(0, 0);
-        actionBar.a(false);
+        actionBar.setCustomView(actionBarLayout);
+        toolbar.setContentInsetsAbsolute(0, 0);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         requestCode = getArguments().getInt("requestCode");
 
@@ -150,7 +150,7 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
         listView.setVerticalScrollBarEnabled(true);
         placeAdapter = new PlaceAdapter(this);
         listView.setAdapter(placeAdapter);
-        listView.a(new DividerItemDecoration(getResources(), 0));
+        listView.addItemDecoration(new DividerItemDecoration(getResources(), 0));
     }
 
     @Override
@@ -169,30 +169,30 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
         // Built once per fragment instance and reused for every place click. onPlaceClick swaps in
         // a new content view each time.
         if (placeDialog == null) {
-            placeDialog = new android.support.v7.app.c.a(getActivity())
-                    .a(false)
-                    .a(getString(R.string.support_place_dialog_positive), new DialogInterface.OnClickListener() {
+            placeDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.support_place_dialog_positive), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Request code 1 asks for a second, receipt confirmation before
                             // submitting. Other codes submit directly.
                             if (requestCode == 1) {
-                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(getActivity())
-                                        .b(getString(R.string.support_receipt_request))
-                                        .a(getString(R.string.support_place_dialog_positive), new DialogInterface.OnClickListener() {
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                        .setMessage(getString(R.string.support_receipt_request))
+                                        .setPositiveButton(getString(R.string.support_place_dialog_positive), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 listener.submitPlace(requestCode, selectedPlaceId, selectedPlaceName);
                                             }
                                         })
-                                        .b(getString(R.string.support_place_dialog_negative), null);
-                                builder.c();
+                                        .setNegativeButton(getString(R.string.support_place_dialog_negative), null);
+                                builder.show();
                             } else {
                                 listener.submitPlace(requestCode, selectedPlaceId, selectedPlaceName);
                             }
                         }
                     })
-                    .b(getString(R.string.support_place_dialog_negative), null);
+                    .setNegativeButton(getString(R.string.support_place_dialog_negative), null);
         }
         // A new handler is created on every start. afterTextChanged does nothing while the handler
         // is null, which is before onStart and after onStop.
@@ -200,7 +200,7 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
 
         // The host must be SupportActivity. Its cached places take priority, and a search with the
         // saved query runs only when that cache is null.
-        JSONArray cachedPlaces = ((SupportActivity) getActivity()).cachedPlaces;
+        JSONArray cachedPlaces = ((SupportActivity) getActivity()).placeList;
         if (cachedPlaces != null) {
             showPlaces(cachedPlaces);
         } else {
@@ -267,7 +267,7 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
         selectedPlace.setText(placeName);
         // The selected name is placed in a freshly inflated view before each show, so the dialog
         // never shows a previous selection.
-        placeDialog.b(placeDialogView).c();
+        placeDialog.setView(placeDialogView).show();
     }
 
     @Override

@@ -77,8 +77,8 @@ public class SupportProblemFragment extends Fragment implements View.OnClickList
     @Override
     public void onStart() {
         super.onStart();
-        ActionBarHelper.setupActionBar(getActivity(), ((android.support.v7.app.b) getActivity()).b(), 4, 4);
-        ActionBarHelper.setActionBarTitle(((android.support.v7.app.b) getActivity()).b().a(), R.string.title_support_problem_selection);
+        ActionBarHelper.setupActionBar(getActivity(), ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar(), 4, 4);
+        ActionBarHelper.setActionBarTitle(((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().getCustomView(), R.string.title_support_problem_selection);
     }
 
     @Override
