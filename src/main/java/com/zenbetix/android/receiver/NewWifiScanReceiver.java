@@ -26,11 +26,12 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.zenbetix.android.task.LocationListener;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zenbetix.android.AnalyticsTracker;
@@ -84,7 +85,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
      * the pending alarm.
      */
     public final static String ACTION_TIMER_EXPIRED =
-            StampoApplication.PACKAGE_NAME + ".WiFiScanner.TIMER_EXPIRES";
+            StampoApplication.packageName + ".WiFiScanner.TIMER_EXPIRES";
     /**
      * Extra capability strings accepted for the single SSID singled out in loadScanResults. The
      * first one found in a result's capabilities wins, so order matters when both appear.
@@ -270,14 +271,14 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
                     SettingsStore.putValue(context, "connectivity", String.valueOf(true));
                     Intent intent1 = new Intent("jp.tamecco.ACTION_CONNECTIVITY");
-                    intent1.putExtra("Connectivity", true);
-                    LocalBroadcastManager.getInstance(context).a(intent1);
+                    intent1.putExtra("extra_connectivity", true);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 
                 } else {
                     SettingsStore.putValue(context, "connectivity", String.valueOf(false));
                     Intent intent1 = new Intent("jp.tamecco.ACTION_CONNECTIVITY");
-                    intent1.putExtra("Connectivity", false);
-                    LocalBroadcastManager.getInstance(context).a(intent1);
+                    intent1.putExtra("extra_connectivity", false);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
                 }
             } else if ("jp.tamecco.ACTION_CONNECTIVITY".equals(action)) {
 
@@ -346,9 +347,9 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         outsideZoneIntent.setAction(StampoActivity.OUTSIDE_ZONE_ACTION);
                         outsideZoneIntent.putExtra("SSID", ssid);
                         outsideZoneIntent.putExtra("BSSID", bssid);
-                        LocalBroadcastManager.getInstance(context).a(outsideZoneIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(outsideZoneIntent);
 
-                        Intent intent2 = new Intent(context, StampoActivity.class);
+                        Intent intent2 = new Intent(context, NewWifiScanReceiver.class);
                         intent2.setAction(ACTION_TIMER_EXPIRED);
                         context.sendBroadcast(intent2);
                         // This is the local WifiManager from the top of onReceive, which shadows
@@ -455,7 +456,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
             try {
                 cursor = context.getContentResolver().query(
-                        StampoProvider.buildUri("cc"),
+                        StampoProvider.contentUri("cc"),
                         null, null, null, "d");
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -517,7 +518,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
         }
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(StampoProvider.buildUri("z"),
+            cursor = context.getContentResolver().query(StampoProvider.contentUri("z"),
                     new String[]{"a", "b"},
                     selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -566,7 +567,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                     wifiAp.setSsid(scanResults.get(i).SSID);
                                     wifiAp.setBssid(scanResults.get(i).BSSID);
                                     wifiAp.setLevel(scanResults.get(i).level);
-                                    wifiAp.setTracking(trackings[index1]);
+                                    wifiAp.setSendReports(trackings[index1]);
                                     wifiAp.setUpdatedAt(System.currentTimeMillis());
                                     wifiList.add(wifiAp);
                                     // Stops at the first matching stored SSID, so a scan result is
@@ -610,7 +611,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
         try {
             cursor = context.getContentResolver().query(
-                    StampoProvider.buildUri("aa"),
+                    StampoProvider.contentUri("aa"),
                     new String[]{"a",
                             "b", "c",
                             "d", "e", "g", "f"}, selection, null, null);
@@ -634,7 +635,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
                                 aWifiList.setThreshold(lastLevel);
 
-                                aWifiList.setSendReports(threshold);
+                                aWifiList.setPlaceType(threshold);
 
                                 aWifiList.setUpdatedAt(System.currentTimeMillis());
 
@@ -734,7 +735,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
             // A bb row counts as existing only if, with connectivity on, it was seen within the
             // last 35 s; see buildRssiSelection.
             cursor = context.getContentResolver().query(
-                    StampoProvider.buildUri("bb"), new String[]{"b"},
+                    StampoProvider.contentUri("bb"), new String[]{"b"},
                     selection, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 bssids = new String[cursor.getCount()];
@@ -860,7 +861,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                     SystemClock.elapsedRealtime() + 60 * 1000).apply();
                     Intent i = new Intent(context, NewWifiScanReceiver.class);
                     i.setAction(ACTION_TIMER_EXPIRED);
-                    context.startService(i);
+                    context.sendBroadcast(i);
                 } else {
                     sharedPrefs.edit()
                             .putLong("user_in_tamecco_zone_time",
@@ -1104,7 +1105,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public void onProgramFetched(JSONObject response, long timestamp, boolean fetchAgain) {
+    public void onActivitiesLoaded(JSONObject response, long timestamp, boolean fetchAgain) {
         Context context = contextRef.get();
         try {
             if (response != null && context != null) {
@@ -1134,7 +1135,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public void onProgramFetchError(long timestamp, Exception e) {
+    public void onError2(long timestamp, Exception e) {
         Context context = contextRef.get();
         if (context != null) {
             try {
@@ -1339,14 +1340,14 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         PendingIntent.getBroadcast(context, parseBssidCode(bssid), intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
             }
-            LocalBroadcastManager.getInstance(context).a(new Intent(StampoActivity.ZONE_CHANGED_ACTION));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(StampoActivity.INSIDE_ZONE_ACTION));
         }
     }
 
     /**
      * One location request at a time across the process. The flag is cleared on connection failure
      * or suspension, on a null location, on a missing context, and after an active access point's
-     * location is stored. It is also cleared through onLocationSaved or onLocationError after
+     * location is stored. It is also cleared through onLocationSaved or onLocationFailed after
      * ZoneSyncTask.
      */
     private void requestLocation(final WifiAp wifiAp) {
@@ -1366,10 +1367,10 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                             .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                                 @Override
                                 public void onConnected(Bundle bundle) {
-                                    LocationRequest request = new LocationRequest().a(100).a(5L).b(1L).b(1);
-                                    if (android.support.v4.app.a.b(context,
+                                    LocationRequest request = new LocationRequest().setPriority(100).setInterval(5L).setFastestInterval(1L).setNumUpdates(1);
+                                    if (ActivityCompat.checkSelfPermission(context,
                                             "android.permission.ACCESS_FINE_LOCATION") == 0
-                                            && android.support.v4.app.a.b(context,
+                                            && ActivityCompat.checkSelfPermission(context,
                                             "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                                         LocationServices.FusedLocationApi.requestLocationUpdates(
                                                 NewWifiScanReceiver.this.googleApiClient, request,
@@ -1416,10 +1417,10 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                 public void onConnectionSuspended(int cause) {
                                     locating = false;
                                 }
-                            }).b();
+                            }).build();
                 }
-                if (!googleApiClient.i()) {
-                    googleApiClient.e();
+                if (!googleApiClient.isConnected()) {
+                    googleApiClient.connect();
                 }
             } else {
                 locating = false;
@@ -1433,7 +1434,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public void onLocationError() {
+    public void onLocationFailed() {
         locating = false;
     }
 
@@ -1448,7 +1449,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = null;
             try {
-                cursor = contentResolver.query(StampoProvider.buildUri("ee"),
+                cursor = contentResolver.query(StampoProvider.contentUri("ee"),
                         new String[]{"a", "b", "c", "d", "e", "f", "g"}, null, null, "d");
                 if (cursor != null && cursor.moveToFirst()) {
                     String[] ssids = new String[wifiList.size()];
@@ -1675,8 +1676,8 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
             // The cutoff is 35,010 ms, 10 ms past the 35 s window buildRssiSelection uses, so a
             // row that query still counts as present is not closed here. At now = 100,000 ms, rows
             // with g below 64,990 are closed.
-            cursor = context.getContentResolver().query(StampoProvider.buildUri("bb"),
-                    new String[]{"a", "b", "g", "c", "e", "f", "h"},
+            cursor = context.getContentResolver().query(StampoProvider.contentUri("bb"),
+                    new String[]{"a", "b", "g", "c", "e", "f", "d"},
                     "g < " + (System.currentTimeMillis() - 35000L - 10L), null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -1686,7 +1687,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                     long time = cursor.getLong(cursor.getColumnIndexOrThrow("g"));
                     int level = cursor.getInt(cursor.getColumnIndexOrThrow("c"));
                     boolean active = cursor.getInt(cursor.getColumnIndexOrThrow("f")) == 1;
-                    int placeType = cursor.getInt(cursor.getColumnIndexOrThrow("h"));
+                    int placeType = cursor.getInt(cursor.getColumnIndexOrThrow("d"));
                     boolean entered = cursor.getInt(cursor.getColumnIndexOrThrow("e")) == 1;
                     OperationBuilder.addWifiAp(operations, new WifiAp(ssid, bssid),
                             OperationBuilder.Operation.DELETE);

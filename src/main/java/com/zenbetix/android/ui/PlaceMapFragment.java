@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.zenbetix.android.AnalyticsTracker;
 import com.zenbetix.android.R;
 import com.zenbetix.android.StampoApplication;
 import com.zenbetix.android.StampoProvider;
@@ -69,17 +70,18 @@ import com.zenbetix.android.task.DirectionsTask;
 import com.zenbetix.android.task.ErrorCallback;
 import com.zenbetix.android.task.OffersRefreshTask;
 import com.zenbetix.android.task.ProgramSyncTask;
-import com.zenbetix.android.util.LocationUtils;
+import com.zenbetix.android.util.AppUtil;
+import com.zenbetix.android.util.LocationHelper;
 import com.zenbetix.android.util.PositionedImageListener;
-import com.zenbetix.android.util.Utils;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
-       GoogleMap.b, GoogleMap.c_2, GoogleMap.d, GoogleMap.f, GoogleMap.g, ErrorCallback {
-   public static final String REDRAW_MARKERS_ACTION = StampoApplication.PACKAGE_NAME
+       GoogleMap.InfoWindowAdapter, GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener,
+       GoogleMap.OnMarkerClickListener, GoogleMap.OnMyLocationButtonClickListener, ErrorCallback {
+   public static final String REDRAW_MARKERS_ACTION = StampoApplication.packageName
            + ".REDRAW_MARKERS";
 
    private long placeId = 0;
@@ -122,6 +124,17 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        return fragment;
    }
 
+   /**
+    * Route to one place: only the place id is packed, so onCreate leaves center null.
+    */
+   public static PlaceMapFragment newInstance(long placeId) {
+       PlaceMapFragment fragment = new PlaceMapFragment();
+       final Bundle bundle = new Bundle();
+       bundle.putLong("place_id", placeId);
+       fragment.setArguments(bundle);
+       return fragment;
+   }
+
    @Override
    public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
@@ -159,7 +172,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            showPlayServicesError(playServices);
        } else {
            mapView = (MapView) view.findViewById(R.id.map_container);
-           mapView.a(savedInstanceState);
+           mapView.onCreate(savedInstanceState);
 
            MapsInitializer.initialize(getActivity());
            mapView.getMapAsync(new OnMapReadyCallback() {
@@ -167,13 +180,13 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                public void onMapReady(GoogleMap googleMap) {
                    map = googleMap;
                    if (map != null) {
-                       map.c().b(true);
-                       map.c().c(false);
-                       map.a((GoogleMap.d) PlaceMapFragment.this);
-                       map.a((GoogleMap.c_2) PlaceMapFragment.this);
-                       map.a((GoogleMap.g) PlaceMapFragment.this);
-                       map.a((GoogleMap.f) PlaceMapFragment.this);
-                       map.a((GoogleMap.b) PlaceMapFragment.this);
+                       map.getUiSettings().setMyLocationButtonEnabled(true);
+                       map.getUiSettings().setMapToolbarEnabled(false);
+                       map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) PlaceMapFragment.this);
+                       map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) PlaceMapFragment.this);
+                       map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) PlaceMapFragment.this);
+                       map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) PlaceMapFragment.this);
+                       map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) PlaceMapFragment.this);
 
                        // This runs before the camera is positioned below, so its camera move, when
                        // it makes one, is replaced by a saved or center position.
@@ -183,21 +196,21 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                PlaceMapFragment.this.getContext(),
                                Manifest.permission.ACCESS_COARSE_LOCATION);
                        if (permissionLocation == PackageManager.PERMISSION_GRANTED) {
-                           if (Utils.isMapAvailable(getActivity().getBaseContext())) {
+                           if (AppUtil.isPlayServicesAvailable(getActivity().getBaseContext())) {
                                // A saved camera position takes priority over the center argument,
                                // and the saved page number replaces the one from the arguments.
                                // The loader only starts when coarse location is granted and
-                               // Utils.isMapAvailable holds, so otherwise no markers are loaded.
+                               // AppUtil.isPlayServicesAvailable holds, so otherwise no markers are loaded.
                                if (savedInstanceState != null) {
                                    CameraPosition position = savedInstanceState
                                            .getParcelable("camera_position");
-                                   map.a(CameraUpdateFactory.newCameraPosition(position));
+                                   map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
                                    pageNumber = savedInstanceState.getInt(
                                            "page_number", 0);
                                } else if (center != null) {
-                                   map.a(CameraUpdateFactory.newLatLng(center));
+                                   map.moveCamera(CameraUpdateFactory.newLatLng(center));
                                }
-                               getLoaderManager().a(1, null,
+                               getLoaderManager().initLoader(1, null,
                                        PlaceMapFragment.this);
                            }
                        }
@@ -217,7 +230,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            windowView = createInfoWindow();//마커 클릭 시 나오는 윈도우 뷰
 
            final FrameLayout layout = new FrameLayout(getActivity());
-           layout.setBackgroundColor(ContextCompat.c(getContext(), android.R.color.transparent));
+           layout.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
            ((ViewGroup) view).addView(layout, new ViewGroup.LayoutParams(
                    ViewGroup.LayoutParams.MATCH_PARENT,
                    ViewGroup.LayoutParams.MATCH_PARENT));
@@ -237,13 +250,13 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            // location at zoom 16.
            if (permissionFineLocation == PackageManager.PERMISSION_GRANTED
                    && permissionCoarseLocation == PackageManager.PERMISSION_GRANTED) {
-               map.a(true);
+               map.setMyLocationEnabled(true);
                showLocationSettingsDialog();
            } else {
-               final Location location = LocationUtils.getLastKnownLocation(getContext());
+               final Location location = LocationHelper.getLastLocation(getContext());
                final LatLng latLng = new LatLng(location.getLatitude(),
                        location.getLongitude());
-               map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+               map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
            }
        }
    }
@@ -256,10 +269,10 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    @Override
    public void onSaveInstanceState(Bundle outState) {
        super.onSaveInstanceState(outState);
-       // The camera and page are saved only while attached and Utils.isMapAvailable holds;
+       // The camera and page are saved only while attached and AppUtil.isPlayServicesAvailable holds;
        // onMapReady reads both back.
-       if (isAdded() && Utils.isMapAvailable(getActivity().getBaseContext())) {
-           CameraPosition position = map.a();
+       if (isAdded() && AppUtil.isPlayServicesAvailable(getActivity().getBaseContext())) {
+           CameraPosition position = map.getCameraPosition();
            outState.putParcelable("camera_position", position);
            outState.putInt("page_number", pageNumber);
        }
@@ -268,7 +281,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    @Override
    public void onResume() {
        super.onResume();
-       mapView.a();
+       mapView.onResume();
    }
 
    @Override
@@ -276,7 +289,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        if (isAdded()) {
            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(redrawReceiver);
        }
-       mapView.b();
+       mapView.onPause();
        super.onPause();
    }
 
@@ -287,14 +300,14 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            // from running after destroy.
            handler.removeCallbacksAndMessages(null);
        }
-       mapView.c();
+       mapView.onDestroy();
        super.onDestroy();
    }
 
    @Override
    public void onLowMemory() {
        super.onLowMemory();
-       mapView.d();
+       mapView.onLowMemory();
    }
 
    @Override
@@ -312,9 +325,9 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                } else if (this.tabIndex == 3) {
                    tableName = "deal_map_marker";
                } else {
-                   StampoApplication app = StampoApplication.from(getActivity());
-                   LatLng latlng = Utils.getLatLng(getActivity(),
-                           app.getLastLocation());
+                   StampoApplication app = StampoApplication.getInstance(getActivity());
+                   LatLng latlng = AppUtil.getCurrentLatLng(getActivity(),
+                           app.getSessionInfo());
                    selection = StampoProvider.distanceExpression(latlng.latitude,
                            latlng.longitude);
                    tableName = "v";
@@ -360,13 +373,13 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                            if(placeByMarkerId != null){
                                placeByMarkerId.clear();
                            }
-                           map.b();
+                           map.clear();
 
                            // add new markers
                            placeByMarkerId = new HashMap<String, PlaceItem>();
-                           StampoApplication app = StampoApplication.from(getActivity());
-                           LatLng latlng = Utils.getLatLng(getActivity(),
-                                   app.getLastLocation());
+                           StampoApplication app = StampoApplication.getInstance(getActivity());
+                           LatLng latlng = AppUtil.getCurrentLatLng(getActivity(),
+                                   app.getSessionInfo());
 
                            //화면에 마커를 출력하기 위해 범위를 정하는 빌더 (boundsBuilder)
                            boundsBuilder = new LatLngBounds.Builder();
@@ -426,8 +439,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                String friendsFormat = getResources().getString(R.string.friends_like_this_store);
                                // usersStr stays empty when the friend list is empty, and the info
                                // window then hides its friends line.
-                               if (Utils.toList(friends).size() > 0) {
-                                   usersStr = String.format(friendsFormat, Utils.toList(friends).size());
+                               if (AppUtil.parseStringList(friends).size() > 0) {
+                                   usersStr = String.format(friendsFormat, AppUtil.parseStringList(friends).size());
                                }
 
                                //리스트에 추가할 place item
@@ -468,11 +481,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                            .addMarker(new MarkerOptions()
                                                            .position(new LatLng(latitude,
                                                            longitude))
-                                                           .a(cardName)
-                                                           .b(storeNum)
+                                                           .title(cardName)
+                                                           .snippet(storeNum)
                                                            .icon(markerIcon));//marker icon
                                                    markerBitmap.recycle();
-                                                   placeByMarkerId.put(marker.a(), item);
+                                                   placeByMarkerId.put(marker.getId(), item);
                                                }
                                            }
 
@@ -495,16 +508,16 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                canvas.drawText(String.format("%02d", position), nonCircleDrawable.getWidth() / 2, nonCircleDrawable.getHeight() * 4 / 5, myPaint);
 
                                                //이미지 크기 조절
-                                               nonCircleDrawable = Bitmap.createScaledBitmap(nonCircleDrawable, Utils.dpToPx(35f), Utils.dpToPx(40f), true);
+                                               nonCircleDrawable = Bitmap.createScaledBitmap(nonCircleDrawable, AppUtil.dpToPxDefault(35f), AppUtil.dpToPxDefault(40f), true);
 
                                                markerIcon = BitmapDescriptorFactory.fromBitmap(nonCircleDrawable);
                                                final Marker marker = map.addMarker(new MarkerOptions()
                                                        .position(new LatLng(latitude, longitude))
-                                                       .a(cardName)
-                                                       .b(storeNum)
+                                                       .title(cardName)
+                                                       .snippet(storeNum)
                                                        .icon(markerIcon));
                                                nonCircleDrawable.recycle();
-                                               placeByMarkerId.put(marker.a(), item);
+                                               placeByMarkerId.put(marker.getId(), item);
                                            }
 
                                            @Override
@@ -521,11 +534,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                    //addMaker => 실제 맵에 핀을 추가
                                                    final Marker marker = map.addMarker(new MarkerOptions()
                                                            .position(new LatLng(latitude, longitude))
-                                                           .a(cardName)
-                                                           .b(storeNum)
+                                                           .title(cardName)
+                                                           .snippet(storeNum)
                                                            .icon(markerIcon));
                                                    markerBitmap.recycle();
-                                                   placeByMarkerId.put(marker.a(), item);
+                                                   placeByMarkerId.put(marker.getId(), item);
                                                }
                                            }
                                        });
@@ -542,11 +555,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                            //addMaker => 실제 맵에 핀을 추가
                                            final Marker marker = map.addMarker(new MarkerOptions()
                                                    .position(new LatLng(latitude, longitude))
-                                                   .a(cardName)
-                                                   .b(storeNum)
+                                                   .title(cardName)
+                                                   .snippet(storeNum)
                                                    .icon(markerIcon));
                                            markerBitmap.recycle();
-                                           placeByMarkerId.put(marker.a(), item);
+                                           placeByMarkerId.put(marker.getId(), item);
                                        }
                                    }
 
@@ -596,8 +609,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                        routeMarker = map
                                                                .addMarker(new MarkerOptions()
                                                                .position(new LatLng(latitude, longitude))
-                                                               .a(cardName)
-                                                               .b(storeNum)
+                                                               .title(cardName)
+                                                               .snippet(storeNum)
                                                                .icon(markerIcon));
                                                        markerBitmap.recycle();
                                                    }
@@ -616,13 +629,13 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                    canvas.drawText(String.format("%02d", position), nonCircleDrawable.getWidth() / 2, nonCircleDrawable.getHeight() * 4 / 5, myPaint);
 
                                                    //이미지 크기 조절
-                                                   nonCircleDrawable = Bitmap.createScaledBitmap(nonCircleDrawable, Utils.dpToPx(35f), Utils.dpToPx(40f), true);
+                                                   nonCircleDrawable = Bitmap.createScaledBitmap(nonCircleDrawable, AppUtil.dpToPxDefault(35f), AppUtil.dpToPxDefault(40f), true);
 
                                                    markerIcon = BitmapDescriptorFactory.fromBitmap(nonCircleDrawable);
                                                    routeMarker = map.addMarker(new MarkerOptions()
                                                            .position(new LatLng(latitude, longitude))
-                                                           .a(cardName)
-                                                           .b(storeNum)
+                                                           .title(cardName)
+                                                           .snippet(storeNum)
                                                            .icon(markerIcon));
                                                }
 
@@ -637,8 +650,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                        //addMaker => 실제 맵에 핀을 추가
                                                        routeMarker = map.addMarker(new MarkerOptions()
                                                                .position(new LatLng(latitude, longitude))
-                                                               .a(cardName)
-                                                               .b(storeNum)
+                                                               .title(cardName)
+                                                               .snippet(storeNum)
                                                                .icon(markerIcon));
                                                        markerBitmap.recycle();
                                                    }
@@ -654,17 +667,17 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                //addMaker => 실제 맵에 핀을 추가
                                                routeMarker = map.addMarker(new MarkerOptions()
                                                        .position(new LatLng(latitude, longitude))
-                                                       .a(cardName)
-                                                       .b(storeNum)
+                                                       .title(cardName)
+                                                       .snippet(storeNum)
                                                        .icon(markerIcon));
                                                markerBitmap.recycle();
                                            }
                                        }
                                        if (routeMarker != null) {
-                                           placeByMarkerId.put(routeMarker.a(), item);
-                                           map.c().b(false);
-                                           map.c().a(false);
-                                           map.a((GoogleMap.c_2) null);
+                                           placeByMarkerId.put(routeMarker.getId(), item);
+                                           map.getUiSettings().setMyLocationButtonEnabled(false);
+                                           map.getUiSettings().setZoomControlsEnabled(false);
+                                           map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
                                        }
                                    }
                                }
@@ -678,16 +691,16 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                    @Override
                                    public void run() {
                                        if (routeMarker != null) {
-                                           map.a(CameraUpdateFactory.newLatLng(routeMarker.b()));
+                                           map.moveCamera(CameraUpdateFactory.newLatLng(routeMarker.getPosition()));
                                        } else if (addedMarkerCount <= 1) {
                                            if (isAdded()) {
                                                StampoApplication app = StampoApplication
-                                                       .from(getActivity());
-                                               LatLng latlng = Utils.getLatLng(
+                                                       .getInstance(getActivity());
+                                               LatLng latlng = AppUtil.getCurrentLatLng(
                                                        getActivity(),
-                                                       app.getLastLocation());
-                                               map.a(CameraUpdateFactory.newLatLng(latlng));
-                                               map.animateCamera(CameraUpdateFactory.a(15f), 2000,
+                                                       app.getSessionInfo());
+                                               map.moveCamera(CameraUpdateFactory.newLatLng(latlng));
+                                               map.animateCamera(CameraUpdateFactory.zoomTo(15f), 2000,
                                                        new CameraMoveListener());
                                            }
                                        } else {
@@ -726,7 +739,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    public void onLoaderReset(Loader<Cursor> loader) {
        switch (loader.getId()) {
            case 1:
-               map.b();
+               map.clear();
                break;
            default:
                break;
@@ -734,12 +747,12 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    }
 
    @Override
-   public View b(Marker marker) {//마커를 클릭했을 때 나타나는
+   public View getInfoContents(Marker marker) {//마커를 클릭했을 때 나타나는
        return windowView;
    }
 
    @Override
-   public View a(Marker marker) {
+   public View getInfoWindow(Marker marker) {
        return null;
    }
 
@@ -749,14 +762,14 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
     * missing from placeByMarkerId are ignored.
     */
    @Override
-   public void c(Marker marker) {
+   public void onInfoWindowClick(Marker marker) {
        if (routeMarker != null) {
            if (isAdded()) {
                // return to parent activity
                getActivity().finish();
            }
        } else {
-           final String markerId = marker.a();
+           final String markerId = marker.getId();
            if (isAdded() && (placeByMarkerId != null)
                    && placeByMarkerId.containsKey(markerId)) {
                final PlaceItem place = placeByMarkerId.get(markerId);
@@ -796,11 +809,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                        }
 
                        if (map != null) {
-                           map.b();
+                           map.clear();
                            // Skips the delayed camera move for this reload, so the camera stays
                            // where the user left it.
                            shouldAnimate = false;
-                           getLoaderManager().b(1, null,
+                           getLoaderManager().restartLoader(1, null,
                                    this);
                        }
                    }
@@ -822,22 +835,22 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
 
    private void showLocationSettingsDialog() {
        if (isAdded()) {
-           if (!Utils.isLocationEnabled(getActivity(), false)) {
+           if (!AppUtil.isLocationEnabled(getActivity(), false)) {
                new AlertDialog.Builder(getActivity(), R.style.Theme_Stampo_Dialog)
-                       .a(R.string.location_settings_title)
-                       .b(R.string.location_instructions)
-                       .a(R.string.location_settings, new DialogInterface.OnClickListener() {
+                       .setTitle(R.string.location_settings_title)
+                       .setMessage(R.string.location_instructions)
+                       .setPositiveButton(R.string.location_settings, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                Intent i = new Intent(
                                        Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                startActivityForResult(i, 1);
                            }
-                       }).b(R.string.location_skip, new DialogInterface.OnClickListener() {
+                       }).setNegativeButton(R.string.location_skip, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
                    }
-               }).c();
+               }).show();
            }
        }
    }
@@ -880,9 +893,9 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                        center.latitude,
                        center.longitude, 0, this);
            } else {
-               StampoApplication app = StampoApplication.from(getActivity());
-               LatLng latlng = Utils.getLatLng(getActivity(),
-                       app.getLastLocation());
+               StampoApplication app = StampoApplication.getInstance(getActivity());
+               LatLng latlng = AppUtil.getCurrentLatLng(getActivity(),
+                       app.getSessionInfo());
                nearbyTask = new OffersRefreshTask(getActivity(),
                        latlng.latitude,
                        latlng.longitude, 0, this);
@@ -962,11 +975,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    @Override
    public void onError3(int errorCode) {
        // Clearing nearbyTask lets the next refresh start a new request; then loader 1 is run again
-       // after map.b().
+       // after map.clear().
        nearbyTask = null;
        if (map != null && isAdded()) {
-           map.b();
-           getLoaderManager().b(1, null, this);
+           map.clear();
+           getLoaderManager().restartLoader(1, null, this);
        }
    }
 
@@ -979,11 +992,11 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        switch (view.getId()) {
            case R.id.map_search_again:
                if (isAdded() && getActivity() instanceof StampoMapActivity) {
-                   ((StampoMapActivity) getActivity()).setSearchingArea(true);
+                   ((StampoMapActivity) getActivity()).setRefreshPlaceList(true);
                }
                // The search runs around the current camera target, not the user's location.
                searchAgainButton.setVisibility(View.GONE);
-               loadNearbyPlaces(map.a().target);
+               loadNearbyPlaces(map.getCameraPosition().target);
                break;
            default:
                break;
@@ -996,7 +1009,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
     * CameraMoveListener clear the flag, so their own camera moves do not offer a new search.
     */
    @Override
-   public void a(CameraPosition cameraPosition) {
+   public void onCameraChange(CameraPosition cameraPosition) {
        if (ignoreCameraChange) {
            searchAgainButton.setVisibility(View.VISIBLE);
        } else {
@@ -1011,12 +1024,12 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
         * Clears the flag, so the next camera change is absorbed without showing the search button.
         */
        @Override
-       public void a() {
+       public void onFinish() {
            ignoreCameraChange = false;
        }
 
        @Override
-       public void b() {
+       public void onCancel() {
            // After 2 s the flag is set again, so camera changes from then on show the search
            // button.
            handler.postDelayed(new Runnable() {
@@ -1031,14 +1044,14 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    }
 
    @Override
-   public boolean d(final Marker marker) {
+   public boolean onMarkerClick(final Marker marker) {
        ignoreCameraChange = false;
        searchAgainButton.setVisibility(View.GONE);
 
        // windowView is one shared view returned for every marker, so each tap refills it with this
        // place. The icon is cleared first, so the previous place's image is not shown while the
        // new one loads. Markers without an entry in placeByMarkerId leave the window as it was.
-       final PlaceItem placeStart = placeByMarkerId.get(marker.a());
+       final PlaceItem placeStart = placeByMarkerId.get(marker.getId());
        if (placeStart != null) {
            final PlaceViewHolder holder = (PlaceViewHolder) windowView.getTag();
            if (TextUtils.isEmpty(placeStart.friendsText)) {
@@ -1061,8 +1074,8 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                        @Override
                        public void onLoadingComplete(String imageUri, View view,
                                                      Bitmap loadedImage) {
-                           if (marker.e()) {
-                               marker.d();
+                           if (marker.isInfoWindowShown()) {
+                               marker.showInfoWindow();
                            }
                        }
                    });
@@ -1072,22 +1085,22 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    }
 
    @Override
-   public boolean b() {
+   public boolean onMyLocationButtonClick() {
 
        // Leaves search-area mode, hides the search button and reloads nearby places through
        // refresh(), which does nothing unless the fragment is visible.
        if (isAdded()) {
-           map.b();
+           map.clear();
 
            if (isAdded() && getActivity() instanceof StampoMapActivity) {
-               ((StampoMapActivity) getActivity()).setSearchingArea(false);
+               ((StampoMapActivity) getActivity()).setRefreshPlaceList(false);
            }
            ignoreCameraChange = false;
            searchAgainButton.setVisibility(View.GONE);
 
-           Utils.logEvent(getActivity(), "click_my_location_button");
+           AnalyticsTracker.getInstance().logEvent("click_my_location_button");
 
-           Utils.vibrate(getActivity(), 10);
+           AppUtil.vibrate(getActivity(), 10);
            refresh();
        }
        return false;
