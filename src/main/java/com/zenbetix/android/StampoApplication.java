@@ -138,6 +138,17 @@ public class StampoApplication extends Application {
         sShowTutorial = showTutorial;
     }
 
+    // Set while the main screen keeps Bluetooth off on purpose; it turns the adapter off again if it comes on.
+    private static boolean sBluetoothSuspended;
+
+    public static boolean isBluetoothSuspended() {
+        return sBluetoothSuspended;
+    }
+
+    public static void setBluetoothSuspended(boolean bluetoothSuspended) {
+        sBluetoothSuspended = bluetoothSuspended;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

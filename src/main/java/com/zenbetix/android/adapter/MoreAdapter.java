@@ -34,9 +34,9 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
         // The last row is a blank spacer whose height comes from the last item
         if (viewType == getItemCount() - 1) {
             RelativeLayout layout = new RelativeLayout(parent.getContext());
-            // The spacer's height is the last item's third value, used here as a pixel height,
-            // while other rows use third as an image resource.
-            layout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, items.get(getItemCount() - 1).third));
+            // The spacer's height is the last item's second value, used here as a pixel height,
+            // while other rows use second as an image resource.
+            layout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, items.get(getItemCount() - 1).second));
             layout.setBackgroundResource(R.color.white);
             // Giving the spacer the more_row id lets MoreViewHolder find it as row; icon and label
             // stay null for this holder.
@@ -55,8 +55,8 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
 
         // Items with id 999 have no icon or label
         if (item.first != 999) {
-            holder.icon.setImageResource(item.third);
-            holder.label.setText(item.second);
+            holder.icon.setImageResource(item.second);
+            holder.label.setText(item.third);
         }
 
         holder.row.setTag(item.first);

@@ -17,10 +17,10 @@ public class FragmentMystuff2Binding extends ViewDataBinding {
     
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
-    public final ViewMystuffElement2Binding element1;
-    public final ViewMystuffElement2Binding element2;
-    public final ViewMystuffElement2Binding element5;
-    public final ViewMystuffElement2Binding element4;
+    public final ViewMystuffElement2Binding cardsItem;
+    public final ViewMystuffElement2Binding couponsItem;
+    public final ViewMystuffElement2Binding eventsItem;
+    public final ViewMystuffElement2Binding vouchersItem;
     public final android.support.constraint.Guideline guideline;
     public final android.support.constraint.Guideline guideline2;
     public final android.support.constraint.Guideline guideline3;
@@ -28,7 +28,7 @@ public class FragmentMystuff2Binding extends ViewDataBinding {
     public final android.support.constraint.Guideline guideline6;
     public final LinearLayout loadingIndicatorLayout;
     private final android.support.constraint.ConstraintLayout mboundView0;
-    public final ViewMystuffElement2Binding element3;
+    public final ViewMystuffElement2Binding announcementsItem;
     // Non-zero while a rebind is pending
     private long mDirtyFlags = -1L;
     
@@ -52,15 +52,15 @@ public class FragmentMystuff2Binding extends ViewDataBinding {
         // The indices used below are fixed by sIncludes and sViewsWithIds. Casting a slot to the
         // wrong type throws ClassCastException.
         final Object[] bindings = mapBindings(bindingComponent, root, 12, sIncludes, sViewsWithIds);
-        this.element1 = (ViewMystuffElement2Binding) bindings[1];
+        this.cardsItem = (ViewMystuffElement2Binding) bindings[1];
         // Each include is registered as a child of this binding.
-        setContainedBinding(this.element1);
-        this.element2 = (ViewMystuffElement2Binding) bindings[2];
-        setContainedBinding(this.element2);
-        this.element5 = (ViewMystuffElement2Binding) bindings[5];
-        setContainedBinding(this.element5);
-        this.element4 = (ViewMystuffElement2Binding) bindings[4];
-        setContainedBinding(this.element4);
+        setContainedBinding(this.cardsItem);
+        this.couponsItem = (ViewMystuffElement2Binding) bindings[2];
+        setContainedBinding(this.couponsItem);
+        this.eventsItem = (ViewMystuffElement2Binding) bindings[5];
+        setContainedBinding(this.eventsItem);
+        this.vouchersItem = (ViewMystuffElement2Binding) bindings[4];
+        setContainedBinding(this.vouchersItem);
         this.guideline = (android.support.constraint.Guideline) bindings[6];
         this.guideline2 = (android.support.constraint.Guideline) bindings[9];
         this.guideline3 = (android.support.constraint.Guideline) bindings[10];
@@ -70,8 +70,8 @@ public class FragmentMystuff2Binding extends ViewDataBinding {
         this.mboundView0 = (android.support.constraint.ConstraintLayout) bindings[0];
         // The root's tag is cleared here. setRootTag then stores this binding on the root view.
         this.mboundView0.setTag(null);
-        this.element3 = (ViewMystuffElement2Binding) bindings[3];
-        setContainedBinding(this.element3);
+        this.announcementsItem = (ViewMystuffElement2Binding) bindings[3];
+        setContainedBinding(this.announcementsItem);
         setRootTag(root);
         invalidateAll();
     }
@@ -84,11 +84,11 @@ public class FragmentMystuff2Binding extends ViewDataBinding {
                 mDirtyFlags = 0x20L;
         }
         // The includes are invalidated too, so the next pass rebinds all five elements.
-        element1.invalidateAll();
-        element2.invalidateAll();
-        element3.invalidateAll();
-        element4.invalidateAll();
-        element5.invalidateAll();
+        cardsItem.invalidateAll();
+        couponsItem.invalidateAll();
+        announcementsItem.invalidateAll();
+        vouchersItem.invalidateAll();
+        eventsItem.invalidateAll();
         requestRebind();
     }
     @Override
@@ -100,19 +100,19 @@ public class FragmentMystuff2Binding extends ViewDataBinding {
                 return true;
             }
         }
-        if (element1.hasPendingBindings()) {
+        if (cardsItem.hasPendingBindings()) {
             return true;
         }
-        if (element2.hasPendingBindings()) {
+        if (couponsItem.hasPendingBindings()) {
             return true;
         }
-        if (element3.hasPendingBindings()) {
+        if (announcementsItem.hasPendingBindings()) {
             return true;
         }
-        if (element4.hasPendingBindings()) {
+        if (vouchersItem.hasPendingBindings()) {
             return true;
         }
-        if (element5.hasPendingBindings()) {
+        if (eventsItem.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -127,11 +127,11 @@ public class FragmentMystuff2Binding extends ViewDataBinding {
         }
         // This binding has no expressions of its own, so a pass only runs the five includes, in
         // order.
-        executeBindingsOn(element1);
-        executeBindingsOn(element2);
-        executeBindingsOn(element3);
-        executeBindingsOn(element4);
-        executeBindingsOn(element5);
+        executeBindingsOn(cardsItem);
+        executeBindingsOn(couponsItem);
+        executeBindingsOn(announcementsItem);
+        executeBindingsOn(vouchersItem);
+        executeBindingsOn(eventsItem);
     }
     public static FragmentMystuff2Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
         return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());

@@ -17,7 +17,7 @@ public class ViewMystuffElement2Binding extends ViewDataBinding {
     private static final SparseIntArray sViewsWithIds;
     public final ImageView icon;
     public final TextView label;
-    public final android.support.constraint.ConstraintLayout rootLayout;
+    public final android.support.constraint.ConstraintLayout tile;
     // Non-zero while a rebind is pending
     private long mDirtyFlags = -1L;
     
@@ -32,8 +32,8 @@ public class ViewMystuffElement2Binding extends ViewDataBinding {
         final Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.icon = (ImageView) bindings[1];
         this.label = (TextView) bindings[2];
-        this.rootLayout = (android.support.constraint.ConstraintLayout) bindings[0];
-        this.rootLayout.setTag(null);
+        this.tile = (android.support.constraint.ConstraintLayout) bindings[0];
+        this.tile.setTag(null);
         setRootTag(root);
         invalidateAll();
     }

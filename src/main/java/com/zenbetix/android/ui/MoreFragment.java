@@ -78,7 +78,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
         callLayout.setOnClickListener(this);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.a(new DividerItemDecoration(getResources(), 25, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getResources(), 25, false));
 
         createApiClient();
     }
@@ -207,10 +207,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
     }
 
     private void confirmLogout() {
-        new android.support.v7.app.c.a(getActivity(), R.style.Theme_Stampo_Dialog)
-                .a(R.string.more_log_out)
-                .b(R.string.logout_confirmation)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.Theme_Stampo_Dialog)
+                .setTitle(R.string.more_log_out)
+                .setMessage(R.string.logout_confirmation)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -225,21 +225,21 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
                         }
                     }
                 })
-                .b(R.string.cancel, null)
-                .c();
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     private void callSupport() {
 
-        Dialog dialog = new android.support.v7.app.c.a(getActivity(), R.style.Theme_Stampo_Dialog)
-                .a(getActivity().getString(R.string.dialog_phone_title))
-                .b(getActivity().getString(R.string.dialog_phone_negative_button), new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.Theme_Stampo_Dialog)
+                .setTitle(getActivity().getString(R.string.dialog_phone_title))
+                .setNegativeButton(getActivity().getString(R.string.dialog_phone_negative_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(getActivity().getString(R.string.dialog_phone_positive_button), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getActivity().getString(R.string.dialog_phone_positive_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendSupportRequest(1, 2);
@@ -262,8 +262,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
                         dialog.dismiss();
                     }
                 })
-                .b(getActivity().getString(R.string.dialog_phone_message))
-                .b();
+                .setMessage(getActivity().getString(R.string.dialog_phone_message))
+                .create();
         dialog.show();
         AnalyticsTracker.getInstance().logEvent("call_support");
     }
@@ -289,7 +289,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
 
                 // notify the main activity
                 Intent intent = new Intent(StampoActivity.OUTSIDE_ZONE_ACTION);
-                android.support.v4.content.o.a(getActivity()).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         } catch (Exception ex) {
         } finally {
@@ -305,8 +305,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
         // Location is read only while the connected flag is set and both permission checks return
         // 0. Otherwise the request is sent with null location.
         if (connected
-                && android.support.v4.app.a.b(getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0
-                && android.support.v4.app.a.b(getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 
             location = (com.google.android.gms.location.g.b.a(apiClient));
         }

@@ -67,7 +67,7 @@ public class MyStuffFragment extends Fragment
     /**
      * Prefixed with the package name so the action string is unique to this app.
      */
-    protected static final String SYNC_ACTION = StampoApplication.PACKAGE_NAME + ".SYNC_BAG";
+    protected static final String SYNC_ACTION = StampoApplication.packageName + ".SYNC_BAG";
 
     /**
      * Only this request code triggers a refresh in onActivityResult.
@@ -137,7 +137,7 @@ public class MyStuffFragment extends Fragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                binding.loadingView.setVisibility(View.GONE);
+                binding.loadingIndicatorLayout.setVisibility(View.GONE);
             }
         }, 8000);
     }
@@ -203,7 +203,7 @@ public class MyStuffFragment extends Fragment
         // A positive local count is enough to show, so the loading view need not wait for the
         // server.
         if (count > 0) {
-            binding.loadingView.setVisibility(View.GONE);
+            binding.loadingIndicatorLayout.setVisibility(View.GONE);
         }
         return count;
     }
@@ -267,7 +267,7 @@ public class MyStuffFragment extends Fragment
 
     @Override
     public void onLoaded(JSONObject data) {
-        binding.loadingView.setVisibility(View.GONE);
+        binding.loadingIndicatorLayout.setVisibility(View.GONE);
         // Clearing this allows the next sync or result to start a new fetch.
         countsTask = null;
         if (data != null) {
@@ -287,7 +287,7 @@ public class MyStuffFragment extends Fragment
 
     @Override
     public void onFailed(Exception error) {
-        binding.loadingView.setVisibility(View.GONE);
+        binding.loadingIndicatorLayout.setVisibility(View.GONE);
     }
 
     private com.c.a.a createBadge(Context context, ImageView parent, int textResId, float textSize) {

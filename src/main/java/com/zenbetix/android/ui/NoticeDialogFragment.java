@@ -52,12 +52,12 @@ public class NoticeDialogFragment extends DialogFragment implements DialogInterf
             notice = args.getParcelable("arg_notice");
         }
 
-        Dialog dialog = new android.support.v7.app.c.a(getActivity())
-                .a(notice.getTitle())
-                .b(notice.getMessage())
-                .a(R.string.ok, this)
-                .b(R.string.do_not_display_this_again, this)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(notice.getTitle())
+                .setMessage(notice.getMessage())
+                .setPositiveButton(R.string.ok, this)
+                .setNegativeButton(R.string.do_not_display_this_again, this)
+                .create();
 
         return dialog;
     }

@@ -47,7 +47,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public void showDialog(FragmentManager fm, String tag) {
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(this, tag);
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     /**

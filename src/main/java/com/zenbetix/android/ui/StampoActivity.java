@@ -57,30 +57,29 @@ import com.zenbetix.android.StampoProvider;
 import com.zenbetix.android.StampoServer;
 import com.zenbetix.android.model.ImportantNotice;
 import com.zenbetix.android.receiver.NewWifiScanReceiver;
-import com.zenbetix.android.service.ScanWifiService;
 import com.zenbetix.android.sync.OperationBuilder;
 import com.zenbetix.android.sync.StampoQueries;
 import com.zenbetix.android.task.ActivityUploadTask;
 import com.zenbetix.android.task.CategorySyncTask;
-import com.zenbetix.android.task.CheckInTasks;
 import com.zenbetix.android.task.ErrorCallback;
 import com.zenbetix.android.task.LoginTask;
 import com.zenbetix.android.task.NearbyOffersTask;
 import com.zenbetix.android.task.NoticeTasks;
 import com.zenbetix.android.task.PlaceDetailTask;
+import com.zenbetix.android.task.PlaceRequestTask;
 import com.zenbetix.android.task.ProgramSyncTask;
 import com.zenbetix.android.task.SessionResetTask;
 import com.zenbetix.android.task.SurveyBatchTask;
 import com.zenbetix.android.task.VersionCheckTask;
 import com.zenbetix.android.task.ZoneSyncTask;
 import com.zenbetix.android.ui.helper.ActionBarHelper;
+import com.zenbetix.android.ui.helper.BadgeTabPageIndicator;
 import com.zenbetix.android.ui.helper.LocationRequester;
 import com.zenbetix.android.ui.helper.NonSwipeableViewPager;
 import com.zenbetix.android.util.AppUtil;
 import com.zenbetix.android.util.OverlayHelper;
 import com.zenbetix.android.util.PermissionDialogs;
 import com.zenbetix.android.util.SettingsStore;
-import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -114,14 +113,14 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 	 * These actions are delivered through LocalBroadcastManager to tabActionReceiver, which is
 	 * registered in onResume.
 	 */
-	public static final String REFRESH_STORES_LIST_ACTION = StampoApplication.PACKAGE_NAME + ".REFRESH_STORES_LIST";
-	public static final String REFRESH_PROGRAM_LISTS_ACTION = StampoApplication.PACKAGE_NAME + ".REFRESH_PROGRAM_LISTS";
-	public static final String REFRESH_MORE_TAB_TILES_ACTION = StampoApplication.PACKAGE_NAME + ".REFRESH_MORE_TAB_TILES";
-	public static final String UPDATE_BADGE_COUNT_ACTION = StampoApplication.PACKAGE_NAME + ".UPDATE_BADGE_COUNT";
-	public static final String FB_SESSION_EXPIRES_FORCE_LOGOUT_ACTION = StampoApplication.PACKAGE_NAME + ".FB_SESSION_EXPIRES_FORCE_LOGOUT";
-	public static final String REFRESH_BY_CATEGORY_FILTER_UPDATE_ACTION = StampoApplication.PACKAGE_NAME + ".REFRESH_BY_CATEGORY_FILTER_UPDATE";
-	public static final String INSIDE_ZONE_ACTION = StampoApplication.PACKAGE_NAME + ".INSIDE_ZONE";
-	public static final String OUTSIDE_ZONE_ACTION = StampoApplication.PACKAGE_NAME + ".OUTSIDE_ZONE";
+	public static final String REFRESH_STORES_LIST_ACTION = StampoApplication.packageName + ".REFRESH_STORES_LIST";
+	public static final String REFRESH_PROGRAM_LISTS_ACTION = StampoApplication.packageName + ".REFRESH_PROGRAM_LISTS";
+	public static final String REFRESH_MORE_TAB_TILES_ACTION = StampoApplication.packageName + ".REFRESH_MORE_TAB_TILES";
+	public static final String UPDATE_BADGE_COUNT_ACTION = StampoApplication.packageName + ".UPDATE_BADGE_COUNT";
+	public static final String FB_SESSION_EXPIRES_FORCE_LOGOUT_ACTION = StampoApplication.packageName + ".FB_SESSION_EXPIRES_FORCE_LOGOUT";
+	public static final String REFRESH_BY_CATEGORY_FILTER_UPDATE_ACTION = StampoApplication.packageName + ".REFRESH_BY_CATEGORY_FILTER_UPDATE";
+	public static final String INSIDE_ZONE_ACTION = StampoApplication.packageName + ".INSIDE_ZONE";
+	public static final String OUTSIDE_ZONE_ACTION = StampoApplication.packageName + ".OUTSIDE_ZONE";
 
 	private boolean receiverRegistered = false;
 	private boolean bleReceiverRegistered = false;
@@ -149,7 +148,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 	private AlertDialog.Builder serverOfflineDialogBuilder;
 
 	private NonSwipeableViewPager pager;
-	private TabPageIndicator titleIndicator;
+	private BadgeTabPageIndicator titleIndicator;
 	private PlaceListFragment storesFragment;
 	private OfferListFragment offersFragment;
 	private MyStuffFragment myStuffFragment;
@@ -226,26 +225,26 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			currentPageIndex = position;
 			if (position == 0) {
-				ActionBarHelper.setupActionBar(StampoActivity.this, StampoActivity.this.b(), 0, 0);
-				ActionBarHelper.setActionBarTitle(StampoActivity.this.b().a(), R.string.title_stores_nearby);
+				ActionBarHelper.setupActionBar(StampoActivity.this, StampoActivity.this.getSupportActionBar(), 0, 0);
+				ActionBarHelper.setActionBarTitle(StampoActivity.this.getSupportActionBar().getCustomView(), R.string.title_stores_nearby);
 
 				AnalyticsTracker.getInstance().logEvent("stores_nearby");
 			} else if (position == 1) {
-				ActionBarHelper.setupActionBar(StampoActivity.this, StampoActivity.this.b(), 0, 0);
-				ActionBarHelper.setActionBarTitle(StampoActivity.this.b().a(), R.string.title_offers);
+				ActionBarHelper.setupActionBar(StampoActivity.this, StampoActivity.this.getSupportActionBar(), 0, 0);
+				ActionBarHelper.setActionBarTitle(StampoActivity.this.getSupportActionBar().getCustomView(), R.string.title_offers);
 
 				AnalyticsTracker.getInstance().logEvent("offers");
 			} else if (position == 3) {
-				ActionBarHelper.setupActionBar(StampoActivity.this, StampoActivity.this.b(), 0, 4);
-				ActionBarHelper.setActionBarTitle(StampoActivity.this.b().a(), R.string.title_my_stuff);
+				ActionBarHelper.setupActionBar(StampoActivity.this, StampoActivity.this.getSupportActionBar(), 0, 4);
+				ActionBarHelper.setActionBarTitle(StampoActivity.this.getSupportActionBar().getCustomView(), R.string.title_my_stuff);
 
 				AnalyticsTracker.getInstance().logEvent("my_stuff");
 			} else if (position == 4) {
-				ActionBarHelper.setupActionBar(StampoActivity.this, StampoActivity.this.b(), 4, 4);
-				ActionBarHelper.setActionBarTitle(StampoActivity.this.b().a(), R.string.title_more);
+				ActionBarHelper.setupActionBar(StampoActivity.this, StampoActivity.this.getSupportActionBar(), 4, 4);
+				ActionBarHelper.setActionBarTitle(StampoActivity.this.getSupportActionBar().getCustomView(), R.string.title_more);
 
 				AnalyticsTracker.getInstance().logEvent("more");
 			}
@@ -255,7 +254,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 			if (position == 0) {
 				storesFragment.enableLocation();
 
-                if (!StampoApplication.from(StampoActivity.this).hasLocationAccess()) {
+                if (!AppUtil.isLocationEnabled(StampoActivity.this, false)) {
                     checkLocationSettings(false);
                 }
             } else {
@@ -268,7 +267,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
@@ -289,10 +288,10 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 		} catch(PackageManager.NameNotFoundException exc) {
 		}
 
-		StampoApplication application = StampoApplication.from(this);
+		StampoApplication application = StampoApplication.getInstance(this);
 		if (StampoServer.getInstance().hasSession() && application.isLoggedIn()) {
 			// If the profile isn't set up yet, launch the missing profile screen instead
-            if (!application.isSetupComplete()) {
+            if (!application.isProfileComplete()) {
                 Context context = getApplicationContext();
                 AppUtil.launchMissingProfile(context);
                 finish();
@@ -338,11 +337,11 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
                 // recreates a fragment.
                 pager.setOffscreenPageLimit(adapter.getCount() - 1);
 
-                titleIndicator = (TabPageIndicator) this.findViewById(R.id.title_indicator);
+                titleIndicator = (BadgeTabPageIndicator) this.findViewById(R.id.title_indicator);
                 titleIndicator.setViewPager(pager);
                 titleIndicator.setOnPageChangeListener(pageChangeListener);
-                titleIndicator.c(1);
-                titleIndicator.c(3);
+                titleIndicator.addBadge(1);
+                titleIndicator.addBadge(3);
 
                 ImageButton qrButton = (ImageButton) this.findViewById(R.id.btn_qrscan);
                 DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -394,9 +393,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
                     AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
                     alarm.cancel(recurring);
                 } else {
-                    Intent scanWifiService = new Intent(this, ScanWifiService.class);
-                    scanWifiService.putExtra("timeout_in_seconds", 15);
-                    startService(scanWifiService);
+                    new NewWifiScanReceiver().startScanTimer(this);
                 }
             }
 		} else {
@@ -449,8 +446,8 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
 		// The notices are marked as fetched before the task starts, so later resumes do not start
 		// a second fetch.
-		if (StampoApplication.hasPendingNotices()) {
-			StampoApplication.markNoticesFetched();
+		if (StampoApplication.isFirstLaunch()) {
+			StampoApplication.clearFirstLaunch();
 			noticeFetchTask = new NoticeTasks.FetchNoticesTask(this);
 			noticeFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -474,7 +471,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 					showPermissionDialog(locationPermissionState);
 				} else {
 					Intent intent = new Intent("dsfmnidg");
-                    LocalBroadcastManager.getInstance(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				}
 			}
 		} else {
@@ -593,22 +590,22 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 		// 2.
 		if(!TextUtils.equals(loginStatus, String.valueOf(1))
 				&& !TextUtils.equals(loginStatus, String.valueOf(0))) {
-			StampoApplication application = StampoApplication.from(this);
-			LatLng currentLatLng = AppUtil.getCurrentLatLng(this, application.getLocationSource());
+			StampoApplication application = StampoApplication.getInstance(this);
+			LatLng currentLatLng = AppUtil.getCurrentLatLng(this, application.getSessionInfo());
 			float[] distanceArray = new float[3];
 			Location.distanceBetween(
-					application.getLastLatitude(), application.getLastLongitude(),
+					application.getLatitude(), application.getLongitude(),
 					currentLatLng.latitude, currentLatLng.longitude,
 					distanceArray);
 			// distanceArray[0] is the distance in metres. A saved position of exactly (0, 0) is
 			// treated as "never saved", so the first resume always fetches nearby offers.
-			if ((0 == application.getLastLatitude() && 0 == application.getLastLongitude())
+			if ((0 == application.getLatitude() && 0 == application.getLongitude())
 					|| 500 < distanceArray[0]) {
 
 				NearbyOffersTask nearbyOffersTask = new NearbyOffersTask(this);
 				nearbyOffersTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-				application.saveLastLocation((float)currentLatLng.latitude, (float)currentLatLng.longitude);
+				application.setLocation((float)currentLatLng.latitude, (float)currentLatLng.longitude);
 
                 storesFragment.reloadList();
 			} else if (pager.getCurrentItem() == 0) {
@@ -751,20 +748,20 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
         if (null == wifiPromptDialogBuilder) {
             wifiPromptDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Stampo_Dialog);
-            wifiPromptDialogBuilder.b(getString(R.string.wifi_prompt_message))
-                    .a(getString(R.string.wifi_prompt_title))
+            wifiPromptDialogBuilder.setMessage(getString(R.string.wifi_prompt_message))
+                    .setTitle(getString(R.string.wifi_prompt_title))
                     .setCancelable(false)
-                    .a(getString(R.string.turn_on_wifi), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.turn_on_wifi), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WifiManager wifii = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                             wifii.setWifiEnabled(true);
                         }
-                    }).b(getString(R.string.cancel), null);
+                    }).setNegativeButton(getString(R.string.cancel), null);
         }
 
         if (null == wifiPromptDialog) {
-            wifiPromptDialog = wifiPromptDialogBuilder.b();
+            wifiPromptDialog = wifiPromptDialogBuilder.create();
         }
         if (!wifiPromptDialog.isShowing()) {
             wifiPromptDialog.show();
@@ -941,9 +938,9 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
                     String qr = data.getStringExtra("qr_code");
                     byte[] image = data.getByteArrayExtra("image");
 
-                    LatLng currentLatLng = AppUtil.getCurrentLatLng(this, StampoApplication.from(StampoActivity.this).getLocationSource());
+                    LatLng currentLatLng = AppUtil.getCurrentLatLng(this, StampoApplication.getInstance(StampoActivity.this).getSessionInfo());
 
-                    new CheckInTasks.CheckInTask(this, qr, null, null, null,
+                    new PlaceRequestTask.CheckInTask(this, qr, null, null, null,
                             (float) currentLatLng.latitude, (float) currentLatLng.longitude, image).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 }
@@ -1004,7 +1001,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
         } else if (AuthActivity.ACTION_AUTH_FROM_OTHER.equals(action)) {
         	pager.setCurrentItem(1);
 
-  		} else if (SettingActivity.ACTION_SETTINGS.equals(action)) {
+  		} else if (SettingActivity.FINISH_SET_EMAIL_ACTION.equals(action)) {
   			LoginTask loginTask = new LoginTask(this, null);
   			loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -1052,7 +1049,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
         storesFragment.stopPlaceTask();
         offersFragment.stopLoading();
 
-        new ActivityUploadTask(this, new ActivityUploadTask.ActivityUploadListener() {
+        new ActivityUploadTask(this, new ActivityUploadTask.UploadListener() {
             @Override
             public void onError2(long from, Exception exc) {
                 Toast.makeText(StampoActivity.this, getString(R.string.logout_failure),
@@ -1155,16 +1152,16 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 			// builder is first built.
 			if (null == locationDialogBuilder) {
                 locationDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Stampo_Dialog)
-						.a(R.string.location_settings_title)
-						.b(message)
-						.a(R.string.location_settings, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.location_settings_title)
+						.setMessage(message)
+						.setPositiveButton(R.string.location_settings, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent locationSettings = new Intent(
 										Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 								startActivity(locationSettings);
 							}
-						}).b(R.string.location_skip, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(R.string.location_skip, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
@@ -1172,7 +1169,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 			}
 
 			if (null == locationDialog) {
-				locationDialog = locationDialogBuilder.b();
+				locationDialog = locationDialogBuilder.create();
 			}
 
 			if (!locationDialog.isShowing()) {
@@ -1235,7 +1232,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 	protected void updateOfferBadge() {
         // The count is stored as a string and defaults to "0". A non-numeric value makes
         // Integer.valueOf throw.
-        titleIndicator.a(1, Integer.valueOf(SettingsStore.getValue(this, "count_offer_badge", String.valueOf(0))));
+        titleIndicator.setBadgeCount(1, Integer.valueOf(SettingsStore.getValue(this, "count_offer_badge", String.valueOf(0))));
 	}
 
 	protected void updateMyStuffBadges() {
@@ -1245,7 +1242,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
 		// Badges are updated only while logged in and after the fragment is attached. The groups
 		// 1, 3 and 4 match loadMissingPrograms.
-		if (StampoApplication.from(this).isLoggedIn() && myStuffFragment.isAdded()) {
+		if (StampoApplication.getInstance(this).isLoggedIn() && myStuffFragment.isAdded()) {
 			try {
 				cupons = StampoQueries.countPending(this, 1);
 				cupons.moveToFirst();
@@ -1280,7 +1277,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 	protected void setOfferBadgeCount(int badgeCount){
 		// The count is persisted so updateOfferBadge can restore it later.
 		SettingsStore.putValue(this, "count_offer_badge", String.valueOf(badgeCount));
-        titleIndicator.a(1, badgeCount);
+        titleIndicator.setBadgeCount(1, badgeCount);
     }
 
 	@Override
@@ -1303,7 +1300,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
         AnalyticsTracker.getInstance().logEvent("scan");
 
-		if (!StampoApplication.from(this).isLoggedIn()) {
+		if (!StampoApplication.getInstance(this).isLoggedIn()) {
 			String forcedMessage = getResources().getString(R.string.login_to_accumulate);
 
 			Intent intent = new Intent(StampoActivity.this, AuthActivity.class);
@@ -1370,7 +1367,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
 			if (null == checkStatusDialogBuilder) {
 				checkStatusDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Stampo_Dialog);
-				checkStatusDialogBuilder.b(checkStatusView);
+				checkStatusDialogBuilder.setView(checkStatusView);
 				checkStatusDialogBuilder.setCancelable(false);
 			}
 
@@ -1437,7 +1434,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 			});
 
 			if (null == checkStatusDialog) {
-				checkStatusDialog = checkStatusDialogBuilder.b();
+				checkStatusDialog = checkStatusDialogBuilder.create();
 			}
 
 			// isFinishing is checked because showing a dialog on a finishing activity fails at the
@@ -1450,9 +1447,9 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 			if (null == offlineDialogBuilder) {
 				offlineDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Stampo_Dialog);
 				offlineDialogBuilder.setCancelable(false);
-				offlineDialogBuilder.a(getString(R.string.offline_status_title));
-				offlineDialogBuilder.b(getString(R.string.offline_status_message));
-				offlineDialogBuilder.a(getString(android.R.string.ok),
+				offlineDialogBuilder.setTitle(getString(R.string.offline_status_title));
+				offlineDialogBuilder.setMessage(getString(R.string.offline_status_message));
+				offlineDialogBuilder.setPositiveButton(getString(android.R.string.ok),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1468,7 +1465,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 			}
 
 			if (null == offlineDialog) {
-				offlineDialog = offlineDialogBuilder.b();
+				offlineDialog = offlineDialogBuilder.create();
 			}
 
 			if (!offlineDialog.isShowing()) {
@@ -1479,7 +1476,6 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 		}
 	}
 
-	@Override
     public void onError3(Exception exc) {
 	}
 
@@ -1518,7 +1514,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
 			SettingsStore.putValue(this, "category_filter_enabled", hasChanges ? "true" : "false");
 
-			ImageButton filterButton = (ImageButton) b().a().findViewById(R.id.btn_filter);
+			ImageButton filterButton = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.btn_filter);
 
 			if (hasChanges) {
 				filterButton.setImageResource(R.drawable.ic_action_filter_on);
@@ -1862,7 +1858,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
                     boolean isFilterEnabled = Boolean.parseBoolean(
                             SettingsStore.getValue(StampoActivity.this, "category_filter_enabled", "false"));
 
-                    ImageButton filterButton = (ImageButton) StampoActivity.this.b().a().findViewById(R.id.btn_filter);
+                    ImageButton filterButton = (ImageButton) StampoActivity.this.getSupportActionBar().getCustomView().findViewById(R.id.btn_filter);
 
                     if (isFilterEnabled) {
                         filterButton.setImageResource(R.drawable.ic_action_filter_on);
@@ -1897,7 +1893,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
 						Intent startRepeatIntent = new Intent(context, NewWifiScanReceiver.class);
 						startRepeatIntent.setAction(NewWifiScanReceiver.ACTION_TIMER_EXPIRED);
-						context.startService(startRepeatIntent);
+						context.sendBroadcast(startRepeatIntent);
 					} else {
 						mEditor.putBoolean("is_user_in_threshold_zone", true).putLong("user_in_threshold_zone_time",
 								SystemClock.elapsedRealtime()).apply();
@@ -1962,7 +1958,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
         if (null == lowTouchDialogBuilder) {
             lowTouchDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Stampo_Dialog);
-            lowTouchDialogBuilder.b(lowTouchView);
+            lowTouchDialogBuilder.setView(lowTouchView);
             lowTouchDialogBuilder.setCancelable(false);
         }
 
@@ -2006,7 +2002,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
         });
 
         if (null == lowTouchDialog) {
-            lowTouchDialog = lowTouchDialogBuilder.b();
+            lowTouchDialog = lowTouchDialogBuilder.create();
             // The dismiss listener is attached only once, when the dialog is first built, so it is
             // never stacked.
             lowTouchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2037,10 +2033,10 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 
 				if (null == serverOfflineDialogBuilder) {
 					serverOfflineDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Stampo_Dialog);
-					serverOfflineDialogBuilder.a(getString(R.string.offline_status_title));
-					serverOfflineDialogBuilder.b(getString(R.string.offline_status_message));
+					serverOfflineDialogBuilder.setTitle(getString(R.string.offline_status_title));
+					serverOfflineDialogBuilder.setMessage(getString(R.string.offline_status_message));
 					serverOfflineDialogBuilder.setCancelable(false);
-					serverOfflineDialogBuilder.a(getString(android.R.string.ok),
+					serverOfflineDialogBuilder.setPositiveButton(getString(android.R.string.ok),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -2052,7 +2048,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 				}
 
 				if (null == serverOfflineDialog) {
-					serverOfflineDialog = serverOfflineDialogBuilder.b();
+					serverOfflineDialog = serverOfflineDialogBuilder.create();
 					serverOfflineDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
@@ -2100,9 +2096,9 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 				NoticeDialogFragment dialog = NoticeDialogFragment.newInstance(notice);
 				dialog.setCancelable(false);
 
-				FragmentTransaction ft = getSupportFragmentManager().a();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.add(dialog, "tag_important_notice");
-				ft.c();
+				ft.commitAllowingStateLoss();
 			}
 		}
 	}
@@ -2176,7 +2172,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 				// The Region has no id filters, so it matches every beacon that fits the parser.
 				// Start and stop build it with the same unique id, so the stop call ends this same
 				// ranging.
-				beaconManager.startRangingBeaconsInRegion(new Region(StampoApplication.PACKAGE_NAME, null, null, null));
+				beaconManager.startRangingBeaconsInRegion(new Region(StampoApplication.packageName, null, null, null));
 			} catch (RemoteException e) {
 			}
 		}
@@ -2186,7 +2182,7 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 		if (beaconManager.isBound(this)) {
 			beaconManager.removeRangeNotifier(this);
 			try {
-				beaconManager.stopRangingBeaconsInRegion(new Region(StampoApplication.PACKAGE_NAME, null, null, null));
+				beaconManager.stopRangingBeaconsInRegion(new Region(StampoApplication.packageName, null, null, null));
 			} catch (RemoteException e) {
 			}
 		}

@@ -36,7 +36,7 @@ import com.zenbetix.android.util.SettingsStore;
  * broadcasts. While resumed it records a foreground flag. On request it shows a no-connectivity
  * banner and an update dialog.
  */
-public class StampoBaseActivity extends android.support.v7.app.b implements LoadUserTask.UserCallback, ErrorCallback {
+public class StampoBaseActivity extends android.support.v7.app.AppCompatActivity implements LoadUserTask.UserCallback, ErrorCallback {
 
     @SuppressWarnings({"UnusedDeclaration"})
     private static final String TAG = StampoBaseActivity.class.getSimpleName();
@@ -153,7 +153,7 @@ public class StampoBaseActivity extends android.support.v7.app.b implements Load
         app.setGenderCountAndLimit(profile.getChangeGenderCount(), profile.getChangeGenderLimit());
         app.setHasPassword(profile.isHasPassword());
         app.saveProfilePreferences(profile.getActivity(), profile.getMyCardsDeals(), profile.getStoresNearbyDeals());
-        app.setSessionInfo(profile);
+        app.updateProfileComplete(profile);
 
         // The missing-profile screen opens only when a session exists.
         if (!app.isProfileComplete() && app.isLoggedIn()) {
@@ -172,7 +172,7 @@ public class StampoBaseActivity extends android.support.v7.app.b implements Load
     }
 
     @Override
-    public void onError(int what) {
+    public void onError3(int what) {
         tokenRefreshing = true;
     }
 
@@ -257,9 +257,9 @@ public class StampoBaseActivity extends android.support.v7.app.b implements Load
         // title or text.
         if (updateDialog == null) {
             updateDialog = new AlertDialog.Builder(this, R.style.Theme_Stampo_Dialog)
-                    .a(mandatory ? R.string.update_required : R.string.update_available)
-                    .b(message)
-                    .a(R.string.go_to_google_play, new DialogInterface.OnClickListener() {
+                    .setTitle(mandatory ? R.string.update_required : R.string.update_available)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.go_to_google_play, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -267,8 +267,8 @@ public class StampoBaseActivity extends android.support.v7.app.b implements Load
                             startActivity(intent);
                         }
                     })
-                    .a(!mandatory)
-                    .b();
+                    .setCancelable(!mandatory)
+                    .create();
         }
 
         if (!updateDialog.isShowing()) {

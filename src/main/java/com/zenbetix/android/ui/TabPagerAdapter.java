@@ -9,7 +9,7 @@ import com.viewpagerindicator.IconPagerAdapter;
  * Three parallel arrays indexed by page position. The count comes from fragments, so titles and
  * icons need at least as many entries.
  */
-public class TabPagerAdapter extends android.support.v4.app.w implements IconPagerAdapter {
+public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements IconPagerAdapter {
 
     private final Fragment[] fragments;
     private final String[] titles;
@@ -23,22 +23,22 @@ public class TabPagerAdapter extends android.support.v4.app.w implements IconPag
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.length;
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public int d(int position) {
+    public int getIconResId(int position) {
         return icons[position];
     }
 }

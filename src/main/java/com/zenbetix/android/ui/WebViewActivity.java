@@ -29,9 +29,9 @@ public class WebViewActivity extends StampoBaseActivity {
             }
         }
 
-        ActionBarHelper.setupActionBar(this, b(), 4, 4);
+        ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
         if (args != null && args.containsKey("title_id")) {
-            ActionBarHelper.setActionBarTitle(b().a(), args.getInt("title_id"));
+            ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), args.getInt("title_id"));
         }
     }
 

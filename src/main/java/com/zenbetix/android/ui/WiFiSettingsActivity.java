@@ -39,8 +39,8 @@ public class WiFiSettingsActivity extends StampoBaseActivity implements View.OnC
         submitButton = (Button) findViewById(R.id.submit);
         submitButton.setOnClickListener(this);
 
-        ActionBarHelper.setupActionBar(this, b(), 4, 4);
-        ActionBarHelper.setActionBarTitle(b().a(), R.string.wifi);
+        ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
+        ActionBarHelper.setActionBarTitle(getSupportActionBar().getCustomView(), R.string.wifi);
     }
 
     @Override

@@ -16,11 +16,11 @@ public class PermissionDialogs {
             Context context,
             DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(context, R.style.Theme_Stampo_Dialog)
-            .b(R.string.permission_location_explanation_message)
-            .b(R.string.permission_location_explanation_negative_button, listener)
-            .a(R.string.permission_location_explanation_positive_button, listener)
-            .a(false)
-            .c();
+            .setMessage(R.string.permission_location_explanation_message)
+            .setNegativeButton(R.string.permission_location_explanation_negative_button, listener)
+            .setPositiveButton(R.string.permission_location_explanation_positive_button, listener)
+            .setCancelable(false)
+            .show();
     }
 
     /**
@@ -30,11 +30,11 @@ public class PermissionDialogs {
             Context context,
             DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(context, R.style.Theme_Stampo_Dialog)
-            .a(R.string.permission_location_always_denied_title)
-            .b(R.string.permission_location_always_denied_message)
-            .b(R.string.permission_location_always_denied_negative_button, null)
-            .a(R.string.permission_location_always_denied_positive_button, listener)
-            .a(false)
-            .c();
+            .setTitle(R.string.permission_location_always_denied_title)
+            .setMessage(R.string.permission_location_always_denied_message)
+            .setNegativeButton(R.string.permission_location_always_denied_negative_button, null)
+            .setPositiveButton(R.string.permission_location_always_denied_positive_button, listener)
+            .setCancelable(false)
+            .show();
     }
 }

@@ -24,16 +24,16 @@ public class ActionBarHelper {
 	 * The context must be an Activity because it is cast for findViewById and
 	 * overridePendingTransition. The two visibility arguments go straight to setVisibility.
 	 */
-	public static void setupActionBar(final Context context, android.support.v7.app.a actionBar, int searchVisibility, int categoryFilterVisibility) {
+	public static void setupActionBar(final Context context, android.support.v7.app.ActionBar actionBar, int searchVisibility, int categoryFilterVisibility) {
 
 		View v = null;
 
 		// Reuse the view already tagged "generic" so repeated calls rebind the same buttons
 		// instead of inflating a new view each time.
-		if (actionBar.a() != null && actionBar.a().getTag() == "generic") {
+		if (actionBar.getCustomView() != null && actionBar.getCustomView().getTag() == "generic") {
 
 			// Has already set.
-			v = actionBar.a();
+			v = actionBar.getCustomView();
 
 		} else {
 
@@ -43,9 +43,9 @@ public class ActionBarHelper {
 
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar)((Activity) context).findViewById(R.id.action_bar);
 
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
-		actionBar.a(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 
 		ImageButton searchBtn = (ImageButton) v.findViewById(R.id.btn_search);
 		searchBtn.setVisibility(searchVisibility);
@@ -80,7 +80,7 @@ public class ActionBarHelper {
 			categoryFilterBtn.setImageResource(R.drawable.ic_action_filter);
 		}
 
-		actionBar.a(v);
+		actionBar.setCustomView(v);
 	}
 
 	public static void setActionBarTitle(View v, int titleRid) {
