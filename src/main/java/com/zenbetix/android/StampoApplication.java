@@ -13,10 +13,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -24,11 +24,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zenbetix.android.model.Profile;
 import com.zenbetix.android.service.BackgroundLocationService;
 import com.zenbetix.android.service.LocationService;
-import com.zenbetix.android.service.PassiveLocationService;
 import com.zenbetix.android.util.AppUtil;
 import com.zenbetix.android.util.SettingsStore;
 
-import io.fabric.sdk.android.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -79,11 +78,11 @@ public class StampoApplication extends Application {
     private int genderCount;
     private int genderLimit;
     private boolean profileComplete;
-    private d sessionInfo;
+    private GoogleApiClient sessionInfo;
 
     private boolean shouldPromptEagerly;
 
-    private d googleApiClient;
+    private GoogleApiClient googleApiClient;
 
 
     private float latitude;
@@ -163,7 +162,7 @@ public class StampoApplication extends Application {
         // profileGender. Called earlier, it would receive -1 and 0.
         loadSessionState();
         fetchGcmToken();
-        PassiveLocationService.start(this);
+        LocationService.start(this);
         StampoServer.getInstance(this);
 
         // substring(0, 6) needs a stored value of at least six characters. A shorter one throws
@@ -171,16 +170,16 @@ public class StampoApplication extends Application {
         AnalyticsTracker.init(getApplicationContext(), SettingsStore.getValue(getApplicationContext(), "session_code", "supportId").substring(0, 6), profileAge, profileGender);
         // Analytics
 
-        c.a(this, new com.b.a.a_2(), new com.b.a.a.a());
-        com.b.a.a_2.e().c_3.a("supportId", SettingsStore.getValue(this, "session_code", "no_support").substring(0, 6));
+        Fabric.with(this, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.answers.Answers());
+        com.crashlytics.android.Crashlytics.getInstance().core.setString("supportId", SettingsStore.getValue(this, "session_code", "no_support").substring(0, 6));
 
 
         if (!TextUtils.isEmpty("")) {
-            f.a().b(false);
-            f.a().a(false);
+            AppsFlyerLib.getInstance().setCollectIMEI(false);
+            AppsFlyerLib.getInstance().setCollectAndroidID(false);
             String devkey = getResources().getString(R.string.google_api_key);
-            f.a().a(devkey);
-            f.a().a(this, "");
+            AppsFlyerLib.getInstance().setGCMProjectNumber(devkey);
+            AppsFlyerLib.getInstance().startTracking(this, "");
         }
 
         initImageLoader();
@@ -340,7 +339,7 @@ public class StampoApplication extends Application {
             protected String doInBackground(Void... params) {
                 String gcmToken = null;
                 try {
-                    gcmToken = com.google.android.gms.a.a.a(StampoApplication.this.getApplicationContext()).a("YOUR_GCM_SENDER_ID");
+                    gcmToken = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(StampoApplication.this.getApplicationContext()).register("YOUR_GCM_SENDER_ID");
                 } catch (IOException e) {
                 }
                 return gcmToken;
@@ -494,32 +493,32 @@ public class StampoApplication extends Application {
     public void logOutFirebase() {
         SettingsStore.removeValuesAsync(this, new String[] { "firebase_phone_token" });
         firebasePhoneToken = null;
-        FirebaseAuth.getInstance().b();
+        FirebaseAuth.getInstance().signOut();
     }
 
 
     public void connectGoogleApi(Context context) {
         if (context != null) {
-            // The field is assigned before e() is called, so the connection callback reads this
+            // The field is assigned before connect() is called, so the connection callback reads this
             // client. Each call replaces the previous client. A null context does nothing.
-            googleApiClient = new d.a(context)
-                    .a(new d.b() {
+            googleApiClient = new GoogleApiClient.Builder(context)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
-                        public void a(Bundle bundle) {
-                            if (googleApiClient.i()) {
-                                com.google.android.gms.plus.c.f.a(googleApiClient);
-                                googleApiClient.g();
+                        public void onConnected(Bundle bundle) {
+                            if (googleApiClient.isConnected()) {
+                                com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
+                                googleApiClient.disconnect();
                             }
                         }
 
                         @Override
-                        public void a(int i) {
+                        public void onConnectionSuspended(int i) {
                         }
                     })
-                    .a(com.google.android.gms.plus.c.b, new com.google.android.gms.plus.c.a.a_2().a())
-                    .a(com.google.android.gms.plus.c.c)
-                    .b();
-            googleApiClient.e();
+                    .addApi(com.google.android.gms.plus.Plus.API, new com.google.android.gms.plus.Plus.PlusOptions.Builder().build())
+                    .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN)
+                    .build();
+            googleApiClient.connect();
         }
     }
 
@@ -600,11 +599,11 @@ public class StampoApplication extends Application {
         }
     }
 
-    public d getSessionInfo() {
+    public GoogleApiClient getSessionInfo() {
         return sessionInfo;
     }
 
-    public void setSessionInfo(d sessionInfo) {
+    public void setSessionInfo(GoogleApiClient sessionInfo) {
         this.sessionInfo = sessionInfo;
     }
 

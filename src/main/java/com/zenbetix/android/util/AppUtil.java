@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -153,7 +153,7 @@ public class AppUtil {
         return barcodeDrawable;
     }
 
-    public static void refreshOptionsMenu(p activity) {
+    public static void refreshOptionsMenu(FragmentActivity activity) {
         activity.invalidateOptionsMenu();
     }
 
@@ -281,6 +281,10 @@ public class AppUtil {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         int px = (int) (dp * metrics.density + 0.5f);
         return px;
+    }
+
+    public static void vibrate(Context context, long milliseconds) {
+        ((android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
     }
 
     /**
@@ -527,7 +531,7 @@ public class AppUtil {
         
         // Both fine and coarse permission must be granted. Otherwise, or when no fix is available,
         // the cached location is used.
-        if (null != api_client && api_client.i()) {
+        if (null != api_client && api_client.isConnected()) {
             if (ActivityCompat.checkSelfPermission(
                     context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
@@ -556,7 +560,7 @@ public class AppUtil {
     public static Location getCurrentLocation(Context context, GoogleApiClient api_client) {
         Location last_location = null;
 
-        if (null != api_client && api_client.i()) {
+        if (null != api_client && api_client.isConnected()) {
             if (ActivityCompat.checkSelfPermission(
                     context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
@@ -621,12 +625,12 @@ public class AppUtil {
 
     public static void broadcastPrimaryAction(Context context) {
         Intent primaryIntent = new Intent(StampoActivity.REFRESH_PROGRAM_LISTS_ACTION);
-        LocalBroadcastManager.getInstance(context).a(primaryIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(primaryIntent);
     }
 
     public static void broadcastSecondaryAction(Context context) {
         Intent secondaryIntent = new Intent(StampoActivity.REFRESH_MORE_TAB_TILES_ACTION);
-        LocalBroadcastManager.getInstance(context).a(secondaryIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(secondaryIntent);
     }
 
     /**
@@ -745,9 +749,9 @@ public class AppUtil {
         // A null context gives null. The SRC_IN filter recolours the drawable while keeping its
         // alpha.
         if (null != context) {
-            tinted_drawable = ContextCompat.a(context, drawable_id);
+            tinted_drawable = ContextCompat.getDrawable(context, drawable_id);
             tinted_drawable.setColorFilter(
-                    ContextCompat.c(context, R.color.tab_text_color),
+                    ContextCompat.getColor(context, R.color.tab_text_color),
                     PorterDuff.Mode.SRC_IN);
         }
 
@@ -763,7 +767,7 @@ public class AppUtil {
             // info is stored under the af_content_type key.
             event_values.put("af_content_type", info);
 
-            com.appsflyer.f.a().a(
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(
                 context.getApplicationContext(), action, event_values);
         }
     }
