@@ -137,7 +137,7 @@ public class StampoApplication extends Application {
         sShowTutorial = showTutorial;
     }
 
-    // Set while the main screen keeps Bluetooth off on purpose; it turns the adapter off again if it comes on.
+    // Read by the main screen's Bluetooth receiver: while set, it turns the adapter off again when it comes on.
     private static boolean sBluetoothSuspended;
 
     public static boolean isBluetoothSuspended() {
