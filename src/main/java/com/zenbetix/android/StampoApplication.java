@@ -137,6 +137,17 @@ public class StampoApplication extends Application {
         sShowTutorial = showTutorial;
     }
 
+    // Read by the main screen's Bluetooth receiver: while set, it turns the adapter off again when it comes on.
+    private static boolean sBluetoothSuspended;
+
+    public static boolean isBluetoothSuspended() {
+        return sBluetoothSuspended;
+    }
+
+    public static void setBluetoothSuspended(boolean bluetoothSuspended) {
+        sBluetoothSuspended = bluetoothSuspended;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
