@@ -283,6 +283,10 @@ public class AppUtil {
         return px;
     }
 
+    public static void vibrate(Context context, long milliseconds) {
+        ((android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
+    }
+
     /**
      * Both directions round, so converting px to dp and back can be off by a pixel.
      */
@@ -527,7 +531,7 @@ public class AppUtil {
         
         // Both fine and coarse permission must be granted. Otherwise, or when no fix is available,
         // the cached location is used.
-        if (null != api_client && api_client.i()) {
+        if (null != api_client && api_client.isConnected()) {
             if (ActivityCompat.checkSelfPermission(
                     context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
@@ -556,7 +560,7 @@ public class AppUtil {
     public static Location getCurrentLocation(Context context, GoogleApiClient api_client) {
         Location last_location = null;
 
-        if (null != api_client && api_client.i()) {
+        if (null != api_client && api_client.isConnected()) {
             if (ActivityCompat.checkSelfPermission(
                     context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
