@@ -1,0 +1,102 @@
+package com.zenbetix.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+
+import backend.Backend;
+
+import com.zenbetix.android.ui.StampoActivity;
+import com.zenbetix.android.ui.TopActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Base of the tests: the app as Robolectric starts it (StampoApplication from the manifest) with
+ * the backend replacement, reset to its seed before each test.
+ */
+@RunWith(StampoTestRunner.class)
+public abstract class AppTest {
+    protected static final Backend backend = Backend.shared();
+    protected StampoApplication app;
+
+    @Before
+    public void startApp() {
+        backend.reset();
+        app = (StampoApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Forgets what a new process would not have: the singletons that hold the last app. */
+    @After
+    public void endProcess() {
+        ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
+        ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Starts the app again over the data it stored, as the next process would. */
+    protected void restart() {
+        endProcess();
+        app.onCreate();
+    }
+
+    /** Runs the main looper while background work finishes, until the condition holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets queued background work and its results run for a while (for checking that nothing happens). */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The launcher activity, created and resumed the way the host starts it. */
+    protected StampoActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        StampoActivity activity = Robolectric.buildActivity(StampoActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Signs in on the logged-out screen with an email and password, as a user does. */
+    protected void signIn(String email, String password) {
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        ((EditText) top.findViewById(R.id.login_email)).setText(email);
+        ((EditText) top.findViewById(R.id.login_password)).setText(password);
+        top.findViewById(R.id.login_ok).performClick();
+        waitFor(() -> app.isEmailLogin());
+        settle();
+    }
+}
