@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import backend.Backend;
 import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.ui.TopActivity;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,12 +40,19 @@ public abstract class AppTest {
         app = (StampoApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Forgets what a new process would not have: the singletons that hold the last app. */
+    /**
+     * Forgets what a new process would not have: the singletons that hold the last app. Lets the
+     * background tasks still running finish first, so that none of them reaches the next app.
+     */
     @After
     public void endProcess() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(StampoApplication.class, "sFirstLaunch", true);
+        ReflectionHelpers.setStaticField(StampoApplication.class, "sDebugMode", false);
     }
 
     /** Starts the app again over the data it stored, as the next process would. */

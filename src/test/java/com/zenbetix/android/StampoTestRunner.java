@@ -9,7 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric with the backend replacement: one backend for the JVM, started before the app's
- * classes load, and its classes kept out of the sandboxes so that every test talks to the same one.
+ * classes load, and its classes (with gson, which its state is made of) kept out of the sandboxes so that
+ * every test talks to the same one and can read its state.
  */
 public class StampoTestRunner extends RobolectricTestRunner {
     public StampoTestRunner(Class<?> testClass) throws InitializationError {
@@ -21,6 +22,10 @@ public class StampoTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend")
+                .doNotAcquirePackage("com.google.gson")
+                // Robolectric tells sandboxes apart by the classes kept out, not the packages: without
+                // this, a plain Robolectric test run first lends its sandbox, whose app reads no base URL.
+                .doNotAcquireClass(Backend.class.getName())
                 .build();
     }
 }
