@@ -1189,11 +1189,11 @@ public class ProgramDetailActivity extends StampoBaseActivity
             }
             case 5: {
                 // ランクごとの報酬数
-                if (hasMultipleRanks() && cursor.getCount() > 0) {
+                if (hasMultipleRanks()) {
                     // Each row's "b" is a position in stepUpRanks, which loader 4 sorts by "b",
                     // and the rows are counted per rank. For example, with three ranks and rows 0,
-                    // 0, 2 the result is {2, 0, 1}. With fewer than two ranks, or no rows,
-                    // rankCounts keeps its previous value, which is null until first filled.
+                    // 0, 2 the result is {2, 0, 1}, and no rows give {0, 0, 0}. With fewer than
+                    // two ranks, rankCounts keeps its previous value, which is null until filled.
                     rankCounts = new int[stepUpRanks.size()];
                     while (cursor.moveToNext()) {
                         final int rankIndex = cursor.getInt(cursor.getColumnIndexOrThrow("b"));

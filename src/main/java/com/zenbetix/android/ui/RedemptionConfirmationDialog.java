@@ -175,6 +175,7 @@ public class RedemptionConfirmationDialog extends DialogFragment implements View
                                         if (rssi < newRssi) {
                                             siteName = cursor.getString(cursor.getColumnIndexOrThrow("a"));
                                             zoneId = cursor.getString(cursor.getColumnIndexOrThrow("b"));
+                                            rssi = newRssi;
                                         }
                                     } while (cursor.moveToNext());
 
