@@ -3,12 +3,13 @@ package com.zenbetix.android.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.zenbetix.android.StampoTestRunner;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StampoTestRunner.class)
 public class ProfileTest {
     @Test
     public void fromJsonReadsTheServerProfileAndSkipsNulls() throws Exception {
