@@ -72,9 +72,7 @@ public class CheckInRedeemTest extends AppTest {
         signIn("alice@example.com", "alice-pass-1");
         launch();
         open(106);
-        List<Button> ranks = rankButtons(3);
-
-        ranks.get(1).performClick();
+        rankButtons(3).get(1).performClick();
         View notEarned = dialog("confirmation_dialog").getDialog().getWindow().getDecorView();
         assertEquals(View.GONE, notEarned.findViewById(R.id.redeem_no).getVisibility());
         notEarned.findViewById(R.id.redeem_yes).performClick();
@@ -91,15 +89,15 @@ public class CheckInRedeemTest extends AppTest {
         wifi("ramen-wifi", "aa:bb:cc:00:02:03", -50);
         wifi("kanda-coffee", "aa:bb:cc:00:02:01", -80);
         backend.patch(earned.replaceAll("\\[.*\\]", "[]"));
-        ranks.get(0).performClick();
+        rankButtons(3).get(0).performClick();
         dialog("confirmation_dialog").getDialog().findViewById(R.id.redeem_yes).performClick();
         waitFor(() -> "This reward has not been earned.".equals(ShadowToast.getTextOfLatestToast()));
 
         backend.patch(earned);
-        ranks.get(0).performClick();
+        rankButtons(3).get(0).performClick();
         dialog("confirmation_dialog").getDialog().findViewById(R.id.redeem_yes).performClick();
-        waitFor(() -> card(106).getAsJsonArray("rewards").size() == 0);
         Intent relaunch = started(ProgramDetailActivity.class);
+        assertEquals(0, card(106).getAsJsonArray("rewards").size());
         assertTrue(relaunch.getBooleanExtra("wall_post", false));
         assertEquals(203, relaunch.getLongExtra("wall_post_place_id", 0));
         controller.pause().newIntent(relaunch).resume();
@@ -126,8 +124,8 @@ public class CheckInRedeemTest extends AppTest {
         wifi("ramen-wifi", "aa:bb:cc:00:02:03", -60);
         detail.findViewById(R.id.program_redeem_via_qrscan).performClick();
         dialog("confirmation_coupon_redemption").getView().findViewById(R.id.redeem_yes).performClick();
-        waitFor(() -> card(104).has("redeemed_at"));
         controller.pause().newIntent(started(ProgramDetailActivity.class)).resume();
+        assertTrue(card(104).has("redeemed_at"));
         TextView code = dialog("confirmed_dialog").getDialog().findViewById(R.id.custom_info);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("RAMEN-104", code.getText().toString());
@@ -165,14 +163,17 @@ public class CheckInRedeemTest extends AppTest {
         return backend.card("alice@example.com", programId);
     }
 
+    /** Waits for the screen to start an activity of this type (other starts are skipped). */
     private Intent started(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(detail).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(detail).getNextStartedActivity(); found[0] == null && i != null;
+                    i = shadowOf(detail).getNextStartedActivity()) {
+                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : null;
             }
-        }
-        throw new AssertionError("not started: " + type);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private DialogFragment dialog(String tag) {
