@@ -170,7 +170,7 @@ final class Api {
 		on("GET", "/api5/zone/beacons", false, this::beacons);
 		on("GET", "/api5/zone/status", false, this::zoneStatus);
 		on("POST", "/api5/zone/offline/activities", false, this::zoneActivities);
-		on("POST", "/api5/program/offline/activities", false, this::keep);
+		on("POST", "/api5/program/offline/activities", false, this::programActivities);
 		on("POST", "/api5/data/(signal|sensor)", false, this::keep);
 		on("POST", "/api5/support_inquiry", false, this::keep);
 		on("POST", "/api5/qr/upload", false, this::upload);
@@ -770,7 +770,7 @@ final class Api {
 		return prog(r.user, p, true);
 	}
 
-	/** The ids come joined with "" ("101104"): split into known program ids, longest first. */
+	/** The ids come joined with "" ("101104"): split into known program ids, longest first; each is marked activated for the user. */
 	private JsonElement activate(Req r) {
 		String joined = r.m.group(1);
 		List<JsonObject> found = new ArrayList<>();
@@ -784,6 +784,7 @@ final class Api {
 				throw new Fail(404, "No program in " + joined.substring(i) + ".");
 			}
 			found.add(programById(Long.parseLong(joined.substring(i, j))));
+			cardFor(r.user, id(found.get(found.size() - 1))).addProperty("activated", true);
 			i = j;
 		}
 		return arr(found, p -> prog(r.user, p, true));
@@ -1043,7 +1044,23 @@ final class Api {
 		return result;
 	}
 
-	/** Location, data, support and program-activity uploads go to the log. */
+	/** Replays what was done offline (event 1 opens, 2 adds, 4 removes a card); answers the last program. */
+	private JsonElement programActivities(Req r) {
+		keep(r);
+		JsonObject last = null;
+		for (JsonObject a : objs(list(r.body, "activities"))) {
+			last = programById(num(a, "program_id", 0));
+			long event = num(a, "event", 0);
+			if (event == 1) {
+				cardFor(r.user, id(last)).addProperty("opened", true);
+			} else if (event == 2 || event == 4) {
+				cardFor(r.user, id(last)).addProperty("added", event == 2);
+			}
+		}
+		return last == null ? obj() : obj("program", prog(r.user, last, true));
+	}
+
+	/** Location, data and support uploads go to the log. */
 	private JsonElement keep(Req r) {
 		JsonArray log = list(st, "log");
 		log.add(obj("path", r.path, "at", now(), "user", r.userId, "body", r.body));

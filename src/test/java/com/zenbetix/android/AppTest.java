@@ -11,9 +11,17 @@ import android.widget.EditText;
 
 import backend.Backend;
 
+import com.zenbetix.android.receiver.NewWifiScanReceiver;
 import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.ui.TopActivity;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,6 +52,28 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        for (String flag : new String[] {"scanning", "uploading", "fetchingLocation", "locating", "syncing", "fetchingWifiList"}) {
+            ReflectionHelpers.setStaticField(NewWifiScanReceiver.class, flag, false);
+        }
+        offline(false);
+    }
+
+    private static final ProxySelector ONLINE = ProxySelector.getDefault();
+    private static final ProxySelector OFFLINE = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            // "[offline]" is no host name: its look-up fails at once, as every look-up does on a phone off the network
+            return List.of(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("[offline]", 80)));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
+
+    /** Takes the device off the network (the app's requests fail with UnknownHostException) or back on. */
+    protected static void offline(boolean off) {
+        ProxySelector.setDefault(off ? OFFLINE : ONLINE);
     }
 
     /** Starts the app again over the data it stored, as the next process would. */

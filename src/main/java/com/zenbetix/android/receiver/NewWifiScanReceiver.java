@@ -1516,10 +1516,10 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                             break;
                         }
                     } while (cursor.moveToNext());
-                    for (Map.Entry<String, Boolean> entry : inZone.entrySet()) {
-                        if (entry.getValue() && lastSeen.containsKey(bssid)
-                                && lastSeen.get(bssid) + 35000L <= System.currentTimeMillis()) {
-                            OperationBuilder.addLogEntry(operations, 2, ssid, bssid, lastSeen.get(bssid));
+                    for (int index = 0; index < bssids.length; index++) {
+                        if (Boolean.TRUE.equals(inZone.remove(bssids[index]))
+                                && lastSeen.get(bssids[index]) + 35000L <= System.currentTimeMillis()) {
+                            OperationBuilder.addLogEntry(operations, 2, ssids[index], bssids[index], lastSeen.get(bssids[index]));
                         }
                     }
                     OperationBuilder.deleteEventsBefore(operations, System.currentTimeMillis());

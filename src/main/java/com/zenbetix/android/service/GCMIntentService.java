@@ -181,10 +181,9 @@ public class GCMIntentService extends IntentService {
         if (extras.containsKey("message")) {
             message = extras.getString("message");
         }
-        // Unlike the other extras, "sound" is read as an int. A value of 0 selects the quiet
-        // notification; a missing key keeps sound.
+        // A "sound" of 0 selects the quiet notification; a missing key keeps sound.
         if (extras.containsKey("sound")) {
-            silent = extras.getInt("sound") == 0;
+            silent = Integer.parseInt(extras.getString("sound")) == 0;
         }
 
         if (title == null) {
