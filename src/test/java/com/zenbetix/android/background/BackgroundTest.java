@@ -13,7 +13,12 @@ import com.zenbetix.android.AppTest;
 import com.zenbetix.android.StampoProvider;
 import com.zenbetix.android.receiver.NewWifiScanReceiver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -58,6 +63,20 @@ abstract class BackgroundTest extends AppTest {
     void tick() {
         app.sendBroadcast(new Intent(app, NewWifiScanReceiver.class).setAction(NewWifiScanReceiver.ACTION_TIMER_EXPIRED));
         settle();
+    }
+
+    /** The zone events the backend was sent, in order, as "event bssid". */
+    static List<String> zoneEvents() {
+        List<String> events = new ArrayList<>();
+        for (JsonElement upload : backend.log()) {
+            JsonObject o = upload.getAsJsonObject();
+            if (o.get("path").getAsString().equals("/api5/zone/offline/activities")) {
+                for (JsonElement a : o.getAsJsonObject("body").getAsJsonArray("activities")) {
+                    events.add(a.getAsJsonObject().get("event").getAsString() + " " + a.getAsJsonObject().get("bssid").getAsString());
+                }
+            }
+        }
+        return events;
     }
 
     int rows(String table) {
