@@ -9,7 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric with the backend replacement: one backend for the JVM, started before the app's
- * classes load, and its classes kept out of the sandboxes so that every test talks to the same one.
+ * classes load, and its classes (with gson, which its state is made of) kept out of the sandboxes so
+ * that every test talks to the same one.
  */
 public class StampoTestRunner extends RobolectricTestRunner {
     public StampoTestRunner(Class<?> testClass) throws InitializationError {

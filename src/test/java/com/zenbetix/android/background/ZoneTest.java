@@ -55,8 +55,9 @@ public class ZoneTest extends BackgroundTest {
 
         inRange(KANDA, KANDA_AP, -60, "home", "11:22:33:44:55:66", -40);
         scan();
-        waitFor(() -> zoneEvents().contains("1 " + KANDA_AP));
-        assertEquals(Arrays.asList(2, 1, 1, 1), Arrays.asList(rows("z"), rows("aa"), rows("bb"), rows("cc")));
+        // the SSID list, the levels and the beacons come along (z, aa, cc)
+        waitFor(() -> zoneEvents().contains("1 " + KANDA_AP) && rows("cc") == 1);
+        assertEquals(Arrays.asList(2, 1, 1), Arrays.asList(rows("z"), rows("aa"), rows("bb")));
         ShadowAlarmManager.ScheduledAlarm exit = alarm(StampoActivity.OUTSIDE_ZONE_ACTION);
         assertEquals(AlarmManager.ELAPSED_REALTIME, exit.type);
         assertEquals(SystemClock.elapsedRealtime() + 35000, exit.triggerAtTime);
@@ -114,10 +115,10 @@ public class ZoneTest extends BackgroundTest {
             app.getContentResolver().insert(StampoProvider.contentUri("ee"), row);
         }
         app.sendBroadcast(new Intent(app, NewWifiScanReceiver.class).setAction("jp.tamecco.ACTION_CONNECTIVITY"));
-        waitFor(() -> zoneEvents().size() == 4);
+        waitFor(() -> zoneEvents().size() == 4 && rows("dd") == 0);
         List<String> events = zoneEvents();
         events.sort(null);
         assertEquals(Arrays.asList("1 " + KANDA_AP, "1 aa:bb:cc:00:02:03", "2 " + KANDA_AP, "2 aa:bb:cc:00:02:03"), events);
-        assertEquals(Arrays.asList(2, 0, 0), Arrays.asList(rows("aa"), rows("ee"), rows("dd")));
+        assertEquals(Arrays.asList(2, 0), Arrays.asList(rows("aa"), rows("ee")));
     }
 }
