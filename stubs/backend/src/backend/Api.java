@@ -442,8 +442,10 @@ final class Api {
 		return userDataOf(r.user, program);
 	}
 
+	/** The app reads the confirmation as delete_confirmation (stored) and delete_message (UserData): both are sent. */
 	private static JsonObject userDataOf(JsonObject u, JsonObject program) {
 		JsonObject d = program.getAsJsonObject("user_data").deepCopy();
+		d.add("delete_message", d.get("delete_confirmation"));
 		JsonObject mine = u.has("user_data") ? u.getAsJsonObject("user_data").getAsJsonObject(s(d, "id")) : null;
 		if (mine != null) {
 			merge(d, mine);
@@ -670,7 +672,8 @@ final class Api {
 			}
 		}
 		case 4 -> {
-			t.addProperty("addable", !bool(c, "added"));
+			// addable: the program can go to My Stuff at all (the detail's star adds, or for a coupon removes, by "added")
+			t.addProperty("addable", !t.has("addable") || bool(t, "addable"));
 			t.addProperty("redeemable", !(bool(t, "one_time") && c.has("redeemed_at")));
 			t.addProperty("opened", bool(c, "opened"));
 			if (c.has("redeemed_at")) {
@@ -678,7 +681,7 @@ final class Api {
 			}
 		}
 		case 5 -> {
-			t.addProperty("addable", !bool(c, "added"));
+			t.addProperty("addable", !t.has("addable") || bool(t, "addable"));
 			if (bool(c, "opened")) {
 				t.addProperty("opened", true);
 			}

@@ -82,6 +82,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the main looper's clock run on by millis (delayed posts come due), then settles. */
+    protected static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
     /** The launcher activity, created and resumed the way the host starts it. */
     protected StampoActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
