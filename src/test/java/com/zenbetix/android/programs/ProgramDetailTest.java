@@ -18,6 +18,7 @@ import com.zenbetix.android.R;
 import com.zenbetix.android.StampoProvider;
 import com.zenbetix.android.ui.PlaceDetailActivity;
 import com.zenbetix.android.ui.ProgramDetailActivity;
+import com.zenbetix.android.ui.ProgramListActivity;
 
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -99,6 +100,13 @@ public class ProgramDetailTest extends ProgramsBase {
         waitFor(() -> backend.card(ALICE, 105) != null);
         assertEquals("Autumn Book Fair", text(fetched, R.id.program_name));
         assertTrue(backend.card(ALICE, 105).get("opened").getAsBoolean());
+        // back from a notification goes through the announcements list to the main screen's My Stuff
+        fetched.onBackPressed();
+        Intent list = shadowOf(fetched).getNextStartedActivity();
+        assertEquals(4, list.getIntExtra("category", 0));
+        ProgramListActivity announcements = Robolectric.buildActivity(ProgramListActivity.class, list).setup().get();
+        announcements.onBackPressed();
+        assertTrue(shadowOf(announcements).getNextStartedActivity().getAction().endsWith(".action.NOTIFICATION_LIST_BACK_PRESSED"));
 
         ProxySelector online = ProxySelector.getDefault();
         ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("[offline]", 80)));
