@@ -20,9 +20,6 @@ import com.zenbetix.android.ui.PlaceDetailActivity;
 import com.zenbetix.android.ui.ProgramDetailActivity;
 import com.zenbetix.android.ui.ProgramListActivity;
 
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -108,13 +105,8 @@ public class ProgramDetailTest extends ProgramsBase {
         announcements.onBackPressed();
         assertTrue(shadowOf(announcements).getNextStartedActivity().getAction().endsWith(".action.NOTIFICATION_LIST_BACK_PRESSED"));
 
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("[offline]", 80)));
-        try {
-            detail(notified.putExtra("card_id", 107L));
-        } finally {
-            ProxySelector.setDefault(online);
-        }
+        offline(true);
+        detail(notified.putExtra("card_id", 107L));
         try (Cursor queued = app.getContentResolver().query(StampoProvider.contentUri("ff"),
                 new String[] {"a", "f"}, "c=107", null, null)) {
             assertTrue(queued.moveToFirst());
