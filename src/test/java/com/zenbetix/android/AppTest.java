@@ -12,9 +12,17 @@ import android.widget.EditText;
 
 import backend.Backend;
 
+import com.zenbetix.android.receiver.NewWifiScanReceiver;
 import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.ui.TopActivity;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +61,28 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(StampoApplication.class, "sFirstLaunch", true);
         ReflectionHelpers.setStaticField(StampoApplication.class, "sDebugMode", false);
+        for (String flag : new String[] {"scanning", "uploading", "fetchingLocation", "locating", "syncing", "fetchingWifiList"}) {
+            ReflectionHelpers.setStaticField(NewWifiScanReceiver.class, flag, false);
+        }
+        offline(false);
+    }
+
+    private static final ProxySelector ONLINE = ProxySelector.getDefault();
+    private static final ProxySelector OFFLINE = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            // "[offline]" is no host name: its look-up fails at once, as every look-up does on a phone off the network
+            return List.of(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("[offline]", 80)));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
+
+    /** Takes the device off the network (the app's requests fail with UnknownHostException) or back on. */
+    protected static void offline(boolean off) {
+        ProxySelector.setDefault(off ? OFFLINE : ONLINE);
     }
 
     /** Starts the app again over the data it stored, as the next process would. */
@@ -89,6 +119,12 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the main looper's clock run on by millis (delayed posts come due), then settles. */
+    protected static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
     }
 
     /** The launcher activity, created and resumed the way the host starts it. */

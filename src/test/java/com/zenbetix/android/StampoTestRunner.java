@@ -9,8 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric with the backend replacement: one backend for the JVM, started before the app's
- * classes load, and its classes (with gson, which its state is made of) kept out of the sandboxes so that
- * every test talks to the same one and can read its state.
+ * classes load, and its classes (with gson, which its state is made of) kept out of the sandboxes so
+ * that every test talks to the same one.
  */
 public class StampoTestRunner extends RobolectricTestRunner {
     public StampoTestRunner(Class<?> testClass) throws InitializationError {
@@ -23,9 +23,6 @@ public class StampoTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend")
                 .doNotAcquirePackage("com.google.gson")
-                // Robolectric tells sandboxes apart by the classes kept out, not the packages: without
-                // this, a plain Robolectric test run first lends its sandbox, whose app reads no base URL.
-                .doNotAcquireClass(Backend.class.getName())
                 .build();
     }
 }
