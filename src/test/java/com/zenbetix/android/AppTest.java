@@ -54,8 +54,7 @@ public abstract class AppTest {
      */
     @After
     public void endProcess() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        tasksDone();
         ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -108,6 +107,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main looper until no AsyncTask is left running or queued, nor anything they posted. */
+    protected static void tasksDone() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** Lets queued background work and its results run for a while (for checking that nothing happens). */
     protected static void settle() {
         long end = System.currentTimeMillis() + 500;
@@ -138,6 +143,7 @@ public abstract class AppTest {
     /** Signs in on the logged-out screen with an email and password, as a user does. */
     protected void signIn(String email, String password) {
         Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        tasksDone(); // what the screen starts with (the profile load and its reset without a session) ends first
         ((EditText) top.findViewById(R.id.login_email)).setText(email);
         ((EditText) top.findViewById(R.id.login_password)).setText(password);
         top.findViewById(R.id.login_ok).performClick();
