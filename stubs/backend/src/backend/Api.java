@@ -462,7 +462,7 @@ final class Api {
 	private static JsonArray categories(JsonArray tree, Set<String> selected) {
 		JsonArray out = new JsonArray();
 		for (JsonObject c : objs(tree)) {
-			JsonObject o = obj("id", c.get("id"), "name", c.get("name"), "selected", selected.contains(s(c, "id")));
+			JsonObject o = obj("id", c.get("id"), "name", c.get("name"), "selected", selected.isEmpty() || selected.contains(s(c, "id")));
 			if (c.has("subs")) {
 				o.add("subs", categories(c.getAsJsonArray("subs"), selected));
 			}
@@ -597,7 +597,7 @@ final class Api {
 		return new ArrayList<>(out);
 	}
 
-	/** PLACE: the seed place with its categories, related places, is_my_place and (withPrograms) its programs. */
+	/** PLACE: the seed place with its categories, friends, related places, is_my_place and (withPrograms) its programs. */
 	private JsonObject place(JsonObject u, JsonObject pl, boolean withPrograms) {
 		JsonObject o = pl.deepCopy();
 		o.remove("category_ids");
@@ -606,11 +606,12 @@ final class Api {
 			cats.add(obj("id", c, "name", categoryName(c.getAsString())));
 		}
 		o.add("categories", cats);
-		List<JsonObject> related = related(pl);
-		if (!related.isEmpty()) {
-			o.add("related_places", idNames(related));
-			o.addProperty("related_places_count", related.size());
+		if (!o.has("friends")) {
+			o.add("friends", new JsonArray());
 		}
+		List<JsonObject> related = related(pl);
+		o.add("related_places", idNames(related));
+		o.addProperty("related_places_count", related.size());
 		boolean mine = false;
 		JsonArray progs = new JsonArray();
 		for (JsonObject p : programsAt(pl)) {
