@@ -259,7 +259,8 @@ public class PlaceDetailActivity extends StampoBaseActivity
                 return new CursorLoader(this,
                         StampoProvider.contentUri("a"),
                         surveyColumns,
-                        "b IN (" + StampoProvider.selectAByB(placeId) + ") AND " + DatabaseSchema.Deals.activeFilter(),
+                        "b IN (" + StampoProvider.selectAByB(placeId) + ") AND " + DatabaseSchema.Deals.activeFilter()
+                                + " AND " + DatabaseSchema.Deals.dealsFilter(),
                         new String[0],
                         null
                 );
