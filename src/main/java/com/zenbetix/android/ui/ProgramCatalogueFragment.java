@@ -247,6 +247,10 @@ public class ProgramCatalogueFragment extends Fragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         int id = loader.getId();
+        // A cursor delivered again (initLoader on a loader that has data) is read from its first row.
+        if (cursor != null) {
+            cursor.moveToPosition(-1);
+        }
         switch (id) {
             case DEALS_LOADER:
                 int category = getArguments().getInt("category");
