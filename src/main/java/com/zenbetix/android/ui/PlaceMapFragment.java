@@ -57,7 +57,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.zenbetix.android.AnalyticsTracker;
 import com.zenbetix.android.R;
 import com.zenbetix.android.StampoApplication;
 import com.zenbetix.android.StampoProvider;
@@ -1098,7 +1097,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            ignoreCameraChange = false;
            searchAgainButton.setVisibility(View.GONE);
 
-           AnalyticsTracker.getInstance().logEvent("click_my_location_button");
+           AppUtil.restartLocationService(getActivity(), "click_my_location_button");
 
            AppUtil.vibrate(getActivity(), 10);
            refresh();
