@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import backend.Backend;
 import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.ui.TopActivity;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,9 +43,26 @@ public abstract class AppTest {
     /** Forgets what a new process would not have: the singletons that hold the last app. */
     @After
     public void endProcess() {
+        awaitBackground();
         ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        StampoApplication.sDebugMode = false;
+    }
+
+    /** Waits (10 s at most) for the AsyncTasks and loaders still running, so that none reaches into the next app. */
+    private static void awaitBackground() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                AppTest.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+        long end = System.currentTimeMillis() + 10000;
+        while ((tasks.getActiveCount() > 0 || loaders.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Starts the app again over the data it stored, as the next process would. */
@@ -90,9 +109,16 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** The logged-out screen, once the start-up profile load it runs (401 without a session) has ended. */
+    protected Activity loggedOutScreen() {
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        settle();
+        return top;
+    }
+
     /** Signs in on the logged-out screen with an email and password, as a user does. */
     protected void signIn(String email, String password) {
-        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        Activity top = loggedOutScreen();
         ((EditText) top.findViewById(R.id.login_email)).setText(email);
         ((EditText) top.findViewById(R.id.login_password)).setText(password);
         top.findViewById(R.id.login_ok).performClick();

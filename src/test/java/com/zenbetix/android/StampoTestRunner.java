@@ -21,6 +21,10 @@ public class StampoTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend")
+                .doNotAcquirePackage("com.google.gson") // the tests read the backend's state (gson objects)
+                // Packages don't count in a sandbox's identity, classes do: this keeps plain Robolectric
+                // tests (which start the app without the backend) out of these tests' sandbox.
+                .doNotAcquireClass(Backend.class.getName())
                 .build();
     }
 }

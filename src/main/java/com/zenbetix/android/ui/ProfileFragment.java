@@ -173,7 +173,7 @@ public class ProfileFragment extends Fragment {
                     genderSelector.setCurrentItem(0);
                 }
                 try {
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+                    SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(sdf.parse(profile.getBirthday()));
                     // The year pager starts 112 years back, so this index centers the birth year
