@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -34,7 +33,6 @@ import com.zenbetix.android.ui.SettingActivity;
 import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.ui.TopActivity;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -194,14 +192,14 @@ public class AccountTest extends AppTest {
         waitFor(() -> screen.findViewById(R.id.submit) != null);
         assertEquals(0, profile("bob@example.com").get("needs_tos_date").getAsLong());
 
-        later();
+        later(2000);
         int yearIndex = 1990 - (Calendar.getInstance().get(Calendar.YEAR) - 112);
         ((ViewPager) screen.findViewById(R.id.gender_selector)).setCurrentItem(1);
         ((ViewPager) screen.findViewById(R.id.year_selector)).setCurrentItem(yearIndex);
         ((ViewPager) screen.findViewById(R.id.month_selector)).setCurrentItem(6);
         screen.findViewById(R.id.submit).performClick();
         waitFor(app::isProfileComplete);
-        later();
+        later(2000);
         assertEquals(1, profile("bob@example.com").get("gender").getAsInt());
         assertEquals("7/01/1990", profile("bob@example.com").get("birthday").getAsString());
         assertEquals(AuthActivity.ACTION_AUTH_FROM_OTHER, next(StampoActivity.class).getAction());
@@ -213,7 +211,7 @@ public class AccountTest extends AppTest {
         backend.patch("{\"users\": {\"2\": {\"profile\": {\"needs_tos_date\": 0, \"birthday\": \"7/01/1990\"}}}}");
         signIn("bob@example.com", "bob-pass-2");
         MissingProfileActivity screen = missingProfile();
-        later();
+        later(2000);
         screen.findViewById(R.id.submit).performClick();
         waitFor(app::isProfileComplete);
         assertEquals("7/01/1990", profile("bob@example.com").get("birthday").getAsString());
@@ -282,11 +280,6 @@ public class AccountTest extends AppTest {
             assertTrue("not started: " + cls.getSimpleName(), intent != null);
         } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(cls.getName()));
         return intent;
-    }
-
-    /** Lets delayed posts (pager defaults, the restart after sign-in) run. */
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private JsonObject profile(String email) {
