@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import backend.Backend;
 import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.ui.TopActivity;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** Starts the app again over the data it stored, as the next process would. */
