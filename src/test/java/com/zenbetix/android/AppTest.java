@@ -47,6 +47,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        StampoApplication.sEnabled = true;
     }
 
     /** Starts the app again over the data it stored, as the next process would. */
