@@ -459,10 +459,12 @@ final class Api {
 		return ids;
 	}
 
+	/** The tree with each category's "selected"; with no filter ("-1") every one is selected, as the app reads it. */
 	private static JsonArray categories(JsonArray tree, Set<String> selected) {
 		JsonArray out = new JsonArray();
 		for (JsonObject c : objs(tree)) {
-			JsonObject o = obj("id", c.get("id"), "name", c.get("name"), "selected", selected.contains(s(c, "id")));
+			JsonObject o = obj("id", c.get("id"), "name", c.get("name"), "selected",
+					selected.isEmpty() || selected.contains(s(c, "id")));
 			if (c.has("subs")) {
 				o.add("subs", categories(c.getAsJsonArray("subs"), selected));
 			}
@@ -929,10 +931,13 @@ final class Api {
 
 	// ---- offers and counts
 
+	/** Public coupons and announcements, nearest first; with a category filter only those at a place it keeps. */
 	private List<JsonObject> offerPrograms(Req r) {
 		List<JsonObject> out = new ArrayList<>();
+		List<JsonObject> kept = places(r.user, true);
 		for (JsonObject p : programs()) {
-			if (bool(p, "public") && (type(p) == 4 || type(p) == 5)) {
+			if (bool(p, "public") && (type(p) == 4 || type(p) == 5)
+					&& (list(p, "place_ids").isEmpty() || placesOf(p).stream().anyMatch(kept::contains))) {
 				out.add(p);
 			}
 		}
