@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -55,6 +57,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        StampoApplication.sEnabled = true;
         for (String flag : new String[] {"scanning", "uploading", "fetchingLocation", "locating", "syncing", "fetchingWifiList"}) {
             ReflectionHelpers.setStaticField(NewWifiScanReceiver.class, flag, false);
         }
