@@ -23,6 +23,9 @@ public class StampoTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend")
                 .doNotAcquirePackage("com.google.gson")
+                // Packages don't count in a sandbox's identity, classes do: this keeps plain Robolectric
+                // tests (which start the app without the backend) out of these tests' sandbox.
+                .doNotAcquireClass(Backend.class.getName())
                 .build();
     }
 }
