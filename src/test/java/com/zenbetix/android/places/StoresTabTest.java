@@ -86,7 +86,6 @@ public class StoresTabTest extends LocatedAppTest {
         backend.patch("{\"users\": {\"1\": {\"categories\": \"11\"}}}");
         SettingsStore.putValue(app, "category_filter_enabled", "true");
         StampoActivity main = startAtTokyoStation(true);
-        tab(main, 0);
         ListView list = main.findViewById(R.id.place_list_view);
         waitFor(() -> list.getCount() == 2);
         assertEquals("Kanda Coffee Yaesu", text(list.getChildAt(0), R.id.place_name));
