@@ -614,6 +614,7 @@ final class Api {
 			o.add("friends", new JsonArray());
 		}
 		List<JsonObject> related = related(pl);
+		// sent even when empty: the place detail fetches the place again until it has come with them
 		o.add("related_places", idNames(related));
 		o.addProperty("related_places_count", related.size());
 		boolean mine = false;
