@@ -15,6 +15,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 public class StampoTestRunner extends RobolectricTestRunner {
     public StampoTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // a fresh connection for each request, as the backend may close an idle one between two
+        System.setProperty("http.keepAlive", "false");
         Backend.shared();
     }
 

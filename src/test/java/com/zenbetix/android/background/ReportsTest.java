@@ -107,7 +107,8 @@ public class ReportsTest extends BackgroundTest {
         waitFor(() -> rows("ll") == 0);
         JsonObject report = uploads("/api5/data/signal").get(0).getAsJsonObject();
         assertEquals(KANDA_AP, report.get("bssid").getAsString());
-        assertEquals(rows, report.getAsJsonArray("samples").size());
+        // a rescan may add rows while the alarm fires; every row counted before is sent
+        assertTrue(report.getAsJsonArray("samples").size() >= rows);
         assertEquals(-60, report.getAsJsonArray("samples").get(0).getAsJsonObject().get("rssi").getAsInt());
     }
 }

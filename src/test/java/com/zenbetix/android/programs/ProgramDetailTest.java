@@ -76,7 +76,8 @@ public class ProgramDetailTest extends ProgramsBase {
         // as the offers list opens an offer
         Intent offer = new Intent(app, ProgramDetailActivity.class).putExtra("card_id", 104L).putExtra("referer", 5);
         detail(offer).findViewById(R.id.deal_add).performClick();
-        waitFor(() -> backend.card(ALICE, 104) != null && backend.card(ALICE, 104).get("added").getAsBoolean());
+        waitFor(() -> backend.card(ALICE, 104) != null && backend.card(ALICE, 104).has("added")
+                && backend.card(ALICE, 104).get("added").getAsBoolean());
         later(1100);
         waitFor(() -> coupons().equals("Coupons (1)"));
         assertEquals(1, added(104));
