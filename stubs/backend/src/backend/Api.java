@@ -461,10 +461,12 @@ final class Api {
 		return ids;
 	}
 
+	/** The tree with each category's "selected"; with no filter ("-1") every one is selected, as the app reads it. */
 	private static JsonArray categories(JsonArray tree, Set<String> selected) {
 		JsonArray out = new JsonArray();
 		for (JsonObject c : objs(tree)) {
-			JsonObject o = obj("id", c.get("id"), "name", c.get("name"), "selected", selected.contains(s(c, "id")));
+			JsonObject o = obj("id", c.get("id"), "name", c.get("name"), "selected",
+					selected.isEmpty() || selected.contains(s(c, "id")));
 			if (c.has("subs")) {
 				o.add("subs", categories(c.getAsJsonArray("subs"), selected));
 			}
@@ -599,7 +601,7 @@ final class Api {
 		return new ArrayList<>(out);
 	}
 
-	/** PLACE: the seed place with its categories, related places, is_my_place and (withPrograms) its programs. */
+	/** PLACE: the seed place with its categories, friends, related places, is_my_place and (withPrograms) its programs. */
 	private JsonObject place(JsonObject u, JsonObject pl, boolean withPrograms) {
 		JsonObject o = pl.deepCopy();
 		o.remove("category_ids");
@@ -608,11 +610,13 @@ final class Api {
 			cats.add(obj("id", c, "name", categoryName(c.getAsString())));
 		}
 		o.add("categories", cats);
-		List<JsonObject> related = related(pl);
-		if (!related.isEmpty()) {
-			o.add("related_places", idNames(related));
-			o.addProperty("related_places_count", related.size());
+		if (!o.has("friends")) {
+			o.add("friends", new JsonArray());
 		}
+		List<JsonObject> related = related(pl);
+		// sent even when empty: the place detail fetches the place again until it has come with them
+		o.add("related_places", idNames(related));
+		o.addProperty("related_places_count", related.size());
 		boolean mine = false;
 		JsonArray progs = new JsonArray();
 		for (JsonObject p : programsAt(pl)) {
@@ -933,10 +937,13 @@ final class Api {
 
 	// ---- offers and counts
 
+	/** Public coupons and announcements, nearest first; with a category filter only those at a place it keeps. */
 	private List<JsonObject> offerPrograms(Req r) {
 		List<JsonObject> out = new ArrayList<>();
+		List<JsonObject> kept = places(r.user, true);
 		for (JsonObject p : programs()) {
-			if (bool(p, "public") && (type(p) == 4 || type(p) == 5)) {
+			if (bool(p, "public") && (type(p) == 4 || type(p) == 5)
+					&& (list(p, "place_ids").isEmpty() || placesOf(p).stream().anyMatch(kept::contains))) {
 				out.add(p);
 			}
 		}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -48,22 +50,36 @@ public abstract class AppTest {
         app = (StampoApplication) RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Forgets what a new process would not have: the singletons that hold the last app. Lets the
-     * background tasks still running finish first, so that none of them reaches the next app.
-     */
+    /** Forgets what a new process would not have: the singletons that hold the last app. */
     @After
     public void endProcess() {
-        tasksDone();
+        awaitBackground();
         ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(StampoApplication.class, "sFirstLaunch", true);
-        ReflectionHelpers.setStaticField(StampoApplication.class, "sDebugMode", false);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        StampoApplication.sEnabled = true;
         for (String flag : new String[] {"scanning", "uploading", "fetchingLocation", "locating", "syncing", "fetchingWifiList"}) {
             ReflectionHelpers.setStaticField(NewWifiScanReceiver.class, flag, false);
         }
+        StampoApplication.sDebugMode = false;
+        ReflectionHelpers.setStaticField(StampoApplication.class, "sFirstLaunch", true);
         offline(false);
+    }
+
+    /** Waits (10 s at most) for the AsyncTasks and loaders still running, so that none reaches into the next app. */
+    private static void awaitBackground() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                AppTest.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+        long end = System.currentTimeMillis() + 10000;
+        while ((tasks.getActiveCount() > 0 || loaders.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static final ProxySelector ONLINE = ProxySelector.getDefault();
@@ -107,12 +123,6 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until no AsyncTask is left running or queued, nor anything they posted. */
-    protected static void tasksDone() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
     /** Lets queued background work and its results run for a while (for checking that nothing happens). */
     protected static void settle() {
         long end = System.currentTimeMillis() + 500;
@@ -140,10 +150,16 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** The logged-out screen, once the start-up profile load it runs (401 without a session) has ended. */
+    protected Activity loggedOutScreen() {
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        settle();
+        return top;
+    }
+
     /** Signs in on the logged-out screen with an email and password, as a user does. */
     protected void signIn(String email, String password) {
-        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        tasksDone(); // what the screen starts with (the profile load and its reset without a session) ends first
+        Activity top = loggedOutScreen();
         ((EditText) top.findViewById(R.id.login_email)).setText(email);
         ((EditText) top.findViewById(R.id.login_password)).setText(password);
         top.findViewById(R.id.login_ok).performClick();

@@ -15,6 +15,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 public class StampoTestRunner extends RobolectricTestRunner {
     public StampoTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // a fresh connection for each request, as the backend may close an idle one between two
+        System.setProperty("http.keepAlive", "false");
         Backend.shared();
     }
 
@@ -23,6 +25,9 @@ public class StampoTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend")
                 .doNotAcquirePackage("com.google.gson")
+                // Packages don't count in a sandbox's identity, classes do: this keeps plain Robolectric
+                // tests (which start the app without the backend) out of these tests' sandbox.
+                .doNotAcquireClass(Backend.class.getName())
                 .build();
     }
 }
