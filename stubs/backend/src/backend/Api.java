@@ -121,7 +121,7 @@ final class Api {
 	/** Program types 1-6 and the key of their own object in a program. */
 	private static final String[] TYPE_KEYS = {null, "stamp_card", "membership", "barcode", "coupon", "announcement",
 			"stepup_stamp_card"};
-	private static final Map<String, Integer> SNS = Map.of("facebook", 1, "native", 2, "twitter", 3, "google", 4);
+	private static final Map<String, Integer> SNS = Map.of("facebook", 1, "native", 2, "twitter", 3, "google", 4, "firebase", 5);
 
 	JsonObject st;
 	private final List<Route> routes = new ArrayList<>();

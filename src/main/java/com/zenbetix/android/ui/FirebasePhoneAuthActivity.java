@@ -58,7 +58,7 @@ public class FirebasePhoneAuthActivity extends StampoBaseActivity implements Pho
             com.crashlytics.android.answers.Answers.getInstance().logLogin(userEventBuilder);
 
             StampoApplication app = StampoApplication.getInstance(FirebasePhoneAuthActivity.this);
-            app.setLoginStatus(3);
+            app.setLoginStatus(6);
 
             if (!app.isProfileComplete()) {
                 // need missing information
