@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +27,7 @@ import com.zenbetix.android.ui.TopActivity;
 import com.zenbetix.android.util.SettingsStore;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +43,8 @@ public class EmailSignInTest extends AppTest {
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(TopActivity.class.getName(), intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(TopActivity.class, intent).setup().get();
+        // The start's own requests (401s without a session, and the reset they set off) end before anyone types.
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         settle();
         while (shadowOf(screen).getNextStartedActivity() != null) {
             // Forgets what the start asked for before this screen.
