@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -55,15 +53,6 @@ public abstract class AppTest {
     /** Forgets what a new process would not have: the singletons that hold the last app. */
     @After
     public void endProcess() {
-        // Background tasks still running would write into the next test's app: let them end first.
-        long end = System.currentTimeMillis() + 10000;
-        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
         ReflectionHelpers.setStaticField(StampoServer.class, "instance", null);
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
