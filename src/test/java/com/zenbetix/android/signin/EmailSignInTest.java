@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EmailSignInTest extends AppTest {
 
     /** The screen StampoActivity routes a fresh install to. */
-    static Activity loggedOutScreen(StampoActivity start) {
+    static Activity loggedOutScreenFrom(StampoActivity start) {
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(TopActivity.class.getName(), intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(TopActivity.class, intent).setup().get();
@@ -73,7 +73,7 @@ public class EmailSignInTest extends AppTest {
 
     @Test
     public void signsInAndMovesOnToTheMainScreen() throws Exception {
-        Activity screen = loggedOutScreen(launch());
+        Activity screen = loggedOutScreenFrom(launch());
         submit(screen, "alice@example.com", "alice-pass-1");
         Intent next = nextScreen(screen);
         String code = SettingsStore.getValue(app, "session_code", null);
@@ -85,7 +85,7 @@ public class EmailSignInTest extends AppTest {
 
     @Test
     public void emptyFieldSendsNothingWrongPasswordShowsTheServersMessageIncompleteProfileIsAskedFor() throws Exception {
-        Activity screen = loggedOutScreen(launch());
+        Activity screen = loggedOutScreenFrom(launch());
         JSONObject sessions = backendState().getJSONObject("sessions");
         submit(screen, "alice@example.com", "");
         settle();

@@ -1,6 +1,6 @@
 package com.zenbetix.android.signin;
 
-import static com.zenbetix.android.signin.EmailSignInTest.loggedOutScreen;
+import static com.zenbetix.android.signin.EmailSignInTest.loggedOutScreenFrom;
 import static com.zenbetix.android.signin.EmailSignInTest.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +51,7 @@ public class SocialSignInTest extends AppTest {
 
     @Test
     public void facebookCreatesTheUserAndARefusedTokenClosesTheScreen() throws Exception {
-        Activity loggedOut = loggedOutScreen(launch());
+        Activity loggedOut = loggedOutScreenFrom(launch());
         System.setProperty("stubs.facebook.token", "refused-token");
         Activity facebook = open(loggedOut, R.id.auth_facebook, FacebookAuthActivity.class);
         waitFor(facebook::isFinishing);
@@ -72,7 +72,7 @@ public class SocialSignInTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         System.setProperty("stubs.google.account", "gina@example.com");
         System.setProperty("stubs.google.token", "g-run-token");
-        Activity google = open(loggedOutScreen(launch()), R.id.auth_google, GplusAuthActivity.class);
+        Activity google = open(loggedOutScreenFrom(launch()), R.id.auth_google, GplusAuthActivity.class);
         assertEquals(MissingProfileActivity.class.getName(), nextScreen(google).getComponent().getClassName());
         assertEquals("5", SettingsStore.getValue(app, "login_status", null));
         assertEquals("g-run-token", sessionUser().getJSONObject("identities").getString("google"));
@@ -84,7 +84,7 @@ public class SocialSignInTest extends AppTest {
                 + " \"gender\": 2, \"birthday\": \"1992-02-02\", \"verified\": true, \"sns\": 5, \"needs_tos_date\": 0}}}}");
         System.setProperty("stubs.firebase.code", "123456");
         System.setProperty("stubs.firebase.token", "fire-erin");
-        Activity phone = open(loggedOutScreen(launch()), R.id.auth_phone, FirebasePhoneAuthActivity.class);
+        Activity phone = open(loggedOutScreenFrom(launch()), R.id.auth_phone, FirebasePhoneAuthActivity.class);
         ((EditText) phone.findViewById(R.id.phone_number)).setText("+81 90-1234-5678");
         phone.findViewById(R.id.phone_number_ok).performClick();
         settle();
