@@ -601,7 +601,7 @@ final class Api {
 		return new ArrayList<>(out);
 	}
 
-	/** PLACE: the seed place with its categories, related places, is_my_place and (withPrograms) its programs. */
+	/** PLACE: the seed place with its categories, friends, related places, is_my_place and (withPrograms) its programs. */
 	private JsonObject place(JsonObject u, JsonObject pl, boolean withPrograms) {
 		JsonObject o = pl.deepCopy();
 		o.remove("category_ids");
@@ -610,11 +610,13 @@ final class Api {
 			cats.add(obj("id", c, "name", categoryName(c.getAsString())));
 		}
 		o.add("categories", cats);
-		List<JsonObject> related = related(pl);
-		if (!related.isEmpty()) {
-			o.add("related_places", idNames(related));
-			o.addProperty("related_places_count", related.size());
+		if (!o.has("friends")) {
+			o.add("friends", new JsonArray());
 		}
+		List<JsonObject> related = related(pl);
+		// sent even when empty: the place detail fetches the place again until it has come with them
+		o.add("related_places", idNames(related));
+		o.addProperty("related_places_count", related.size());
 		boolean mine = false;
 		JsonArray progs = new JsonArray();
 		for (JsonObject p : programsAt(pl)) {
