@@ -18,16 +18,20 @@ import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.ui.TopActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -98,6 +102,13 @@ public abstract class AppTest {
     /** Takes the device off the network (the app's requests fail with UnknownHostException) or back on. */
     protected static void offline(boolean off) {
         ProxySelector.setDefault(off ? OFFLINE : ONLINE);
+    }
+
+    /** The backend's state (sessions, users, log) as JSON; gson's types can't cross into the test's class loader. */
+    protected static JSONObject backendState() throws Exception {
+        try (InputStream in = new URL(backend.url() + "/_stub/state").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** Starts the app again over the data it stored, as the next process would. */
