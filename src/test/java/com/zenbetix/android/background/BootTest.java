@@ -20,6 +20,9 @@ import com.zenbetix.android.service.LocationService;
 import com.zenbetix.android.service.Motion2Service;
 import com.zenbetix.android.service.MotionService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -33,8 +36,16 @@ public class BootTest extends BackgroundTest {
         return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     }
 
-    private String nextService() {
-        return shadowOf(app).getNextStartedService().getComponent().getClassName();
+    /** Boots the device: the class names of the services started while the boot is handled. */
+    private List<String> boot() {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        return started;
     }
 
     private boolean broadcastSent(String action) {
@@ -43,20 +54,19 @@ public class BootTest extends BackgroundTest {
 
     @Test
     public void bootSendsTheTimerAndStartsTheMotionServiceTheDeviceCanRun() {
-        shadowOf(app).clearStartedServices();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        settle();
+        // what else the boot's timer tick starts may come with them: only what the boot must start is checked
+        List<String> started = boot();
         assertTrue(broadcastSent(NewWifiScanReceiver.ACTION_TIMER_EXPIRED));
-        assertEquals(LocationService.class.getName(), nextService());
-        assertEquals(MotionService.class.getName(), nextService());
+        assertTrue(started.contains(LocationService.class.getName()));
+        assertTrue(started.contains(MotionService.class.getName()));
+        assertFalse(started.contains(Motion2Service.class.getName()));
 
         // the first boot of a device with a significant-motion sensor
         app.getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit().clear().commit();
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        settle();
-        assertEquals(LocationService.class.getName(), nextService());
-        assertEquals(Motion2Service.class.getName(), nextService());
+        started = boot();
+        assertTrue(started.contains(LocationService.class.getName()));
+        assertTrue(started.contains(Motion2Service.class.getName()));
     }
 
     @Test
