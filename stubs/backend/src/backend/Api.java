@@ -601,7 +601,7 @@ final class Api {
 		return new ArrayList<>(out);
 	}
 
-	/** PLACE: the seed place with its categories, friends, related places, is_my_place and (withPrograms) its programs. */
+	/** PLACE: the seed place with its categories, friends, related places, is_my_place, is_filtered and (withPrograms) its programs. */
 	private JsonObject place(JsonObject u, JsonObject pl, boolean withPrograms) {
 		JsonObject o = pl.deepCopy();
 		o.remove("category_ids");
@@ -624,6 +624,8 @@ final class Api {
 			progs.add(prog(u, p, false));
 		}
 		o.addProperty("is_my_place", mine);
+		// kept by the user's category filter (every place is, with no filter)
+		o.addProperty("is_filtered", places(u, true).contains(pl));
 		if (withPrograms) {
 			o.add("programs", progs);
 		}
