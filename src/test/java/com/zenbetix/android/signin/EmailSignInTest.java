@@ -108,6 +108,9 @@ public class EmailSignInTest extends AppTest {
         signIn("alice@example.com", "alice-pass-1");
         String code = SettingsStore.getValue(app, "session_code", null);
         StampoActivity main = launch();
+        // What the main screen loads at its start ends before the user logs out: a late answer stores a setting again.
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView more = (RecyclerView) main.findViewById(R.id.my_recycler_view);
