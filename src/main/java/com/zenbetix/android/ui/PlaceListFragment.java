@@ -111,6 +111,11 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	private int listPosition = -1;
 	private boolean cameraMoving = false;
 	private BroadcastReceiver refreshReceiver = null;
+	/**
+	 * The program whose places are listed (newInstance(cardId, ...)), or -1 for the places nearby.
+	 * A program's places are all stored already, so its list fetches no pages.
+	 */
+	private long cardId = -1;
 
 	private final static int SCROLL_TIMEOUT = 1;
 	private final static int CAMERA_UPDATE = 2;
@@ -119,9 +124,23 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		return new PlaceListFragment();
 	}
 
+	/** The list of one program's places, as the program's detail shows them. */
+	public static PlaceListFragment newInstance(long cardId, int rewardCount, boolean beenInPlaceDetail) {
+		PlaceListFragment fragment = new PlaceListFragment();
+		Bundle args = new Bundle();
+		args.putLong("card_id", cardId);
+		args.putInt("reward_count", rewardCount);
+		args.putBoolean("been_in_place_detail", beenInPlaceDetail);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			cardId = getArguments().getLong("card_id");
+		}
 		if (savedInstanceState != null) {
 			listPosition = savedInstanceState.getInt("list_position");
 		}
@@ -259,9 +278,9 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 
 		// The footer is added on a fresh start, or when the saved state has no flag or says it
 		// existed. This way a list that already reached its last page does not get the footer back
-		// after recreation.
-		if ((savedInstanceState == null) || !savedInstanceState.containsKey("show_footer") ||
-				savedInstanceState.getBoolean("show_footer")) {
+		// after recreation. A program's list has none.
+		if ((cardId == -1) && ((savedInstanceState == null) || !savedInstanceState.containsKey("show_footer") ||
+				savedInstanceState.getBoolean("show_footer"))) {
 			footerView = new FooterView(getActivity());
 			placeList.addFooterView(footerView);
 		}
@@ -371,6 +390,14 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 			// selection is empty and every row is returned.
 			builder.append("q=?");
 			selectionArgs.add(String.valueOf(1));
+		}
+		if (cardId != -1) {
+			// A program's list keeps the places linked to it in table k.
+			if (builder.length() > 0) {
+				builder.append(" AND ");
+			}
+			builder.append("a IN (SELECT b FROM k WHERE a = ?)");
+			selectionArgs.add(String.valueOf(cardId));
 		}
 
 		StampoApplication app = StampoApplication.getInstance(getActivity());
@@ -516,7 +543,7 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 
 	private void startPlaceTask() {
 		// Only one fetch runs at a time; placeTask is cleared by onError3 and stopPlaceTask.
-		if (placeTask == null) {
+		if ((placeTask == null) && (cardId == -1)) {
 			if ((android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
 					(android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(),	Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				StampoApplication app = StampoApplication.getInstance(getActivity());

@@ -1073,20 +1073,20 @@ public class ProgramDetailActivity extends StampoBaseActivity
                                         this);
                             }
                         } else {
-                            // Each place of the program gets a row; a tap opens its detail
-                            // (onClick, card_place).
-                            final LinearLayout placesLayout = (LinearLayout) findViewById(R.id.program_places);
-                            placesLayout.removeAllViews();
-                            cursor.moveToPosition(-1);
-                            while (cursor.moveToNext()) {
-                                final View place = getLayoutInflater().inflate(R.layout.summary_place, placesLayout, false);
-                                ((TextView) place.findViewById(R.id.summary_place_name)).setText(
-                                        cursor.getString(cursor.getColumnIndexOrThrow("b")));
-                                place.findViewById(R.id.summary_place_distance).setVisibility(View.GONE);
-                                place.setTag(R.id.tag_place_id, cursor.getLong(cursor.getColumnIndexOrThrow("a")));
-                                place.setId(R.id.card_place);
-                                place.setOnClickListener(this);
-                                placesLayout.addView(place);
+                            // Exactly one place shows its detail inline. Zero or several show the
+                            // list.
+                            if (1 == cursor.getCount()) {
+                                cursor.moveToFirst();
+                                final long placeId = cursor.getLong(cursor.getColumnIndexOrThrow("a"));
+                                final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                final Fragment fragment = PlaceDetailFragment.newInstance(placeId);
+                                transaction.replace(R.id.program_places, fragment);
+                                transaction.commitAllowingStateLoss();
+                            } else {
+                                final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                final Fragment fragment = PlaceListFragment.newInstance(cardId, rewardCount, beenInPlaceDetail);
+                                transaction.replace(R.id.program_places, fragment);
+                                transaction.commitAllowingStateLoss();
                             }
                             getSupportLoaderManager().initLoader(3, null,
                                     this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,7 +24,7 @@ import com.zenbetix.android.ui.ProgramListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Program detail (issue 14): from the list, from an offer or a notification, online and offline. */
+/** Program detail: from the list, from an offer or a notification, online and offline. */
 public class ProgramDetailTest extends ProgramsBase {
     static ProgramDetailActivity detail(Intent intent) {
         ProgramDetailActivity detail = Robolectric.buildActivity(ProgramDetailActivity.class, intent).setup().get();
@@ -41,19 +42,31 @@ public class ProgramDetailTest extends ProgramsBase {
 
     @Test
     public void cardsFromTheListShowTheirStampsRanksAndPlaces() {
-        start("\"102\":{\"added\":true,\"count\":6}," + STAMPED);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        start("\"101\":{\"added\":true,\"count\":1},\"102\":{\"added\":true,\"count\":6}," + STAMPED);
         ListView rows = open(R.id.cards_item);
         rows.performItemClick(row(rows, 102), 1, 1);
         ProgramDetailActivity membership = detail(shadowOf((Activity) rows.getContext()).getNextStartedActivity());
         assertEquals("Total: 6 points", text(membership, R.id.total_count));
         assertEquals("Silver", ((TextView) ((ViewGroup) membership.findViewById(R.id.program_rank_layout)).getChildAt(1)
                 .findViewById(R.id.rank_title)).getText().toString());
-        View place = membership.findViewById(R.id.card_place);
+        // its one place, inline
+        View place = membership.findViewById(R.id.program_places).findViewById(R.id.card_place);
         assertEquals("Ginza Books", ((TextView) place.findViewById(R.id.summary_place_name)).getText().toString());
         place.performClick();
         Intent placeDetail = shadowOf(membership).getNextStartedActivity();
         assertEquals(PlaceDetailActivity.class.getName(), placeDetail.getComponent().getClassName());
         assertEquals(202L, placeDetail.getLongExtra("id", 0));
+
+        // several places: the list holds the program's alone
+        rows.performItemClick(row(rows, 101), 0, 0);
+        ProgramDetailActivity coffee = detail(shadowOf((Activity) rows.getContext()).getNextStartedActivity());
+        ListView places = coffee.findViewById(R.id.program_places).findViewById(R.id.place_list_view);
+        waitFor(() -> places.getCount() == 2);
+        assertEquals("Kanda Coffee", ((TextView) places.getChildAt(0).findViewById(R.id.place_name)).getText().toString());
+        assertEquals("Kanda Coffee Yaesu", ((TextView) places.getChildAt(1).findViewById(R.id.place_name)).getText().toString());
+        places.performItemClick(places.getChildAt(1), 1, 0);
+        assertEquals(204L, shadowOf(coffee).getNextStartedActivity().getLongExtra("id", 0));
 
         rows.performItemClick(row(rows, 106), 2, 2);
         ProgramDetailActivity stamps = detail(shadowOf((Activity) rows.getContext()).getNextStartedActivity());

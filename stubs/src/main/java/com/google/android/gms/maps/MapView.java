@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
 
     private final GoogleMap map = new GoogleMap();
+    private boolean destroyed;
 
     public MapView(Context context) {
         super(context);
@@ -24,17 +25,20 @@ public class MapView extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
-    /** The map is handed over on the main looper, never from inside this call. */
+    /** The map is handed over on the main looper, never from inside this call, nor once the view is destroyed. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                if (!destroyed) {
+                    callback.onMapReady(map);
+                }
             }
         });
     }
 
-    // The lifecycle calls the real view needs for its renderer; the in-memory map has nothing to do.
+    // The lifecycle calls the real view needs for its renderer; the in-memory map has nothing to do
+    // but stop handing itself over once destroyed.
     public void onCreate(Bundle savedInstanceState) {
     }
 
@@ -45,6 +49,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
+        destroyed = true;
     }
 
     public void onLowMemory() {
