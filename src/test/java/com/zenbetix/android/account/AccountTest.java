@@ -40,10 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings, email and password changes, password reset (issue 9) and the missing-profile steps (issue 10). */
+/** Settings, email and password changes, password reset and the missing-profile steps. */
 public class AccountTest extends AppTest {
 
-    // ---- settings (issue 9)
+    // ---- settings
 
     @Test
     public void preferenceIsSavedOnTheServerAndKeptAfterARestart() {
@@ -181,7 +181,7 @@ public class AccountTest extends AppTest {
         assertTrue(reset.isFinishing());
     }
 
-    // ---- missing profile (issue 10)
+    // ---- missing profile
 
     @Test
     public void incompleteUserAcceptsTheTermsAndGivesGenderAndBirthday() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Issue 24: boot, the Wi-Fi scan timer and the motion window. */
+/** Boot, the Wi-Fi scan timer and the motion window. */
 public class BootTest extends BackgroundTest {
 
     private SensorManager sensors() {

@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 26: location fixes, geofence notifications and the background fix of the stores list. */
+/** Location fixes, geofence notifications and the background fix of the stores list. */
 public class LocationTest extends BackgroundTest {
 
     @Before

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 28: push messages through GCMBroadcastReceiver and GCMIntentService. */
+/** Push messages through GCMBroadcastReceiver and GCMIntentService. */
 public class PushTest extends BackgroundTest {
 
     private NotificationManager notifications() {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Issue 27: sensor samples and signal reports from a zone that asks for them. */
+/** Sensor samples and signal reports from a zone that asks for them. */
 public class ReportsTest extends BackgroundTest {
 
     /** Signed in, at the coffee shop whose Wi-Fi asks for both reports. */

@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 25: Wi-Fi zone entry and exit, offline queues and their replay. */
+/** Wi-Fi zone entry and exit, offline queues and their replay. */
 public class ZoneTest extends BackgroundTest {
 
     /** Scan results, to a receiver of their own as on a device (Robolectric keeps one receiver for all). */

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 29: check-in from the main screen, Bluetooth and beacon sightings, the Wi-Fi prompt. */
+/** Check-in from the main screen, Bluetooth and beacon sightings, the Wi-Fi prompt. */
 public class CheckInTest extends AppTest {
     private static final String BEACON = "5a4bcfce-174e-4bac-a814-092e77f6b7e5";
     private StampoActivity main;

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: the main screen's tabs, routing, base services, notices, badges and prefetch. */
+/** The main screen's tabs, routing, base services, notices, badges and prefetch. */
 public class MainScreenTest extends AppTest {
     static String title(AppCompatActivity screen) {
         return ((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title)).getText().toString();

@@ -35,7 +35,7 @@ import com.zenbetix.android.util.SettingsStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 12: the My Stuff and More tabs, About, the web pages and the Wi-Fi settings. */
+/** The My Stuff and More tabs, About, the web pages and the Wi-Fi settings. */
 public class MyStuffAndMoreTest extends AppTest {
     private StampoActivity main;
 

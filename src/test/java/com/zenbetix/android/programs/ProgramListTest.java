@@ -15,7 +15,7 @@ import com.zenbetix.android.ui.ProgramListFragment;
 
 import org.junit.Test;
 
-/** My programs list (issue 13): reached from the My Stuff tiles after the main screen's first sync. */
+/** My programs list: reached from the My Stuff tiles after the main screen's first sync. */
 public class ProgramListTest extends ProgramsBase {
     @Test
     public void cardsListDrawsStampsAndRemovesACard() {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The scanner (issue 16): camera preview frames (640 x 480 NV21) made with zxing, as the camera shadow delivers them. */
+/** The scanner: camera preview frames (640 x 480 NV21) made with zxing, as the camera shadow delivers them. */
 public class ScannerTest extends ProgramsBase {
     /** The scanner the detail screen started, once the host has made its preview surface. */
     static Activity scanner(Activity from) {

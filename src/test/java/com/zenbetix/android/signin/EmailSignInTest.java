@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: sign-in with email and password on the logged-out screen, and log-out from the More tab. */
+/** Sign-in with email and password on the logged-out screen, and log-out from the More tab. */
 public class EmailSignInTest extends AppTest {
 
     /** The screen StampoActivity routes a fresh install to. */

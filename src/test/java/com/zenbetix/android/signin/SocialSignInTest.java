@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: sign-in with Facebook, Google+ and a phone number; the stand-ins answer with the run's tokens. */
+/** Sign-in with Facebook, Google+ and a phone number; the stand-ins answer with the run's tokens. */
 public class SocialSignInTest extends AppTest {
 
     @After
