@@ -235,7 +235,9 @@ public class StampoApplication extends Application {
                         "twitter_token", "twitter_access_token",
                         "should_prompt_eagerly", "profile_has_password",
                         "sent_available_sns", "gplus_access_token",
-                        "needs_tos_date", "verification_summary" });
+                        "needs_tos_date", "verification_summary",
+                        "digits_token", "digits_access_token",
+                        "firebase_phone_token" });
         if (values.containsKey("session_code")) {
             String sessionCode = values.get("session_code");
             StampoServer.getInstance(this).setSessionCode(sessionCode);
