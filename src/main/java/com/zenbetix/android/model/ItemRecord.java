@@ -119,4 +119,22 @@ public class ItemRecord {
     public void setItemName(String itemName) {
         this.itemName = itemName;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ItemRecord)) return false;
+        ItemRecord other = (ItemRecord) o;
+        return itemId == other.itemId
+                && ownerId == other.ownerId
+                && (itemName == null ? other.itemName == null : itemName.equals(other.itemName));
+    }
+
+    @Override
+    public int hashCode() {
+        int result = itemId;
+        result = 31 * result + (int) (ownerId ^ (ownerId >>> 32));
+        result = 31 * result + (itemName != null ? itemName.hashCode() : 0);
+        return result;
+    }
 }
