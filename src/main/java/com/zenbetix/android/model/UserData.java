@@ -70,8 +70,8 @@ public class UserData implements Parcelable {
             if (json.has("id") && !json.isNull("id")) {
                 this.userDataId = json.getLong("id");
             }
-            // Unlike the other keys, "data" is checked only for presence, not for JSON null.
-            if (json.has("data")) {
+            // Like the other keys, "data" is checked for presence and for JSON null.
+            if (json.has("data") && !json.isNull("data")) {
                 this.data = json.getString("data");
             }
 
