@@ -81,8 +81,8 @@ public class LocationReceiver extends BroadcastReceiver {
         private final double longitude;
 
         public NearbyCardTask(Context context, double latitude, double longitude) {
-            // Held weakly so the pending task does not keep the receiver's context alive; every
-            // use reads it again.
+            // Held weakly so the pending task does not keep the receiver's context alive; it is
+            // read again where needed.
             this.contextRef = new WeakReference<>(context);
 
             this.latitude = latitude;
@@ -102,7 +102,8 @@ public class LocationReceiver extends BroadcastReceiver {
 
             CardInfo info = null;
 
-            if (contextRef.get() != null) {
+            Context context = contextRef.get();
+            if (context != null) {
                 try {
                     String[] projection = new String[]{
                             "a",
@@ -121,7 +122,7 @@ public class LocationReceiver extends BroadcastReceiver {
                             Long.toString(System.currentTimeMillis() / 1000)
                     };
 
-                    query = contextRef.get().getContentResolver()
+                    query = context.getContentResolver()
                                      .query(StampoProvider.contentUri("u"),
                                                    projection, selection, arguments, null);
 
@@ -150,8 +151,8 @@ public class LocationReceiver extends BroadcastReceiver {
                             try {
                                 JSONObject server = StampoServer.getInstance().getProgramById(info.cardId);
                                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                                OperationBuilder.loadCard(contextRef.get(), operations, server);
-                                contextRef.get().getContentResolver()
+                                OperationBuilder.loadCard(context, operations, server);
+                                context.getContentResolver()
                                         .applyBatch("com.zenbetix.android.stampoprovider", operations);
                             } catch (StampoServer.ServerException |
                                              JSONException |
@@ -161,7 +162,7 @@ public class LocationReceiver extends BroadcastReceiver {
                             }
                             // Deleting by column "a" means the same row cannot trigger another
                             // notification on a later fix.
-                            contextRef.get().getContentResolver()
+                            context.getContentResolver()
                                     .delete(StampoProvider.contentUri("u"),
                                             "a = ?",
                                             new String[]{query.getString(
