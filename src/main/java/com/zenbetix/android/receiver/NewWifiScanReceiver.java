@@ -179,11 +179,13 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         processPendingRows(context);
                     }
 
-                    // The wake lock taken here is released at the end of the
-                    // SCAN_RESULTS_AVAILABLE handling. The Wi-Fi lock taken there is released
-                    // below on the next timer tick.
+                    // The wake lock taken here is released when the SCAN_RESULTS_AVAILABLE
+                    // broadcast arrives, or at once if the scan does not start. The Wi-Fi lock
+                    // taken there is released below on the next timer tick.
                     acquireWakeLock();
-                    wifiManager.startScan();
+                    if (!wifiManager.startScan()) {
+                        releaseWakeLock();
+                    }
 
                     // restart alarm
                     if (alarmManager == null) {
@@ -423,6 +425,8 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                     releaseWakeLock();
 
                     scanning = false;
+                } else {
+                    releaseWakeLock();
                 }
             } else if ("jp.tamecco.ACTION_BATTERY_STATUS".equals(action)) {
 
@@ -948,11 +952,14 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
     @Override
     public void onSuccess() {
         fetchingWifiList = false;
-        if (wifiManager == null) {
-            wifiManager = (WifiManager) contextRef.get().getApplicationContext()
+        Context context = contextRef.get();
+        if (wifiManager == null && context != null) {
+            wifiManager = (WifiManager) context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
         }
-        wifiManager.startScan();
+        if (wifiManager != null) {
+            wifiManager.startScan();
+        }
     }
 
     @Override
@@ -1150,6 +1157,8 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
             } finally {
                 uploading = false;
             }
+        } else {
+            uploading = false;
         }
     }
 
@@ -1346,7 +1355,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
 
     /**
      * One location request at a time across the process. The flag is cleared on connection failure
-     * or suspension, on a null location, on a missing context, and after an active access point's
+     * or suspension, on a null location, on a missing context or permission, and after an active access point's
      * location is stored. It is also cleared through onLocationSaved or onLocationFailed after
      * ZoneSyncTask.
      */
@@ -1362,6 +1371,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                 @Override
                                 public void onConnectionFailed(ConnectionResult result) {
                                     locating = false;
+                                    disconnectLocationClient();
                                 }
                             })
                             .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -1377,6 +1387,7 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                                 new LocationListener() {
                                                     @Override
                                                     public void onLocationChanged(Location location) {
+                                                        disconnectLocationClient();
                                                         if (location != null) {
                                                             ArrayList<ContentProviderOperation> operations =
                                                                     new ArrayList<>();
@@ -1410,12 +1421,16 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                                                         }
                                                     }
                                                 });
+                                    } else {
+                                        locating = false;
+                                        disconnectLocationClient();
                                     }
                                 }
 
                                 @Override
                                 public void onConnectionSuspended(int cause) {
                                     locating = false;
+                                    disconnectLocationClient();
                                 }
                             }).build();
                 }
@@ -1425,6 +1440,13 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
             } else {
                 locating = false;
             }
+        }
+    }
+
+    private void disconnectLocationClient() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+            googleApiClient = null;
         }
     }
 
@@ -1527,8 +1549,11 @@ public class NewWifiScanReceiver extends BroadcastReceiver implements
                         contentResolver.applyBatch("com.zenbetix.android.stampoprovider", operations);
                     }
                     startRssiPost();
+                } else {
+                    startRssiPost();
                 }
             } catch (Exception ignored) {
+                syncing = false;
             } finally {
                 if (cursor != null) {
                     cursor.close();
