@@ -104,6 +104,8 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
                 requestingUpdates = true;
                 apiClient.connect();
             }
+        } else if (apiClient.isConnected()) {
+            onConnected(null);
         }
 
         return START_STICKY;
@@ -117,6 +119,9 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
         if (AppUtil.isPlayServicesAvailable(getBaseContext())) {
             if (apiClient != null && apiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            if (apiClient != null) {
+                apiClient.disconnect();
 
                 // Nulled so createApiClient would build a fresh client rather than reuse this one.
                 apiClient = null;
