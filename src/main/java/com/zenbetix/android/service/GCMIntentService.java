@@ -51,6 +51,7 @@ public class GCMIntentService extends IntentService {
         String messageType =
                 GoogleCloudMessaging.getInstance(this).getMessageType(intent);
 
+        try {
         if (!extras.isEmpty() && "gcm".equals(messageType)) {
             {
                 if (extras.containsKey("purpose")) {
@@ -72,10 +73,11 @@ public class GCMIntentService extends IntentService {
                     // Runs for every message with a "purpose", including unknown purpose values.
                     Intent refresh = new Intent(StampoActivity.UPDATE_BADGE_COUNT_ACTION);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(refresh);
-
-                    GCMBroadcastReceiver.completeWakefulIntent(intent);
                 }
             }
+        }
+        } finally {
+            GCMBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 
@@ -312,17 +314,17 @@ public class GCMIntentService extends IntentService {
                                   String message, String purpose) {
         PendingIntent contentIntent;
 
-        // API 18 and 19 also get FLAG_ONE_SHOT. Request code 0 with FLAG_UPDATE_CURRENT means the
-        // latest extras replace those of an earlier pending intent for the same activity.
+        // API 18 and 19 also get FLAG_ONE_SHOT. The request code comes from the purpose, so with
+        // FLAG_UPDATE_CURRENT the latest extras replace only those of the same purpose.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2 ||
                 Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            contentIntent = PendingIntent.getActivity(context, 0,
+            contentIntent = PendingIntent.getActivity(context, purpose.hashCode(),
                                                              programDetailIntent,
                                                              PendingIntent.FLAG_UPDATE_CURRENT |
                                                                      PendingIntent
                                                                              .FLAG_ONE_SHOT);
         } else {
-            contentIntent = PendingIntent.getActivity(context, 0,
+            contentIntent = PendingIntent.getActivity(context, purpose.hashCode(),
                                                              programDetailIntent,
                                                              PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -357,13 +359,13 @@ public class GCMIntentService extends IntentService {
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2 ||
                 Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            contentIntent = PendingIntent.getActivity(context, 0,
+            contentIntent = PendingIntent.getActivity(context, purpose.hashCode(),
                                                              programDetailIntent,
                                                              PendingIntent.FLAG_UPDATE_CURRENT |
                                                                      PendingIntent
                                                                              .FLAG_ONE_SHOT);
         } else {
-            contentIntent = PendingIntent.getActivity(context, 0,
+            contentIntent = PendingIntent.getActivity(context, purpose.hashCode(),
                                                              programDetailIntent,
                                                              PendingIntent.FLAG_UPDATE_CURRENT);
         }
