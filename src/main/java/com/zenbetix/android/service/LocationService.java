@@ -58,6 +58,7 @@ public final class LocationService extends IntentService {
                                                  createLocationPendingIntent());
             }
         }
+        apiClient.disconnect();
     }
 
     /**
