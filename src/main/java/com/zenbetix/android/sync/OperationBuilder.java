@@ -241,6 +241,10 @@ public class OperationBuilder {
                     Integer.valueOf(json.getInt("places_count")));
         }
 
+        // A user_data key holding JSON null counts as absent.
+        values.put("v", Integer.valueOf(
+                json.has("user_data") && !json.isNull("user_data") ? 1 : 0));
+
         // The lookup runs now, while the list is being built, not when the batch is applied. A
         // card id loaded twice before the batch is applied finds no stored row both times and is
         // inserted twice. The program rows queued above are always inserts, even when this branch
@@ -262,12 +266,8 @@ public class OperationBuilder {
                     .build());
         }
 
-        // A user_data key holding JSON null counts as absent.
         if (json.has("user_data") && !json.isNull("user_data")) {
-            values.put("v", Integer.valueOf(1));
             addCodeDetails(operations, cardId, json.getJSONObject("user_data"));
-        } else {
-            values.put("v", Integer.valueOf(0));
         }
 
         // Each place is stored first and then linked to this card with selected true and related
@@ -997,6 +997,9 @@ public class OperationBuilder {
                     operations.add(ContentProviderOperation.newUpdate(
                             StampoProvider.contentUri("k"))
                             .withValue("c", Boolean.valueOf(true))
+                            .withSelection("a=? AND b=?", new String[]{
+                                Long.toString(storeCardId), Long.toString(placeId)
+                            })
                             .build());
                 } else {
                     operations
@@ -1007,6 +1010,9 @@ public class OperationBuilder {
                                     .withValue(
                                             "d",
                                             Boolean.valueOf(related))
+                                    .withSelection("a=? AND b=?", new String[]{
+                                        Long.toString(storeCardId), Long.toString(placeId)
+                                    })
                                     .build());
                 }
             } else {
