@@ -605,15 +605,17 @@ public class StampoQueries {
 				// its stored form is queued as a delete of the old row plus an insert of the new
 				// one. Unchanged questions produce no operation. All deletes are queued before all
 				// inserts.
-				Set<SurveyQuestion> deleteQuestions = new HashSet<SurveyQuestion>(loadedQuestions);
-				deleteQuestions.removeAll(questions);
-				for (SurveyQuestion question : deleteQuestions) {
-					OperationBuilder.addSurveyQuestion(operations, question, survey.getId(), OperationBuilder.Operation.DELETE);
-				}
-				Set<SurveyQuestion> insertQuestions = new HashSet<SurveyQuestion>(questions);
-				insertQuestions.removeAll(loadedQuestions);
-				for (SurveyQuestion question : insertQuestions) {
-					OperationBuilder.addSurveyQuestion(operations, question, survey.getId(), OperationBuilder.Operation.INSERT);
+				if (loadedQuestions != null) {
+					Set<SurveyQuestion> deleteQuestions = new HashSet<SurveyQuestion>(loadedQuestions);
+					deleteQuestions.removeAll(questions);
+					for (SurveyQuestion question : deleteQuestions) {
+						OperationBuilder.addSurveyQuestion(operations, question, survey.getId(), OperationBuilder.Operation.DELETE);
+					}
+					Set<SurveyQuestion> insertQuestions = new HashSet<SurveyQuestion>(questions);
+					insertQuestions.removeAll(loadedQuestions);
+					for (SurveyQuestion question : insertQuestions) {
+						OperationBuilder.addSurveyQuestion(operations, question, survey.getId(), OperationBuilder.Operation.INSERT);
+					}
 				}
 				// Index i walks the parsed list and the JSON array together. This relies on Gson
 				// keeping array order, so entry i in both is the same question.
@@ -628,6 +630,8 @@ public class StampoQueries {
 						// Choices are keyed by the question id read from the JSON.
 						int questId = jsonQuestion.getInt("id");
 						List<SurveyChoice> loadedChoices = StampoQueries.loadChoices(context, questId);
+						if (loadedChoices == null)
+							continue;
 						// Choices use the same set-difference scheme as questions, keyed on
 						// SurveyChoice equality.
 						Set<SurveyChoice> deleteChoices = new HashSet<SurveyChoice>(loadedChoices);
