@@ -132,13 +132,12 @@ public class ActivityUploadTask extends AsyncTask<Void, Void, Exception> {
                     obj.put("occurred_at", double_occurred_at_timestamp);
                     obj.put("program_id", program_id);
 
-                    // An empty string leaves the key out. A null value throws, and the catch below
-                    // then drops the whole payload.
-                    if (!latitude.isEmpty()) {
+                    // An empty string or a null value leaves the key out.
+                    if (latitude != null && !latitude.isEmpty()) {
                         obj.put("latitude", latitude);
                     }
 
-                    if (!longitude.isEmpty()) {
+                    if (longitude != null && !longitude.isEmpty()) {
                         obj.put("longitude", longitude);
                     }
 
