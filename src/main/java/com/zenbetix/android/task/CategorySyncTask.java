@@ -17,8 +17,10 @@ import com.zenbetix.android.sync.OperationBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -44,11 +46,15 @@ public class CategorySyncTask extends AsyncTask<Void, Void, Exception> {
 
     @Override
     protected Exception doInBackground(Void... params) {
+        Context context = contextRef.get();
+        if (context == null) {
+            return null;
+        }
         JSONArray categories;
         try {
             // A null response returns without touching the provider and leaves categoryTree null,
             // so the callback then receives null.
-            categories = StampoServer.getInstance(contextRef.get()).getCategories();
+            categories = StampoServer.getInstance(context).getCategories();
             if (categories == null) {
                 return null;
             }
@@ -62,8 +68,11 @@ public class CategorySyncTask extends AsyncTask<Void, Void, Exception> {
             // and adds "parent_id". The tree copy therefore has to be taken before this call.
             // Top-level entries get parent -1.
             flattenTree(-1, categories);
+            if (flattenFailed) {
+                return new JSONException("malformed category data");
+            }
 
-            ContentResolver resolver = contextRef.get().getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
             List<Category> localCategories = queryCategories(resolver);
@@ -124,6 +133,7 @@ public class CategorySyncTask extends AsyncTask<Void, Void, Exception> {
     }
 
     private JSONArray flatCategories;
+    private boolean flattenFailed;
 
     // create a flat array, passing each parent id down through recursion
     private void flattenTree(int parentId, JSONArray tree) {
@@ -140,6 +150,7 @@ public class CategorySyncTask extends AsyncTask<Void, Void, Exception> {
             }
         } catch (JSONException e) {
             // stop flattening on malformed data
+            flattenFailed = true;
         }
     }
 
@@ -182,6 +193,9 @@ public class CategorySyncTask extends AsyncTask<Void, Void, Exception> {
 
             // Puts the cursor before the first row so the loop starts at row 0.
             cursor.moveToPosition(-1);
+            List<JSONObject> rows = new ArrayList<>();
+            List<Integer> rowParents = new ArrayList<>();
+            Map<Integer, JSONObject> rowsById = new HashMap<>();
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                 int parentId = cursor.getInt(cursor.getColumnIndexOrThrow("parent_id"));
@@ -192,7 +206,27 @@ public class CategorySyncTask extends AsyncTask<Void, Void, Exception> {
                 obj.put("id", id);
                 obj.put("name", name);
                 obj.put("selected", selected);
-                addUnderParent(parentId, categoryTree, obj);
+                rows.add(obj);
+                rowParents.add(parentId);
+                rowsById.put(id, obj);
+            }
+            // attach after all rows are read, so a parent is found whatever its id
+            for (int i = 0; i < rows.size(); i++) {
+                int parentId = rowParents.get(i);
+                if (parentId == -1) {
+                    addUnderParent(parentId, categoryTree, rows.get(i));
+                    continue;
+                }
+                JSONObject parent = rowsById.get(parentId);
+                if (parent == null) {
+                    continue;
+                }
+                JSONArray subs = parent.optJSONArray("subs");
+                if (subs == null) {
+                    subs = new JSONArray();
+                    parent.put("subs", subs);
+                }
+                subs.put(rows.get(i));
             }
         } catch (Exception e) {
             // keep the tree built so far
