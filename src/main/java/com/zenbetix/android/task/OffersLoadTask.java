@@ -48,15 +48,19 @@ public class OffersLoadTask extends AsyncTask<Void, Void, Exception> {
     @Override
     protected Exception doInBackground(Void... params) {
         JSONObject response;
+        Context context = contextRef.get();
+        if (context == null) {
+            return null;
+        }
         try {
-            response = StampoServer.getInstance(contextRef.get()).getOffers(latitude, longitude,
+            response = StampoServer.getInstance(context).getOffers(latitude, longitude,
                     offset, 20);
-            ContentResolver resolver = contextRef.get().getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
             if (response != null && response.has("offers")) {
                 JSONArray offers = response.getJSONArray("offers");
-                boolean enabled = Boolean.parseBoolean(SettingsStore.getValue(contextRef.get(),
+                boolean enabled = Boolean.parseBoolean(SettingsStore.getValue(context,
                         "category_filter_enabled", Boolean.toString(false)));
 
                 // if this is a new refresh, then delete existing offers
@@ -87,7 +91,7 @@ public class OffersLoadTask extends AsyncTask<Void, Void, Exception> {
                             .withSelection("a=?", new String[] { idStr }).build());
 
                     // queue inserts for the offer
-                    OperationBuilder.loadCard(contextRef.get(), operations, offer);
+                    OperationBuilder.loadCard(context, operations, offer);
                     OperationBuilder.addOwnerRecord(operations, offer.getLong("id"),
                             OperationBuilder.Operation.INSERT);
                 }
