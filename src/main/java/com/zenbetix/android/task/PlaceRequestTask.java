@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> {
     private static final String TAG = PlaceRequestTask.class.getSimpleName();
 
-    private static WeakReference<FragmentActivity> activityRef;
+    private WeakReference<FragmentActivity> activityRef;
     private String token;
     private String code;
     private String pin;
@@ -132,7 +132,12 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
                     place.remove("deals");
                 }
 
-                ContentResolver resolver = activityRef.get().getContentResolver();
+                FragmentActivity activity = super.activityRef.get();
+                if (activity == null) {
+                    return;
+                }
+
+                ContentResolver resolver = activity.getContentResolver();
 
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
@@ -141,7 +146,7 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
                 if (card.has("survey")) {
                     try {
                         JSONObject survey = server.getSurvey(card.getJSONObject("survey").getInt("id"));
-                        StampoQueries.syncSurvey(activityRef.get(), operations, card.getLong("id"), survey);
+                        StampoQueries.syncSurvey(activity, operations, card.getLong("id"), survey);
                     } catch (StampoServer.ServerException e) {
                         // not critical error. continue syncing from check-in.
                     }
@@ -162,15 +167,16 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
                         StampoProvider.contentUri("m"))
                         .withSelection("a=?", programIdArg).build());
 
-                OperationBuilder.addPlace(activityRef.get(), operations, place);
+                OperationBuilder.addPlace(activity, operations, place);
 
-                OperationBuilder.loadCard(activityRef.get(), operations, card);
+                OperationBuilder.loadCard(activity, operations, card);
 
-                // Batch failures are only printed. The task still reports success to showResult.
+                // Batch failures are printed and reported to showResult as an error.
                 try {
                     resolver.applyBatch("com.zenbetix.android.stampoprovider", operations);
                 } catch (RemoteException | OperationApplicationException e) {
                     e.printStackTrace();
+                    throw new JSONException(e.toString());
                 }
             }
         }
@@ -189,7 +195,10 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
                 if (super.listener != null) {
                     super.listener.onComplete(message, placeId);
                 } else {
-                    FragmentActivity activity = activityRef.get();
+                    FragmentActivity activity = super.activityRef.get();
+                    if (activity == null) {
+                        return;
+                    }
                     Intent intent = new Intent(activity, PlaceDetailActivity.class);
                     intent.putExtra("id", placeId);
                     intent.putExtra("sync_bag", true);
@@ -269,7 +278,7 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
             AnalyticsTracker.getInstance().logEventWithParams(
                     "redeem_program_success", analyticsParams());
 
-            ContentResolver resolver = activityRef.get().getContentResolver();
+            ContentResolver resolver = super.activityRef.get().getContentResolver();
 
             JSONObject place = null;
 
@@ -310,11 +319,11 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
                     .withSelection("a=?", programIdArg).build());
 
             if (place != null) {
-                OperationBuilder.addPlace(activityRef.get(), operations, place);
+                OperationBuilder.addPlace(super.activityRef.get(), operations, place);
             }
 
             if (card != null) {
-                OperationBuilder.loadCard(activityRef.get(), operations, card);
+                OperationBuilder.loadCard(super.activityRef.get(), operations, card);
             }
 
             try {
@@ -328,7 +337,7 @@ public abstract class PlaceRequestTask extends AsyncTask<Void, Void, Exception> 
         protected void showResult(Exception error) {
             super.showResult(error);
 
-            FragmentActivity activity = activityRef.get();
+            FragmentActivity activity = super.activityRef.get();
 
             if (activity == null) {
                 return;
