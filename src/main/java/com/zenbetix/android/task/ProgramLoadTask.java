@@ -90,8 +90,9 @@ public class ProgramLoadTask extends AsyncTask<Void, Void, Exception> {
 				message = pr.getString("extra_message");
 			}
 			
-			if (activityRef != null) {
-				ContentResolver cr = activityRef.get().getContentResolver();
+			FragmentActivity activity = activityRef.get();
+			if (activity != null) {
+				ContentResolver cr = activity.getContentResolver();
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 								
 				// Load or clear survey
@@ -100,7 +101,7 @@ public class ProgramLoadTask extends AsyncTask<Void, Void, Exception> {
 						// A failed survey fetch is swallowed, so the place and card are still
 						// stored without it.
 						JSONObject survey = server.getSurvey((program.getJSONObject("survey")).getInt("id"));
-						StampoQueries.syncSurvey(activityRef.get(), operations, program.getLong("id"), survey);
+						StampoQueries.syncSurvey(activity, operations, program.getLong("id"), survey);
 						
 					} catch (StampoServer.ServerException ex) {
 						// Pass
@@ -113,18 +114,18 @@ public class ProgramLoadTask extends AsyncTask<Void, Void, Exception> {
 				
 				// The place is queued before the card, and the batch applies operations in list
 				// order.
-				OperationBuilder.addPlace(activityRef.get(), operations, place);
-				OperationBuilder.loadCard(activityRef.get(), operations, program);
+				OperationBuilder.addPlace(activity, operations, place);
+				OperationBuilder.loadCard(activity, operations, program);
 				try {
-					// Batch failures are only printed; the task still reports success and shows
-					// the success dialog.
+					// Batch failures are returned as the task result, so the error dialog is
+					// shown instead of the success dialog.
 					cr.applyBatch("com.zenbetix.android.stampoprovider", operations);
 					
 				} catch (RemoteException e) {
-					e.printStackTrace();
+					return e;
 					
 				} catch (OperationApplicationException e) {		
-					e.printStackTrace();			
+					return e;
 				} 
 			}
 						
@@ -149,9 +150,10 @@ public class ProgramLoadTask extends AsyncTask<Void, Void, Exception> {
 			progressDialog.dismissAllowingStateLoss();
 		}
 		
-		if (activityRef != null) {
+		final FragmentActivity activity = activityRef.get();
+		if (activity != null) {
 			if (e != null) {
-					(new android.support.v7.app.AlertDialog.Builder(activityRef.get(),
+					(new android.support.v7.app.AlertDialog.Builder(activity,
 						R.style.Theme_Stampo_Dialog)).
 						setMessage(e.getLocalizedMessage()).
 						setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -166,7 +168,7 @@ public class ProgramLoadTask extends AsyncTask<Void, Void, Exception> {
 			
 			} else {
 				// Success
-					(new android.support.v7.app.AlertDialog.Builder(activityRef.get(),
+					(new android.support.v7.app.AlertDialog.Builder(activity,
 						R.style.Theme_Stampo_Dialog)).
 						setMessage(message).
 						setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
