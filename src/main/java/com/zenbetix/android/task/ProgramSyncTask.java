@@ -95,7 +95,7 @@ public class ProgramSyncTask extends AsyncTask<Void, Void, Exception> {
             }
             StringBuilder ignoredTypes = new StringBuilder();
             // Only the first page (offset 0) clears the cached programs for this section's scope;
-            // later pages add to them. This delete runs at once, outside the batch.
+            // later pages add to them. This delete is queued in the batch.
             if (offset == 0) { // refresh
                 // collect the ids that must survive the cleanup
                 Cursor cursor = null;
@@ -131,7 +131,17 @@ public class ProgramSyncTask extends AsyncTask<Void, Void, Exception> {
                         scope = DatabaseSchema.Deals.typeFiveFilter();
                         break;
                 }
-                resolver.delete(StampoProvider.contentUri("a"), where != null ? scope + where : scope, null);
+                // This page's programs are kept: loadCard below finds them stored and queues
+                // updates, which a row deleted in the same batch would not take.
+                StringBuilder marks = new StringBuilder();
+                String[] pageIds = new String[programList.length()];
+                for (int i = 0; i < pageIds.length; i++) {
+                    pageIds[i] = String.valueOf(programList.getJSONObject(i).getLong("id"));
+                    marks.append(i > 0 ? ",?" : "?");
+                }
+                operations.add(ContentProviderOperation.newDelete(StampoProvider.contentUri("a"))
+                        .withSelection((where != null ? scope + where : scope)
+                                + " AND b NOT IN (" + marks + ")", pageIds).build());
             }
             resultCount = programList.length();
             // For each program, the rows keyed by its id are deleted before loadCard queues the

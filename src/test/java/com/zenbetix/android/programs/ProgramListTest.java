@@ -87,4 +87,31 @@ public class ProgramListTest extends ProgramsBase {
         later(600);
         assertEquals(25, rows.getCount());
     }
+
+    /** A refresh that fails part-way (a program's survey can't be fetched) leaves the stored cards as they were. */
+    @Test
+    public void aFailedRefreshKeepsTheStoredCards() {
+        backend.patch("{\"programs\":[" + cards(3, "") + "]}");
+        start("\"601\":{\"added\":true},\"602\":{\"added\":true},\"603\":{\"added\":true}");
+        ListView rows = open(R.id.cards_item);
+        assertEquals(3, rows.getCount());
+
+        backend.patch("{\"programs\":[" + cards(3, ",\"survey_id\":999") + "]}");
+        ProgramListFragment fragment = (ProgramListFragment) ((ProgramListActivity) rows.getContext())
+                .getSupportFragmentManager().getFragments().get(0);
+        fragment.onRefresh();
+        later(1100);
+        assertEquals(3, rows.getCount() - rows.getFooterViewsCount());
+    }
+
+    /** Cards 601 onwards, each with these extra fields. */
+    private static String cards(int count, String extra) {
+        StringBuilder programs = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            programs.append(i > 1 ? "," : "").append("{\"id\":").append(600 + i).append(",\"type\":3,\"name\":\"Card ")
+                    .append(i).append("\",\"description\":\"\",\"icon_path\":\"\",\"starts_at\":1500000000,")
+                    .append("\"public\":true,\"barcode\":{\"format\":\"CODE_128\"}").append(extra).append("}");
+        }
+        return programs.toString();
+    }
 }
