@@ -207,8 +207,8 @@ public class SampleUploadTask extends AsyncTask<Void, Void, Exception> {
                         // sensor samples are sent to the server.
                         if (contextRef.get() != null) {
                             // rows stays 0 only when the query returns no row, so a new row is
-                            // written only if nothing is stored yet. An existing stored row is
-                            // left unchanged.
+                            // written only if nothing is stored yet, or if the stored row was
+                            // merged into this payload, in which case it is replaced.
                             int rows = 0;
                             Cursor cursor = null;
                             try {
@@ -226,9 +226,14 @@ public class SampleUploadTask extends AsyncTask<Void, Void, Exception> {
                                 }
                             }
 
-                            if (rows == 0) {
-                                // only insert if there are no stored rows.
+                            if (rows == 0 || storedSamples != null) {
+                                // only insert if there are no stored rows or they were merged.
                                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+                                if (storedSamples != null) {
+                                    OperationBuilder.addNamedTimestamp(operations, null,
+                                            System.currentTimeMillis(),
+                                            OperationBuilder.Operation.DELETE);
+                                }
                                 OperationBuilder.addNamedTimestamp(operations, samplesJson,
                                         System.currentTimeMillis(),
                                         OperationBuilder.Operation.INSERT);

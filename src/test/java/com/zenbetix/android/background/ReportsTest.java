@@ -98,6 +98,29 @@ public class ReportsTest extends BackgroundTest {
         assertEquals(3, last.get("s").getAsInt());
     }
 
+    /** Two sessions offline in a row: the second keeps the first one's samples with its own. */
+    @Test
+    public void offlineSessionsInARowKeepAllTheirSamples() {
+        Intent start = started(SensorsService.class);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        for (int type : new int[] {Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR}) {
+            shadowOf(sensors).addSensor(type == Sensor.TYPE_MAGNETIC_FIELD ? magnetometer : ShadowSensor.newInstance(type));
+        }
+        for (int session = 1; session <= 3; session++) {
+            ServiceController<SensorsService> service = Robolectric.buildService(SensorsService.class, start).create().startCommand(0, 1);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {session, 0f, 0f}).build());
+            offline(session < 3);
+            service.withIntent(new Intent(start).putExtra("extra_finish", true)).startCommand(0, 2);
+            final int stored = session < 3 ? 1 : 0;
+            waitFor(() -> rows("mm") == stored);
+            settle();
+        }
+        JsonArray samples = uploads("/api5/data/sensor").get(0).getAsJsonObject().getAsJsonArray("samples");
+        assertEquals(3, samples.size());
+        assertEquals("[2,0,0,0]", samples.get(1).getAsJsonObject().get("m").toString());
+    }
+
     @Test
     public void signalRowsAreSentPerAccessPointAndRemoved() {
         int rows = rows("ll");
