@@ -49,25 +49,29 @@ public class SessionResetTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		Boolean result;
+		final FragmentActivity activity = activityRef.get();
+		if (activity == null) {
+			return false;
+		}
 		// In this path local data is cleared before the server call, so it is gone even if the
 		// call fails. Server errors still count as success.
 		if (!isLogout) {
 			try {				
 				clearLocalData();
 				
-				final StampoApplication app = StampoApplication.getInstance(activityRef.get());
+				final StampoApplication app = StampoApplication.getInstance(activity);
 				app.clearSession();
 				app.logOutFacebook();
 				app.logOutTwitter();
 				app.logOutFirebase();
-				app.connectGoogleApi(activityRef.get());
+				app.connectGoogleApi(activity);
 				app.setLoginStatus(0);
 								
 				// A new user clears the session; otherwise the session is closed.
 				if (isNewUser) {
-					StampoServer.getInstance(activityRef.get()).clearSession();
+					StampoServer.getInstance(activity).clearSession();
 				} else {
-					StampoServer.getInstance(activityRef.get()).closeSession();
+					StampoServer.getInstance(activity).closeSession();
 				}
 				result = true;
 			} catch (StampoServer.ServerException e) {
