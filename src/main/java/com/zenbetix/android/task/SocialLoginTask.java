@@ -32,10 +32,9 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
      */
     private static final SparseArray<String> PROVIDER_NAMES = new SparseArray<>();
     /**
-     * Static, and set by each subclass constructor. It holds the provider of the most recently
-     * constructed task, which is not necessarily the task now reporting.
+     * Provider code of this task, set by the subclass constructor.
      */
-    private static int lastProvider = -1;
+    int provider = -1;
 
     static {
         PROVIDER_NAMES.put(-1, "unknown");
@@ -100,7 +99,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
             super(activity, callback);
             this.token = token;
             this.facebookId = facebookId;
-            lastProvider = 1;
+            provider = 1;
         }
 
         @Override
@@ -125,7 +124,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
             super(activity, callback);
             this.token = token;
             this.secret = secret;
-            lastProvider = 3;
+            provider = 3;
         }
 
         @Override
@@ -149,7 +148,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
             super(activity, callback);
             this.login = login;
             this.password = password;
-            lastProvider = 2;
+            provider = 2;
         }
 
         @Override
@@ -170,7 +169,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
         public TokenLoginTask(FragmentActivity activity, Callback callback, String token) {
             super(activity, callback);
             this.token = token;
-            lastProvider = 5;
+            provider = 5;
         }
 
         @Override
@@ -192,7 +191,7 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
         public GplusLoginTask(FragmentActivity activity, Callback callback, String token) {
             super(activity, callback);
             this.token = token;
-            lastProvider = 4;
+            provider = 4;
         }
 
         @Override
@@ -223,9 +222,9 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
             progressDialog.dismissAllowingStateLoss();
         }
         if (e != null) {
-            // Errors report the provider of the last constructed task. Success uses the provider
+            // Errors report the provider of this task. Success uses the provider
             // code carried by the returned profile.
-            callback.onError(e, PROVIDER_NAMES.get(lastProvider));
+            callback.onError(e, PROVIDER_NAMES.get(provider));
         } else if (profile != null && callback != null) {
             callback.onSuccess(profile, PROVIDER_NAMES.get(profile.getSns()));
         }
@@ -237,6 +236,9 @@ public abstract class SocialLoginTask extends AsyncTask<Void, Void, Exception> {
      */
     @Override
     protected void onCancelled() {
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
+        }
         // clear session
         if (activityRef != null && activityRef.get() != null) {
             StampoApplication.getInstance(activityRef.get()).setLoginStatus(0);
