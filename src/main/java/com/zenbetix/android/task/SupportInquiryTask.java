@@ -90,7 +90,11 @@ public class SupportInquiryTask extends AsyncTask<Void, Void, Exception> {
 				jsonReq.put("step", step);
 				// Requires a session code of at least six characters; the first six are sent in
 				// upper case.
-				jsonReq.put("support_id", StampoServer.getInstance().getSessionCode().substring(0, 6).toUpperCase());
+				String sessionCode = StampoServer.getInstance().getSessionCode();
+				if (sessionCode == null || sessionCode.length() < 6) {
+					return new IllegalStateException("Session code unavailable");
+				}
+				jsonReq.put("support_id", sessionCode.substring(0, 6).toUpperCase());
 				jsonReq.put("app_version", "3.4.7");
 				jsonReq.put("os_version", Build.VERSION.RELEASE);
 				jsonReq.put("device", Build.MODEL);
