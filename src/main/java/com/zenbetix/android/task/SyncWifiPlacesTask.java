@@ -79,28 +79,28 @@ public class SyncWifiPlacesTask extends AsyncTask<Void, Void, Exception> {
 					// 30 minutes
 					long timeLimitSensor = 1800000L;
 					boolean sendSensorReport = true;
-					// opt returns null only for an absent key. A key present with JSON null passes
-					// this test, and the getter is still called.
-					if (resultObj.opt("ssid") != null) {
+					// isNull is true for an absent key and for a key present with JSON null, so
+					// either case keeps the default and the getter is not called.
+					if (!resultObj.isNull("ssid")) {
 						ssid = resultObj.getString("ssid");
 					}
-					if (resultObj.opt("bssid") != null) {
+					if (!resultObj.isNull("bssid")) {
 						// Lowercased so stored BSSIDs have one case whatever the server sends.
 						bssid = resultObj.getString("bssid").toLowerCase();
 					}
-					if (resultObj.opt("level") != null) {
+					if (!resultObj.isNull("level")) {
 						level = resultObj.getInt("level");
 					}
-					if (resultObj.opt("place_type") != null) {
+					if (!resultObj.isNull("place_type")) {
 						placeType = resultObj.getInt("place_type");
 					}
-					if (resultObj.opt("level_for_sensor") != null) {
+					if (!resultObj.isNull("level_for_sensor")) {
 						levelForSensor = resultObj.getInt("level_for_sensor");
 					}
-					if (resultObj.opt("bg_time_limit") != null) {
+					if (!resultObj.isNull("bg_time_limit")) {
 						timeLimitSensor = resultObj.getLong("bg_time_limit");
 					}
-					if (resultObj.opt("send_sensor_reports") != null) {
+					if (!resultObj.isNull("send_sensor_reports")) {
 						sendSensorReport = resultObj.getBoolean("send_sensor_reports");
 					}
 					// No DELETE is queued, so these rows are added alongside existing ones.
