@@ -160,6 +160,8 @@ public class WifiSampleUploadTask extends AsyncTask<Void, Void, Exception> {
 							
 				if (objectMap != null) {
 					StampoServer server = StampoServer.getInstance(contextRef.get());
+					// Only the groups sent (the last one perhaps refused) are deleted afterwards.
+					bssids = new ArrayList<String>();
 					Iterator<Map.Entry<String, JSONObject>> it = objectMap.entrySet().iterator();
 				    while (it.hasNext()) {
 				        Map.Entry<String, JSONObject> pair = it.next();
@@ -167,6 +169,7 @@ public class WifiSampleUploadTask extends AsyncTask<Void, Void, Exception> {
 				        	// One request is sent per BSSID. The first exception stops the
 				        	// remaining requests, and onResult then decides whether the batch is
 				        	// deleted.
+				        	bssids.add(pair.getKey());
 				        	server.sendSignalData(pair.getValue().toString());				        	
 				        }
 				    }
