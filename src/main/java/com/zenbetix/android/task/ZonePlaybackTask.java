@@ -59,15 +59,19 @@ public class ZonePlaybackTask extends AsyncTask<Void, Void, Exception> {
     }
 
     /**
-     * params is not used. Only ServerException and JSONException come back as the result.
+     * params is not used. A ServerException, a JSONException, a provider batch failure or a
+     * missing context comes back as the result.
      */
     protected Exception sendPlaybackEvents(Void... params) {
         Exception result = null;
         Cursor c = null;
         Context context = contextRef.get();
+        if (context == null) {
+            return new IllegalStateException("Context is no longer available");
+        }
 
         try {
-            StampoServer stampoServer = StampoServer.getInstance(contextRef.get());
+            StampoServer stampoServer = StampoServer.getInstance(context);
             // Rows come back sorted ascending by column "d", the occurred-at time.
             c = context.getContentResolver().query(StampoProvider.contentUri("dd"), new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l"}, null, null, "d");
 
@@ -236,15 +240,16 @@ public class ZonePlaybackTask extends AsyncTask<Void, Void, Exception> {
                         OperationBuilder.loadCard(context, ops, program);
                     }
 
-                    // Batch failures are only printed. The task still reports success to the
-                    // listener.
+                    // Batch failures are printed and reported to the listener as an error.
                     if (ops != null && ops.size() > 0) {
                         try {
                             cr.applyBatch("com.zenbetix.android.stampoprovider", ops);
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            result = e;
                         } catch (OperationApplicationException e) {
                             e.printStackTrace();
+                            result = e;
                         }
                     }
                 }
