@@ -407,7 +407,7 @@ public class ZoneSyncTask extends AsyncTask<Void, Void, Exception> {
                 AnalyticsTracker.getInstance().logEventWithPairs("zone_exit_success", "bssid", zone.getBssid());
                 OperationBuilder.setOfferEnabled(operations, false, zone);
                 if (entryListener != null) {
-                    entryListener.onEntered(zone);
+                    entryListener.onExited(zone);
                 }
             } else if (mode == 6) {
                 AnalyticsTracker.getInstance().logEvent("zone_location_success");
