@@ -123,6 +123,12 @@ public class CategoryFilterActivity extends StampoBaseActivity implements
         LocalBroadcastManager.getInstance(this).registerReceiver(enableDoneReceiver, filter);
     }
 
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(enableDoneReceiver);
+        super.onPause();
+    }
+
     private BroadcastReceiver enableDoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -285,7 +291,10 @@ public class CategoryFilterActivity extends StampoBaseActivity implements
 
     @Override
     public void onFailure(Exception ex) {
-
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
+        }
+        Toast.makeText(CategoryFilterActivity.this, ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
     }
 
     /**
