@@ -82,9 +82,12 @@ public class ChangeEmailDialog extends DialogFragment implements View.OnClickLis
     public void onError3(int code) {
         final ChangeSettingVerificationActivity parent =
                 (ChangeSettingVerificationActivity) getActivity();
+        if (parent == null) {
+            return;
+        }
         parent.onEmailChanged();
-        dismiss();
-        Toast.makeText(getActivity(), R.string.check_inbox, Toast.LENGTH_LONG).show();
+        dismissAllowingStateLoss();
+        Toast.makeText(parent, R.string.check_inbox, Toast.LENGTH_LONG).show();
     }
 
     @Override
