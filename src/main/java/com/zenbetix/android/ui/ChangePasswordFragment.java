@@ -83,8 +83,6 @@ public class ChangePasswordFragment extends DialogFragment implements View.OnCli
             new EmailPasswordUpdateTask(getActivity(), this, profile).
                     executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             new Void[0]);
-            // The flag is set as soon as the task is started, before any result arrives.
-            StampoApplication.getInstance(getActivity()).setHasPassword(true);
         }
     }
 
@@ -95,6 +93,7 @@ public class ChangePasswordFragment extends DialogFragment implements View.OnCli
         ChangeSettingVerificationActivity activity =
                 (ChangeSettingVerificationActivity) getActivity();
         if (activity != null) {
+            StampoApplication.getInstance(activity).setHasPassword(true);
             activity.onPasswordChanged();
             Toast.makeText(activity, getString(R.string.password_changed),
                     Toast.LENGTH_SHORT).show();
