@@ -89,12 +89,16 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
 
         apiClient = buildApiClient();
         // The 1000 ms delay gives onConnectionFailed time to store resolutionIntent. If none has
-        // arrived, startResolution does nothing.
+        // arrived, state 1 makes the next result launch its resolution at once.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                startResolution();
+                if (resolutionIntent == null && signInProgress == 0) {
+                    signInProgress = 1;
+                } else {
+                    startResolution();
+                }
             }
         }, 1000);
 
@@ -324,6 +328,13 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
                 }
 
             } catch (GoogleAuthException | IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(GplusAuthActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+                });
             }
         }
         return token;
@@ -556,8 +567,8 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
     }
 
     /**
-     * GplusLoginTask starts only after TokenSignInTask completes. On failure only analytics fire
-     * and the activity stays open.
+     * GplusLoginTask starts only after TokenSignInTask completes. On failure analytics fire and
+     * the activity finishes; the task itself shows a rejected request's message.
      */
     private void loadProfile(final String token) {
         new TemporarySessionTask(this, StampoApplication.getInstance(this).getGcmToken(), new ErrorCallback() {
@@ -576,6 +587,7 @@ public class GplusAuthActivity extends StampoBaseActivity implements com.google.
                 } else {
                     com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod("Google").putSuccess(false));
                 }
+                finish();
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
