@@ -34,6 +34,9 @@ public class MissingProfileActivity extends StampoBaseActivity implements TermsO
     protected void onResume() {
         super.onResume();
         AnalyticsTracker.getInstance().logTimedEventStart("MissingProfileActivity");
+        if (getSupportFragmentManager().findFragmentById(R.id.missing_profile_content) != null) {
+            return;
+        }
 
         // The launching intent must carry extras; extra is dereferenced without a null check.
         Bundle extra = getIntent().getExtras();
