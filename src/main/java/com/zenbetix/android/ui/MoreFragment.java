@@ -134,6 +134,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
             // The null check guards the case where onResume never created the client.
             apiClient.disconnect();
         }
+        connected = false;
         super.onPause();
     }
 
