@@ -44,7 +44,7 @@ public class MyStuffFragment extends Fragment
 
     /**
      * On a sync broadcast with an open session, waits one second and then refetches counts.
-     * countsTask stays set until onLoaded clears it, so a fetch already under way is not doubled.
+     * countsTask stays set until onLoaded or onFailed clears it, so a fetch already under way is not doubled.
      */
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
@@ -150,6 +150,13 @@ public class MyStuffFragment extends Fragment
                     .registerReceiver(syncReceiver,
                             new IntentFilter(SYNC_ACTION));
         }
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(syncReceiver);
+        super.onPause();
     }
 
     @Override
@@ -288,6 +295,7 @@ public class MyStuffFragment extends Fragment
     @Override
     public void onFailed(Exception error) {
         binding.loadingIndicatorLayout.setVisibility(View.GONE);
+        countsTask = null;
     }
 
     private com.readystatesoftware.viewbadger.BadgeView createBadge(Context context, ImageView parent, int textResId, float textSize) {
