@@ -233,7 +233,7 @@ public class OfferListFragment extends Fragment implements LoaderManager.LoaderC
                     args2 = filterIds.toArray(new String[filterIds.size()]);
 
                     if (args2.length > 0) {
-                        selectionBuilder.append("b IN (");
+                        selectionBuilder.append(online ? "b IN (" : "a IN (");
                         for (String f : args2) {
                             selectionBuilder.append("?,");
                         }
@@ -391,6 +391,7 @@ public class OfferListFragment extends Fragment implements LoaderManager.LoaderC
                 // Loader 1 only fills in details for offers that already exist, so it has to start
                 // after this pass has rebuilt the list. It is destroyed when it finishes, so
                 // initLoader here creates it fresh each time loader 2 delivers.
+                adapter.notifyDataSetChanged();
                 getLoaderManager().initLoader(1, null, this);
                 break;
         }
@@ -528,10 +529,13 @@ public class OfferListFragment extends Fragment implements LoaderManager.LoaderC
             }
 
             // reset the loading state after 30 seconds
+            final OffersLoadTask startedTask = loadTask;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopLoading();
+                    if (loadTask == startedTask) {
+                        stopLoading();
+                    }
                 }
             }, 30 * 1000);
         }
@@ -593,6 +597,7 @@ public class OfferListFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public void onError(Exception e) {
+        stopLoading();
     }
 
     @Override
@@ -787,6 +792,7 @@ public class OfferListFragment extends Fragment implements LoaderManager.LoaderC
                 }
 
                 TypedValue tv = new TypedValue();
+                getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
                 int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 
                 int tabHeight = AppUtil.dpToPx(72.0F, getActivity());
