@@ -142,6 +142,7 @@ public class PlaceDetailActivity extends StampoBaseActivity
         LinearLayout ll = (LinearLayout) findViewById(R.id.loading_indicator_layout);
         LinearLayout.LayoutParams llparams = (LinearLayout.LayoutParams) ll.getLayoutParams();
         TypedValue tv = new TypedValue();
+        getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
         int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         // The top margin is 40% of the screen height left after actionBarHeight. With 1920 px and
         // 168 px this gives round(1752 * 0.4) = 701.
