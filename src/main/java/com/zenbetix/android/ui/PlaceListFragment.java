@@ -120,6 +120,8 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 	private final static int SCROLL_TIMEOUT = 1;
 	private final static int CAMERA_UPDATE = 2;
 
+	private final Handler messageHandler = new Handler(new MessageHandler());
+
 	public static PlaceListFragment newInstance() {
 		return new PlaceListFragment();
 	}
@@ -559,10 +561,13 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 				}
 
 				// After 30 s the task is cancelled and the spinner and footer are reset, whether
-				// or not a result arrived.
+				// or not a result arrived, as long as this task is still the running one.
+				final OffersRefreshTask startedTask = placeTask;
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						stopPlaceTask();
+						if (placeTask == startedTask) {
+							stopPlaceTask();
+						}
 					}
 				}, 30 * 1000);
 			} else {
@@ -734,8 +739,8 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		// getChildAt indexes from the first visible row, so index i is list position first + i.
 		for (int i = 0; i < ((last - first) + 1); i++) {
 			View item = placeList.getChildAt(i);
-			int storeNumber = (Integer) item.getTag(R.id.tag_place_store_number);
-			if (markerNumber == storeNumber) {
+			Integer storeNumber = (Integer) item.getTag(R.id.tag_place_store_number);
+			if ((storeNumber != null) && (markerNumber == storeNumber)) {
 				Long adId = (Long) item.getTag(R.id.tag_place_id);
 				if (adId == null) {
 					return true;
@@ -805,17 +810,15 @@ public class PlaceListFragment extends Fragment implements LoaderManager.LoaderC
 		Message refreshMessage = Message.obtain();
 		refreshMessage.what = SCROLL_TIMEOUT;
 		refreshMessage.arg1 = scrollState;
-		Handler refreshHandler = new Handler(new MessageHandler());
-		refreshHandler.removeMessages(SCROLL_TIMEOUT);
-		refreshHandler.sendMessageDelayed(refreshMessage, 10);
+		messageHandler.removeMessages(SCROLL_TIMEOUT);
+		messageHandler.sendMessageDelayed(refreshMessage, 10);
 	}
 
 	private void scheduleCameraUpdate() {
 		Message cameraMessage = Message.obtain();
 		cameraMessage.what = CAMERA_UPDATE;
-		Handler cameraHandler = new Handler(new MessageHandler());
-		cameraHandler.removeMessages(CAMERA_UPDATE);
-		cameraHandler.sendMessageDelayed(cameraMessage, 300);
+		messageHandler.removeMessages(CAMERA_UPDATE);
+		messageHandler.sendMessageDelayed(cameraMessage, 300);
 	}
 
 	// =============================================================================
