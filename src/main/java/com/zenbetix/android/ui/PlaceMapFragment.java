@@ -270,7 +270,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        super.onSaveInstanceState(outState);
        // The camera and page are saved only while attached and AppUtil.isPlayServicesAvailable holds;
        // onMapReady reads both back.
-       if (isAdded() && AppUtil.isPlayServicesAvailable(getActivity().getBaseContext())) {
+       if (isAdded() && map != null && AppUtil.isPlayServicesAvailable(getActivity().getBaseContext())) {
            CameraPosition position = map.getCameraPosition();
            outState.putParcelable("camera_position", position);
            outState.putInt("page_number", pageNumber);
@@ -280,7 +280,9 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
    @Override
    public void onResume() {
        super.onResume();
-       mapView.onResume();
+       if (mapView != null) {
+           mapView.onResume();
+       }
    }
 
    @Override
@@ -288,7 +290,9 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
        if (isAdded()) {
            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(redrawReceiver);
        }
-       mapView.onPause();
+       if (mapView != null) {
+           mapView.onPause();
+       }
        super.onPause();
    }
 
@@ -299,14 +303,18 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
            // from running after destroy.
            handler.removeCallbacksAndMessages(null);
        }
-       mapView.onDestroy();
+       if (mapView != null) {
+           mapView.onDestroy();
+       }
        super.onDestroy();
    }
 
    @Override
    public void onLowMemory() {
        super.onLowMemory();
-       mapView.onLowMemory();
+       if (mapView != null) {
+           mapView.onLowMemory();
+       }
    }
 
    @Override
@@ -382,8 +390,10 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
 
                            //화면에 마커를 출력하기 위해 범위를 정하는 빌더 (boundsBuilder)
                            boundsBuilder = new LatLngBounds.Builder();
+                           addedMarkerCount = 0;
 
                            //화면에 표시되는 pin
+                           data.moveToPosition(-1);
                            while (data.moveToNext()) {
                                long id = data.getLong(data
                                        .getColumnIndexOrThrow("a"));
@@ -468,7 +478,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                markerImage.setImageResource(R.drawable.ic_map_marker_other);
 
                                                //사라진 배너 이미지 자리에 storenumber를 씀
-                                               storeNumberText.setText(String.format("%02d", data.getPosition() + 1));
+                                               storeNumberText.setText(String.format("%02d", position));
 
                                                //위에서 정의한 markerview 정의한 view를 bitmap으로 변환(마커)
                                                markerBitmap = viewToBitmap(getActivity(), markerView);
@@ -524,7 +534,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                //핀 이미지 세팅
                                                markerImage.setImageResource(R.drawable.ic_map_marker_other);
                                                //사라진 배너 이미지 자리에 storenumber를 씀
-                                               storeNumberText.setText(String.format("%02d", data.getPosition() + 1));
+                                               storeNumberText.setText(String.format("%02d", position));
 
                                                //위에서 정의한 markerview 정의한 view를 bitmap으로 변환(마커)
                                                markerBitmap = viewToBitmap(getActivity(), markerView);
@@ -612,6 +622,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                                .snippet(storeNum)
                                                                .icon(markerIcon));
                                                        markerBitmap.recycle();
+                                                       applyRouteMarker(item);
                                                    }
                                                }
 
@@ -636,6 +647,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                            .title(cardName)
                                                            .snippet(storeNum)
                                                            .icon(markerIcon));
+                                                   applyRouteMarker(item);
                                                }
 
                                                @Override
@@ -653,6 +665,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                                .snippet(storeNum)
                                                                .icon(markerIcon));
                                                        markerBitmap.recycle();
+                                                       applyRouteMarker(item);
                                                    }
                                                }
                                            });
@@ -672,12 +685,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                                                markerBitmap.recycle();
                                            }
                                        }
-                                       if (routeMarker != null) {
-                                           placeByMarkerId.put(routeMarker.getId(), item);
-                                           map.getUiSettings().setMyLocationButtonEnabled(false);
-                                           map.getUiSettings().setZoomControlsEnabled(false);
-                                           map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
-                                       }
+                                       applyRouteMarker(item);
                                    }
                                }
                            }
@@ -803,7 +811,7 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(redrawReceiver,
                                new IntentFilter(REDRAW_MARKERS_ACTION));
 
-                       if (handler != null) {
+                       if (handler == null) {
                            handler = new Handler();
                        }
 
@@ -851,6 +859,15 @@ public class PlaceMapFragment extends Fragment implements LoaderManager.LoaderCa
                    }
                }).show();
            }
+       }
+   }
+
+   private void applyRouteMarker(PlaceItem item) {
+       if (routeMarker != null) {
+           placeByMarkerId.put(routeMarker.getId(), item);
+           map.getUiSettings().setMyLocationButtonEnabled(false);
+           map.getUiSettings().setZoomControlsEnabled(false);
+           map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
        }
    }
 
