@@ -101,6 +101,9 @@ public class PopupNotificationActivity extends android.support.v7.app.AppCompatA
             break;
         case R.id.right_button:
             NotificationManagerCompat.from(this).cancel(tag, 0);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                keyguardLock.reenableKeyguard();
+            }
             // Navigation is posted so it runs after the current click handling. purpose 1 opens
             // the place screen with "id"; any other value opens the program screen with "card_id".
             new Handler().post(new Runnable() {
