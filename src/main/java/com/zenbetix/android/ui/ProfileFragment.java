@@ -91,8 +91,13 @@ public class ProfileFragment extends Fragment {
 
             // At a third of the width per page, three pages show, starting at position. The middle
             // one (position+1) is white, and its label is yearValues[position].
+            private TextView centred;
+
             @Override
             public void onPageSelected(int position) {
+                if (centred != null) {
+                    centred.setTextColor(android.graphics.Color.GRAY);
+                }
                 TextView tv = (TextView)yearSelector.findViewWithTag("year" + position);
                 if (tv != null) {
                     tv.setTextColor(android.graphics.Color.GRAY);
@@ -101,6 +106,7 @@ public class ProfileFragment extends Fragment {
                 if (tv != null) {
                     tv.setTextColor(android.graphics.Color.WHITE);
                 }
+                centred = tv;
                 tv = (TextView)yearSelector.findViewWithTag("year" + (position+2));
                 if (tv != null) {
                     tv.setTextColor(android.graphics.Color.GRAY);
@@ -128,8 +134,13 @@ public class ProfileFragment extends Fragment {
 
             // At a fifth of the width per page, five pages show. The middle one (position+2) is
             // white, and its label is position+1, so index 0 shows month 1.
+            private TextView centred;
+
             @Override
             public void onPageSelected(int position) {
+                if (centred != null) {
+                    centred.setTextColor(android.graphics.Color.GRAY);
+                }
                 TextView tv = (TextView)monthSelector.findViewWithTag("month" + position);
                 if (tv != null) {
                     tv.setTextColor(android.graphics.Color.GRAY);
@@ -142,6 +153,7 @@ public class ProfileFragment extends Fragment {
                 if (tv != null) {
                     tv.setTextColor(android.graphics.Color.WHITE);
                 }
+                centred = tv;
                 tv = (TextView)monthSelector.findViewWithTag("month" + (position+3));
                 if (tv != null) {
                     tv.setTextColor(android.graphics.Color.GRAY);
@@ -259,7 +271,7 @@ public class ProfileFragment extends Fragment {
                     AnalyticsTracker.getInstance().logEventWithPairs("profile_submit_complete", "type", type);
                 }
                 if (!doQrScan) {
-                    Context context = getActivity().getApplicationContext();
+                    Context context = getActivity() != null ? getActivity().getApplicationContext() : null;
                     if (context != null) {
                         Intent intent = new Intent(StampoActivity.REFRESH_MORE_TAB_TILES_ACTION);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
