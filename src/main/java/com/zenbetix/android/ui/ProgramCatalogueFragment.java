@@ -117,7 +117,7 @@ public class ProgramCatalogueFragment extends Fragment
             LinearLayout deal = (LinearLayout) cardLayout.getChildAt(0);
             ViewPager pager = (ViewPager) deal.findViewById(R.id.custom_cards);
 
-            for (int j = 0; j < pager.getChildCount(); j++) {
+            for (int j = 0; pager != null && j < pager.getChildCount(); j++) {
                 View deals_deal = pager.getChildAt(j);
                 if (deals_deal instanceof ProgramCardView &&
                         deals_deal.findViewById(R.id.img_card) != null) {
@@ -382,6 +382,7 @@ public class ProgramCatalogueFragment extends Fragment
                             inflate(R.layout.item_program_rank_scan, null, false);
                     TextView title = (TextView) container.findViewById(R.id.scan_title);
                     TextView subtitle = (TextView) container.findViewById(R.id.scan_subtitle);
+                    final long userDataProgramId = cursor.getLong(cursor.getColumnIndexOrThrow("a"));
                     ImageButton scanButton = (ImageButton) container.findViewById(R.id.scan_button);
                     scanButton.setTag(R.id.tag_program_id,
                             cursor.getLong(cursor.getColumnIndexOrThrow("a")));
@@ -475,7 +476,7 @@ public class ProgramCatalogueFragment extends Fragment
                                         .setPositiveButton(R.string.barcode_delete_dialog_positive_button, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                new UserDataSaveTask(ProgramCatalogueFragment.this.getActivity(), pendingProgramId, userData, false, new UserDataSaveTask.Callback() {
+                                                new UserDataSaveTask(ProgramCatalogueFragment.this.getActivity(), userDataProgramId, userData, false, new UserDataSaveTask.Callback() {
                                                     @Override
                                                     public void onSuccess(UserData newUserData) {
                                                         // On success the returned data replaces userData and
