@@ -191,6 +191,7 @@ public class ProgramDetailActivity extends StampoBaseActivity
             final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) loadingIndicatorLayout
                     .getLayoutParams();
             final TypedValue tv = new TypedValue();
+            getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
             final int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources()
                     .getDisplayMetrics());
             final int screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -868,10 +869,12 @@ public class ProgramDetailActivity extends StampoBaseActivity
                             // (QR redeem allowed) and "i" (dialog image) from the first item row.
                             if (campaignParticipations && started && !ended) {
                                 redeemViaQRCode.setVisibility(View.VISIBLE);
-                                card.moveToFirst();
-                                qrRedeemEnabled = card
-                                        .getInt(card.getColumnIndexOrThrow("k")) == 1;
-                                imageUrl = card.getString(card.getColumnIndexOrThrow("i"));
+                                if (card != null) {
+                                    card.moveToFirst();
+                                    qrRedeemEnabled = card
+                                            .getInt(card.getColumnIndexOrThrow("k")) == 1;
+                                    imageUrl = card.getString(card.getColumnIndexOrThrow("i"));
+                                }
                                 if (isCampaign) {
                                     title1.setText(R.string.campaign_participate_button_top);
                                     subtitle.setVisibility(View.GONE);
@@ -1005,11 +1008,11 @@ public class ProgramDetailActivity extends StampoBaseActivity
                             if (programType == 6) {
                                 iconPath = redeemedRank.getIconUrl();
                             } else {
-                                iconPath = card.getString(card.getColumnIndexOrThrow("i"));
+                                iconPath = card != null ? card.getString(card.getColumnIndexOrThrow("i")) : null;
 
                                 rank.setTitle(programName);
                                 rank.setIconUrl(iconPath);
-                                rank.setBadgeUrl(card.getString(card.getColumnIndexOrThrow("j")));
+                                rank.setBadgeUrl(card != null ? card.getString(card.getColumnIndexOrThrow("j")) : null);
                             }
 
                             final String serverGivenMessage = cursor.getString(cursor
