@@ -189,6 +189,9 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
             @Override
             public boolean onItemLongClick(AdapterView<?> parent,
                                            View view, int position, long id) {
+                if (view.getTag(R.id.tag_program_id) == null) {
+                    return false;
+                }
                 actionMode = ((AppCompatActivity) ProgramListFragment.this.getActivity())
                         .startSupportActionMode(actionModeCallback);
                 // The row's program id travels on the action mode. onActionItemClicked casts it
@@ -208,11 +211,12 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
             public void run() {
                 // After 500 ms the current item count is handed to onPageLoaded, using 20 as the
                 // page size. For example, 45 items give 5 and page 2; because 5 is under 20, the
-                // footer is removed and pageOffset becomes 3. For 0 items, onPageLoaded gets 0 and
-                // page 0, which removes the footer and sets pageOffset to 1.
+                // footer is removed and pageOffset becomes 3. A multiple of 20 counts as a full
+                // last page, so the footer stays. For 0 items, onPageLoaded gets 0 and page 0,
+                // which removes the footer and sets pageOffset to 1.
                 int itemCount = ProgramListFragment.this.adapter.getCount();
-                int index = itemCount % 20;
-                int page = itemCount / 20;
+                int page = (itemCount - 1) / 20;
+                int index = itemCount - page * 20;
                 if (ProgramListFragment.this.loading) {
                     ProgramListFragment.this.onPageLoaded(index, page);
                 }
@@ -397,7 +401,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
                 // Rows are shown in the reverse of the provider's order. Loader 1 passes no sort
                 // order.
                 Collections.reverse(entries);
-                getLoaderManager().initLoader(2, getArguments(), this);
+                getLoaderManager().restartLoader(2, getArguments(), this);
                 break;
             case 3:
                 if (entries != null) {
@@ -420,7 +424,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
                             entry.setRanks(ranks);
                         }
                     }
-                    getLoaderManager().initLoader(4, null, this);
+                    getLoaderManager().restartLoader(4, null, this);
                 }
                 break;
             case 2:
@@ -441,7 +445,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
                             entry.setRewardInfo(rewardInfo);
                         }
                     }
-                    getLoaderManager().initLoader(3, null, this);
+                    getLoaderManager().restartLoader(3, null, this);
                 }
                 break;
             case 4:
@@ -462,7 +466,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
                             entry.setRewards(rewards);
                         }
                     }
-                    getLoaderManager().initLoader(5, null, this);
+                    getLoaderManager().restartLoader(5, null, this);
                 }
                 break;
             case 5:
@@ -480,7 +484,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
                         }
                     }
                 }
-                getLoaderManager().initLoader(6, null, this);
+                getLoaderManager().restartLoader(6, null, this);
                 break;
             case 6:
                 if (entries != null) {
@@ -495,7 +499,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
                         }
                     }
                 }
-                getLoaderManager().initLoader(7, null, this);
+                getLoaderManager().restartLoader(7, null, this);
                 break;
             case 7:
                 loadingIndicator.setVisibility(View.GONE);
@@ -670,11 +674,14 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
             if (footerView != null) {
                 footerView.showLoading();
             }
-            // Safety timeout of 400 * 75 = 30000 ms. After 30 s, cancelLoading runs whatever the
-            // task's state.
+            // Safety timeout of 400 * 75 = 30000 ms. After 30 s, cancelLoading runs if this task
+            // is still the current one.
+            final ProgramSyncTask startedTask = loadTask;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    cancelLoading();
+                    if (loadTask == startedTask) {
+                        cancelLoading();
+                    }
                 }
             }, 400 * 75L);
         }
@@ -764,6 +771,9 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onFailure(Exception error) {
         ProgramListActivity activity = (ProgramListActivity) getActivity();
+        loadTask = null;
+        refreshFooter();
+        reloadAndStopRefreshing();
         // Only server errors with a live activity schedule a local reload 500 ms later.
         if (activity != null && (error instanceof StampoServer.ServerException)) {
             new Handler().postDelayed(new Runnable() {
