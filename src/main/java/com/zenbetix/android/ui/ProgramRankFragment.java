@@ -202,6 +202,7 @@ public class ProgramRankFragment extends Fragment implements LoaderManager.Loade
             case 2:
             case 3:
                 if (0 < data.getCount()) {
+                    data.moveToPosition(-1);
                     int threshold;
                     String title;
                     String description;
@@ -419,7 +420,9 @@ public class ProgramRankFragment extends Fragment implements LoaderManager.Loade
                                                     @Override
                                                     public void onSuccess(UserData savedUserData) {
                                                         // ローダをリスタート
-                                                        ((ProgramDetailActivity) getActivity()).restartLoaders();
+                                                        if (null != getActivity()) {
+                                                            ((ProgramDetailActivity) getActivity()).restartLoaders();
+                                                        }
                                                     }
 
                                                     @Override
