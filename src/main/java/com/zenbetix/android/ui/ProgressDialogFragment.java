@@ -60,7 +60,7 @@ public class ProgressDialogFragment extends DialogFragment {
             if ("main".equals(Thread.currentThread().getName())) {
                 progressText.setText(progress);
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                progressText.post(new Runnable() {
                     @Override
                     public void run() {
                         progressText.setText(progress);
