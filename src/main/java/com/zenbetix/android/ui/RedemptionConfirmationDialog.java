@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,7 +168,7 @@ public class RedemptionConfirmationDialog extends DialogFragment implements View
                                             getActivity(), null, null, siteName, sessionId, true, programId, rankIndex, rank);
                                     redeemTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
-                                    int rssi = -100;
+                                    int rssi = Integer.MIN_VALUE;
                                     String siteName = null;
                                     String zoneId = null;
                                     do {
@@ -193,6 +194,7 @@ public class RedemptionConfirmationDialog extends DialogFragment implements View
                                 }
                             }
                         } catch (Exception e) {
+                            Log.e(TAG, "Redemption request could not be started", e);
                         } finally {
                             // The cursor is closed on every path, including when the query or the
                             // task setup throws.
