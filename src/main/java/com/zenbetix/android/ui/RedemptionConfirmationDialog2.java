@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +44,15 @@ public class RedemptionConfirmationDialog2 extends DialogFragment implements Vie
 
     public static RedemptionConfirmationDialog2 newInstance(String rewardName, String img, String notice, long placeId, boolean allowNoMatch, boolean campaign) {
         RedemptionConfirmationDialog2 f = new RedemptionConfirmationDialog2();
-        // Set directly on the instance rather than in arguments, so a recreated fragment falls
-        // back to null, 0, true and false.
+        // Set on the instance and also kept in arguments, so a recreated fragment restores them.
+        Bundle args = new Bundle();
+        args.putString("rewardName", rewardName);
+        args.putString("imageUrl", img);
+        args.putString("notice", notice);
+        args.putLong("placeId", placeId);
+        args.putBoolean("allowNoMatch", allowNoMatch);
+        args.putBoolean("campaign", campaign);
+        f.setArguments(args);
         f.rewardName = rewardName;
         f.imageUrl = img;
         f.notice = notice;
@@ -59,6 +67,15 @@ public class RedemptionConfirmationDialog2 extends DialogFragment implements Vie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            rewardName = args.getString("rewardName");
+            imageUrl = args.getString("imageUrl");
+            notice = args.getString("notice");
+            placeId = args.getLong("placeId");
+            allowNoMatch = args.getBoolean("allowNoMatch", true);
+            campaign = args.getBoolean("campaign");
+        }
     }
 
     @SuppressWarnings("deprecation")
@@ -205,7 +222,8 @@ public class RedemptionConfirmationDialog2 extends DialogFragment implements Vie
                         }
                     }
                 } catch (Exception caughtException) {
-                    // errors are ignored; the dialog is dismissed anyway
+                    // errors are logged; the dialog is dismissed anyway
+                    Log.e(TAG, "Redemption request could not be started", caughtException);
                 } finally {
                     if (json != null) {
                         // Always closed, even when an exception is swallowed.
