@@ -165,6 +165,7 @@ public class RedemptionConfirmedDialog extends DialogFragment implements View.On
         // runs twice as fast.
         timerHandler.sendMessage(timerHandler.obtainMessage(RESET_COUNTDOWN_TIMER));
         timerHandler.sendMessage(timerHandler.obtainMessage(ROTATE_DATE_AND_CUSTOM_INFO));
+        final Handler ownHandler = timerHandler;
 
         new Thread(new Runnable() {
 
@@ -174,6 +175,9 @@ public class RedemptionConfirmedDialog extends DialogFragment implements View.On
                 try {
                     // 3000 * 100 = 300,000 ms, or five minutes, the same span the countdown shows.
                     Thread.sleep(EXPIRATION_DELAY * 100);
+                    // Stops both handler loops of this dialog.
+                    if (timerHandler == ownHandler)
+                        timerHandler = null;
 
                     final FragmentActivity activity = getActivity();
                     // Returns without dismissing if the fragment is no longer attached.
