@@ -81,9 +81,17 @@ public class RemoveProgramDialog extends DialogFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.remove_yes:
-                // setListener must be called before the user can tap yes. The listener is not kept
-                // across recreation, so a recreated dialog has none.
-                listener.onConfirm();
+                // setListener should be called before the user can tap yes. The listener is not kept
+                // across recreation, so a recreated dialog falls back to its target fragment or activity.
+                RemoveConfirmListener l = listener;
+                if (l == null && getTargetFragment() instanceof RemoveConfirmListener) {
+                    l = (RemoveConfirmListener) getTargetFragment();
+                } else if (l == null && getActivity() instanceof RemoveConfirmListener) {
+                    l = (RemoveConfirmListener) getActivity();
+                }
+                if (l != null) {
+                    l.onConfirm();
+                }
                 // Allows state loss so a tap after the state is saved does not throw.
                 dismissAllowingStateLoss();
                 break;
