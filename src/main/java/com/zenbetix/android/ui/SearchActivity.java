@@ -60,6 +60,8 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
     private boolean loadingMore;
     private String lastKeyword;
     private LatLng location;
+    private int searchGeneration;
+    private final KeywordWatcher keywordWatcher = new KeywordWatcher();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,6 +104,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
+        searchField.removeTextChangedListener(keywordWatcher);
 
         Cursor c = null;
 
@@ -145,7 +148,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
             }
         }
 
-        searchField.addTextChangedListener(new KeywordWatcher());
+        searchField.addTextChangedListener(keywordWatcher);
     }
 
     @Override
@@ -230,7 +233,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
             int type = item.getType();
 
             // Type -1 shows the store icon; 1, 2 and 6 the card icon; 4 the coupon icon; 5 the
-            // announcement icon. Other types set no image.
+            // announcement icon. Other types show no image.
             switch (type) {
                 case -1:
                     holder.icon.setImageResource(R.drawable.ic_search_store);
@@ -252,6 +255,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
 
                 default:
                     // default is no icon
+                    holder.icon.setImageDrawable(null);
                     break;
             }
 
@@ -312,6 +316,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
             // blocks scroll loading meanwhile.
             if (msg.what == 1) {
                 pageIndex = 0;
+                searchGeneration++;
                 lastCount = 0;
                 loadingMore = true;
                 lastKeyword = searchField.getText().toString().trim();
@@ -411,6 +416,7 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
             // Location is set only by a search. Before one has run, the flag is released and
             // nothing loads.
             if (location != null) {
+                final int generation = searchGeneration;
                 // The application context is used because the callback may finish after this
                 // activity has closed.
                 new NearbyPlacesTask(
@@ -423,6 +429,9 @@ public class SearchActivity extends StampoBaseActivity implements View.OnClickLi
                         new NearbyPlacesTask.PlacesCallback() {
                             @Override
                             public void onPlacesLoaded(JSONArray nearbyPlaces) {
+                                if (generation != searchGeneration) {
+                                    return;
+                                }
                                 try {
                                     for (int i=0; i < nearbyPlaces.length(); i++) {
                                         JSONObject place = nearbyPlaces.getJSONObject(i);
