@@ -531,6 +531,10 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 							});
 					break;
 			}
+
+			if (null != permissionDialog) {
+				permissionDialog.show();
+			}
 		}
 	}
 
@@ -1573,6 +1577,10 @@ public class StampoActivity extends StampoBaseActivity implements View.OnClickLi
 		// scan stop, the restore of the earlier Bluetooth state, removal of pending runnables, and
 		// dropping the adapter.
 		bluetoothEnableRequested = false;
+
+		if (null != beaconManager) {
+			stopBeaconRanging();
+		}
 
 		if (null != bluetoothAdapter && bluetoothAdapter.isEnabled()) {
 
