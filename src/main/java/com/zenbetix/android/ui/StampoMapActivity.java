@@ -26,10 +26,12 @@ public class StampoMapActivity extends StampoBaseActivity {
         int pageNumber = extras.getInt("page_number", 0);
         int tabIndex = extras.getInt("tab_index");
 
-        PlaceMapFragment placeMapFragment = PlaceMapFragment.newInstance(placeId, latitude, longitude, pageNumber, tabIndex);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_map_container, placeMapFragment);
-        transaction.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            PlaceMapFragment placeMapFragment = PlaceMapFragment.newInstance(placeId, latitude, longitude, pageNumber, tabIndex);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_map_container, placeMapFragment);
+            transaction.commitAllowingStateLoss();
+        }
 
         ActionBarHelper.setupActionBar(this, getSupportActionBar(), 4, 4);
         // A positive place id means directions to one place. An id of 0 or a missing id shows the
