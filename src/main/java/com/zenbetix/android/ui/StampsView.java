@@ -54,9 +54,8 @@ public class StampsView extends LinearLayout {
     private FrameLayout[] stampViews;
 
     /**
-     * This runs once for every stamp that finishes a bounce, so revealing several stamps can start
-     * the sign-in or profile flow more than once. The context must be an Activity, because it is
-     * cast to one.
+     * This is attached only to the last bouncing stamp, so revealing several stamps starts the
+     * sign-in or profile flow once. The context must be an Activity, because it is cast to one.
      */
     private Animation.AnimationListener bounceListener = new Animation.AnimationListener() {
         @Override
@@ -319,7 +318,9 @@ public class StampsView extends LinearLayout {
                 if (visibleStamps <= i + freeRewardCount && animateLast) {
                     Animation reveal = AnimationUtils.loadAnimation(getContext(),
                             R.anim.bounce_stamp);
-                    reveal.setAnimationListener(bounceListener);
+                    if (i == visibleStamps - 1) {
+                        reveal.setAnimationListener(bounceListener);
+                    }
                     stampViews[i].startAnimation(reveal);
                 }
             }
