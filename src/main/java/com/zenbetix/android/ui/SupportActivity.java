@@ -84,11 +84,12 @@ public class SupportActivity extends StampoBaseActivity
     protected void onStop() {
         super.onStop();
 
-        // Runs only while locationConnected is true. The flag is set by the Bundle callback and
-        // cleared by the other two callbacks registered in connectLocationClient.
-        if (locationConnected) {
+        // Runs on every stop, whatever the connection state. The flag is set by the Bundle callback
+        // and cleared here and by the other two callbacks registered in connectLocationClient.
+        if (apiClient != null) {
             apiClient.disconnect();
         }
+        locationConnected = false;
     }
 
     @Override
@@ -325,7 +326,7 @@ public class SupportActivity extends StampoBaseActivity
 
         File emailAttachmentFile = null;
 
-        FileOutputStream stream;
+        FileOutputStream stream = null;
 
         try {
             // The File is created before the stream opens. It therefore stays non-null even if
@@ -337,6 +338,14 @@ public class SupportActivity extends StampoBaseActivity
             stream.close();
         } catch (IOException e) {
 
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+
+                }
+            }
         }
 
         intent.setData(Uri.parse("mailto:" + getString(R.string.more_support_email)));
