@@ -69,6 +69,8 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
 
     private Handler handler;
     private Message searchMessage = new Message();
+    private boolean searchPending = false;
+    private NearbyFetchTask currentTask;
 
     private SharedPreferences prefs;
 
@@ -197,6 +199,10 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
         // A new handler is created on every start. afterTextChanged does nothing while the handler
         // is null, which is before onStart and after onStop.
         handler = new Handler(handlerCallback);
+        if (searchPending) {
+            searchPending = false;
+            handler.sendEmptyMessageDelayed(123, 800L);
+        }
 
         // The host must be SupportActivity. Its cached places take priority, and a search with the
         // saved query runs only when that cache is null.
@@ -212,6 +218,8 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
     public void onStop() {
         super.onStop();
         if (handler != null) {
+            searchPending = handler.hasMessages(123);
+            handler.removeMessages(123);
             handler = null;
         }
     }
@@ -222,10 +230,14 @@ public class SupportPlaceListFragment extends Fragment implements TextWatcher, V
         // The query is saved before the fetch, so it is restored next time even if the fetch
         // fails.
         prefs.edit().putString("support_place_list_last_query", searchQuery).apply();
+        if (currentTask != null) {
+            currentTask.cancel(false);
+        }
         NearbyFetchTask task = new NearbyFetchTask(
                 getActivity(), searchQuery, 0.0, 0.0, 0, 20, this);
-        // Runs on the shared thread pool, so searches started in quick succession can run at the
-        // same time.
+        currentTask = task;
+        // Runs on the shared thread pool. Starting a search cancels the previous one, so only the
+        // latest query delivers its results.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
