@@ -106,8 +106,9 @@ public class SupportProblemFragment extends Fragment implements View.OnClickList
                 ((ImageButton) view).getDrawable().setColorFilter(0x66000000, PorterDuff.Mode.SRC_ATOP);
                 view.invalidate();
                 break;
-            // Only the release removes the dimming.
+            // The release or a cancel removes the dimming.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 ImageButton selected = (ImageButton) view;
                 selected.getDrawable().clearColorFilter();
                 selected.invalidate();
