@@ -91,8 +91,9 @@ public class TermsOfUseFragment extends Fragment implements View.OnClickListener
             LoginTask task = new LoginTask(getActivity(), new LoginTask.LoginCallback() {
                 @Override
                 public void onSuccess(final Profile loaded) {
-                    // The loaded profile is only displayed. The terms field keeps its earlier
-                    // value, and that value is what validation sends.
+                    // The loaded profile is displayed and kept in the terms field, which is what
+                    // validation sends.
+                    terms = loaded;
                     if (loaded.getTermsOfUse() != null) {
                         contentsTextView.setText(Html.fromHtml(loaded.getTermsOfUse()));
                     }
@@ -111,7 +112,11 @@ public class TermsOfUseFragment extends Fragment implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.validate:
-                // The progress dialog stays up until onSuccess.
+                if (progressDialog != null) {
+                    // A refresh is already running.
+                    break;
+                }
+                // The progress dialog stays up until the refresh finishes.
                 progressDialog = ProgressDialogFragment.newInstance();
                 progressDialog.showDialog(getActivity().getSupportFragmentManager(), "dialog");
                 UserRefreshTask task = new UserRefreshTask(
@@ -127,6 +132,7 @@ public class TermsOfUseFragment extends Fragment implements View.OnClickListener
             // State loss is allowed because the task can finish after the activity has saved its
             // state.
             progressDialog.dismissAllowingStateLoss();
+            progressDialog = null;
         }
         // The host receives the profile returned by the refresh, not the field.
         listener.onTermsAccepted(terms);
@@ -134,6 +140,10 @@ public class TermsOfUseFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onError(Exception e) {
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
+            progressDialog = null;
+        }
     }
 
 }
