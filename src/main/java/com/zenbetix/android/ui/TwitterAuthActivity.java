@@ -361,6 +361,11 @@ public class TwitterAuthActivity extends StampoBaseActivity
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
+                            } else {
+                                Toast.makeText(TwitterAuthActivity.this, e.getLocalizedMessage(),
+                                        Toast.LENGTH_SHORT).show();
+                                setResult(RESULT_CANCELED);
+                                finish();
                             }
                         }
 
@@ -377,6 +382,9 @@ public class TwitterAuthActivity extends StampoBaseActivity
                                                 .putMethod("Twitter")
                                                 .putSuccess(false));
                             }
+                            checkTask = null;
+                            setResult(RESULT_CANCELED);
+                            finish();
                         }
                     });
             checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -418,6 +426,8 @@ public class TwitterAuthActivity extends StampoBaseActivity
                                     .putMethod("Twitter")
                                     .putSuccess(false));
                 }
+                setResult(RESULT_CANCELED);
+                finish();
             }
         });
         tokenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
