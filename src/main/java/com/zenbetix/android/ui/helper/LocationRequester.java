@@ -32,8 +32,9 @@ public class LocationRequester {
         
         if (null == locationClient) {
             // The client is built only once, from the application context. The permission check in
-            // onConnected keeps using the context from that first call.
-            locationClient = new GoogleApiClient.Builder(context.getApplicationContext())
+            // onConnected keeps using the application context from that first call.
+            final Context appContext = context.getApplicationContext();
+            locationClient = new GoogleApiClient.Builder(appContext)
                     .addApi(LocationServices.API)
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
@@ -51,9 +52,9 @@ public class LocationRequester {
                                     // is missing, no updates are requested and the callback is
                                     // never called.
                                     if (ActivityCompat.checkSelfPermission(
-                                            context,
+                                            appContext,
                                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                                        && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                        && ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                         // A new listener is registered on each connection, and
                                         // none is removed here.
                                         LocationServices.FusedLocationApi.requestLocationUpdates(locationClient,
@@ -78,6 +79,8 @@ public class LocationRequester {
 
         if (!locationClient.isConnected())
             locationClient.connect();
+        else
+            locationClient.reconnect();
     }
     
     public interface LocationCallback {

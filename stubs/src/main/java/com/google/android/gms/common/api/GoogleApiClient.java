@@ -60,6 +60,12 @@ public class GoogleApiClient {
         connected = false;
     }
 
+    /** Drops the connection and connects again, so onConnected is reported anew. */
+    public void reconnect() {
+        disconnect();
+        connect();
+    }
+
     public boolean isConnected() {
         return connected;
     }
