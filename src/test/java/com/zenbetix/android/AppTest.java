@@ -71,13 +71,23 @@ public abstract class AppTest {
         offline(false);
     }
 
-    /** Waits (10 s at most) for the AsyncTasks and loaders still running, so that none reaches into the next app. */
+    /**
+     * Waits (10 s at most) for the AsyncTasks and loaders still running, and runs what they hand to the main
+     * thread (which may start more), so that none reaches into the next app.
+     */
     private static void awaitBackground() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
                 AppTest.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
         long end = System.currentTimeMillis() + 10000;
-        while ((tasks.getActiveCount() > 0 || loaders.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
+            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                    && loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
@@ -14,6 +15,7 @@ import android.net.wifi.WifiManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zenbetix.android.StampoProvider;
 import com.zenbetix.android.receiver.NewWifiScanReceiver;
 import com.zenbetix.android.service.SendRssiService;
 import com.zenbetix.android.service.SensorsService;
@@ -125,9 +127,15 @@ public class ReportsTest extends BackgroundTest {
     public void signalRowsAreSentPerAccessPointAndRemoved() {
         int rows = rows("ll");
         assertTrue(rows > 0);
+        String now = String.valueOf(System.currentTimeMillis());
         alarms().fireAlarm(alarm(null));
         Robolectric.buildService(SendRssiService.class, started(SendRssiService.class)).create().startCommand(0, 1);
-        waitFor(() -> rows("ll") == 0);
+        // a rescan may add a row while the report is sent: the rows written before it are the ones removed
+        waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(StampoProvider.contentUri("ll"), null, "g <= ?", new String[] {now}, null)) {
+                return c.getCount() == 0;
+            }
+        });
         JsonObject report = uploads("/api5/data/signal").get(0).getAsJsonObject();
         assertEquals(KANDA_AP, report.get("bssid").getAsString());
         // a rescan may add rows while the alarm fires; every row counted before is sent
