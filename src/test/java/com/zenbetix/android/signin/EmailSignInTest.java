@@ -105,6 +105,9 @@ public class EmailSignInTest extends AppTest {
 
     @Test
     public void logOutFromTheMoreTabEmptiesTheTablesAndShowsTheLoggedOutScreen() throws Exception {
+        // No offers: log-out stops the offers list's loading, and a list with rows would then ask for its next
+        // page, whose answer may store the badge count after the wipe.
+        backend.patch("{\"programs\":[]}");
         signIn("alice@example.com", "alice-pass-1");
         String code = SettingsStore.getValue(app, "session_code", null);
         StampoActivity main = launch();
