@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -52,6 +53,8 @@ public abstract class AppTest {
     public void startApp() {
         backend.reset();
         app = (StampoApplication) RuntimeEnvironment.getApplication();
+        // a task of the last app may have reached StampoServer first: this app's context is the one it keeps
+        ReflectionHelpers.setStaticField(StampoServer.class, "appContext", new ContextWrapper(app));
     }
 
     /** Forgets what a new process would not have: the singletons that hold the last app. */
