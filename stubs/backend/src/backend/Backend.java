@@ -135,7 +135,9 @@ public final class Backend {
 			out = Api.obj("error", String.valueOf(e));
 		}
 		byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", JSON);
+		if (!api.st.has("no_content_type")) { // set by a patch: answers as a proxy that drops the header
+			ex.getResponseHeaders().set("Content-Type", JSON);
+		}
 		ex.sendResponseHeaders(status, body.length);
 		ex.getResponseBody().write(body);
 		ex.close();

@@ -131,7 +131,7 @@ public class StampoServer {
 			if (requestUrl.contains(apiUrlPath)) {
 			}
 			if (responseCode == HttpURLConnection.HTTP_OK
-				&& responseType.contains("application/json;charset=utf-8")
+				&& responseType != null && responseType.contains("application/json;charset=utf-8")
 				&& requestUrl.contains(apiUrlPath)) {
 				notifyConnected(appContext);
 				if (needToSync) {
@@ -216,7 +216,7 @@ public class StampoServer {
 			if (requestUrl.contains(apiUrlPath)) {
 			}
 			if (responseCode == HttpURLConnection.HTTP_OK
-				&& responseType.contains("application/json;charset=utf-8")
+				&& responseType != null && responseType.contains("application/json;charset=utf-8")
 				&& requestUrl.contains(apiUrlPath)) {
 				notifyConnected(appContext);
 				if (needToSync) {
@@ -305,7 +305,7 @@ public class StampoServer {
 				requestUrl = plainConnection.getURL().toString();
 			}
 			if (responseCode == HttpURLConnection.HTTP_OK
-				&& responseType.contains("application/json;charset=utf-8")
+				&& responseType != null && responseType.contains("application/json;charset=utf-8")
 				&& requestUrl.contains(apiUrlPath)) {
 				notifyConnected(appContext);
 				if (needToSync) {
@@ -314,7 +314,7 @@ public class StampoServer {
 					json = readJsonObject(plainConnection.getInputStream());
 				}
 			} else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN
-					   && responseType.contentEquals("application/json;charset=utf-8")) {
+					   && responseType != null && responseType.contentEquals("application/json;charset=utf-8")) {
 				JSONObject jsonE = null;
 				String error = null;
 				if (needToSync) {
@@ -427,7 +427,7 @@ public class StampoServer {
 				requestUrl = plainConnection.getURL().toString();
 			}
 			if (responseCode == HttpURLConnection.HTTP_OK
-				&& responseType.contains("application/json")) {
+				&& responseType != null && responseType.contains("application/json")) {
 				notifyConnected(appContext);
 				if (needToSync) {
 					json = readJsonArray(secureConnection.getInputStream());
@@ -784,7 +784,7 @@ public class StampoServer {
 				responseCode = plainConnection.getResponseCode();
 			}
 			if (responseCode == HttpURLConnection.HTTP_OK
-				&& responseType.contains("application/json")) {
+				&& responseType != null && responseType.contains("application/json")) {
 				if (needToSync) {
 					json = readJsonObject(secureConnection.getInputStream());
 				} else {
@@ -878,6 +878,7 @@ public class StampoServer {
 		URL url = new URL(baseUrl5 + apiUrlPath);
 		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
 
 		//Set headers//
 		connection = applyHeaders(connection, code);

@@ -17,6 +17,7 @@ import backend.Backend;
 import com.zenbetix.android.receiver.NewWifiScanReceiver;
 import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.ui.TopActivity;
+import com.zenbetix.android.ui.helper.LocationRequester;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,6 +66,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(StampoServer.class, "appContext", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ReflectionHelpers.setStaticField(LocationRequester.class, "locationClient", null);
         StampoApplication.sEnabled = true;
         for (String flag : new String[] {"scanning", "uploading", "fetchingLocation", "locating", "syncing", "fetchingWifiList"}) {
             ReflectionHelpers.setStaticField(NewWifiScanReceiver.class, flag, false);

@@ -193,7 +193,7 @@ public class ZoneSyncTask extends AsyncTask<Void, Void, Exception> {
                                 accessLog.put("mac_address",
                                         cursor.getString(cursor.getColumnIndexOrThrow("i")));
                             }
-                            if (uuid != null && major <= 0 && minor <= 0) {
+                            if (uuid != null && major >= 0 && minor >= 0) {
                                 AnalyticsTracker.getInstance().logEventWithPairs("zone_playback_location", "uuid", uuid, "major", String.valueOf(major), "minor", String.valueOf(minor));
                                 accessLog.put("uuid", cursor.getString(cursor.getColumnIndexOrThrow("j")));
                                 accessLog.put("major",
@@ -217,8 +217,7 @@ public class ZoneSyncTask extends AsyncTask<Void, Void, Exception> {
                                 accessLog.put("mac_address",
                                         cursor.getString(cursor.getColumnIndexOrThrow("i")));
                             }
-                            // Mode 7 accepts major and minor of zero or more, while mode 6 accepts
-                            // zero or less.
+                            // Like mode 6, mode 7 accepts major and minor of zero or more.
                             if (uuid != null && major >= 0 && minor >= 0) {
                                 AnalyticsTracker.getInstance().logEventWithPairs("zone_playback_low_touch", "uuid", uuid, "major", String.valueOf(major), "minor", String.valueOf(minor));
                                 accessLog.put("uuid", cursor.getString(cursor.getColumnIndexOrThrow("j")));
@@ -267,7 +266,7 @@ public class ZoneSyncTask extends AsyncTask<Void, Void, Exception> {
                         accessLog.put("model_name", modelName);
                         accessLog.put("mac_address", macAddress);
                     }
-                    if (uuid != null && major <= 0 && minor <= 0) {
+                    if (uuid != null && major >= 0 && minor >= 0) {
                         accessLog.put("uuid", uuid);
                         // Sent as JSON numbers here, whereas queued rows send major and minor as
                         // strings read from the cursor.
@@ -470,9 +469,9 @@ public class ZoneSyncTask extends AsyncTask<Void, Void, Exception> {
                     if (ssid != null && bssid != null) {
                     	AnalyticsTracker.getInstance().logEventWithPairs("zone_location_failure", "status", String.valueOf(code), "bssid", bssid);
                     	OperationBuilder.addLocationLog(operations, ssid, bssid, location);
-                    } else if (uuid != null && major <= 0 && minor <= 0) {
+                    } else if (uuid != null && major >= 0 && minor >= 0) {
                         AnalyticsTracker.getInstance().logEventWithPairs("zone_location_failure", "status", String.valueOf(code), "uuid", uuid, "major", String.valueOf(major), "minor", String.valueOf(minor));
-                    	OperationBuilder.addDetailedLocationLog(operations, modelName, macAddress, uuid, ssid, bssid, location);
+                    	OperationBuilder.addDetailedLocationLog(operations, modelName, macAddress, uuid, String.valueOf(major), String.valueOf(minor), location);
                     } else if (modelName != null && macAddress != null) {
                         AnalyticsTracker.getInstance().logEventWithPairs("zone_location_failure", "status", String.valueOf(code), "mac_address", macAddress);
                     	OperationBuilder.addLocationLogBasic(operations, modelName, macAddress, location);

@@ -14,19 +14,25 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zenbetix.android.AppTest;
 import com.zenbetix.android.R;
 import com.zenbetix.android.StampoProvider;
+import com.zenbetix.android.task.ZoneSyncTask;
 import com.zenbetix.android.ui.PlaceDetailActivity;
 import com.zenbetix.android.ui.StampoActivity;
 import com.zenbetix.android.util.SettingsStore;
 
 import java.util.Collections;
+import java.util.regex.Pattern;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Region;
@@ -146,6 +152,26 @@ public class CheckInTest extends AppTest {
         waitFor(() -> dialogWith(R.id.left_button) != null);
         assertEquals("Ginza Books Members: 1 points", message(dialogWith(R.id.left_button)));
         assertEquals(1, backend.card("alice@example.com", 102).get("count").getAsInt());
+        // the location fix asked for at the sighting is reported with the beacon (event 6)
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.6717);
+        fix.setLongitude(139.7650);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> Pattern.compile("\"event\":\"6\"[^}]*\"uuid\":\"" + BEACON + "\",\"major\":1,\"minor\":202")
+                .matcher(backend.log().toString()).find());
+
+        // made offline, that report is kept with the beacon and sent ahead of the next one
+        offline(true);
+        new ZoneSyncTask(main, fix, null, null, BEACON, 1, 203, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> {
+            try (Cursor queued = app.getContentResolver().query(StampoProvider.contentUri("dd"), null, "a = 6 AND j = ?", new String[] {BEACON}, null)) {
+                return queued.getCount() == 1;
+            }
+        });
+        offline(false);
+        new ZoneSyncTask(main, fix, null, null, BEACON, 1, 202, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> Pattern.compile("\"event\":\"6\"[^}]*\"uuid\":\"" + BEACON + "\",\"major\":\"1\",\"minor\":\"203\"")
+                .matcher(backend.log().toString()).find());
     }
 
     @Test

@@ -69,5 +69,16 @@ public class ServerTest extends AppTest {
             assertEquals(401, e.getCode());
         }
         waitFor(() -> !seen.isEmpty());
+
+        // a reply that lost its content type (a proxy) is a server error, for 200 and 403 alike
+        backend.patch("{\"no_content_type\": true}");
+        for (String password : new String[] {"alice-pass-1", "wrong"}) {
+            try {
+                server.openNativeSession(null, "alice@example.com", password);
+                fail();
+            } catch (StampoServer.ServerException e) {
+                assertEquals("wrong".equals(password) ? 403 : 200, e.getCode());
+            }
+        }
     }
 }
