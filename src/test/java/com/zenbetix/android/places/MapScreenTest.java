@@ -99,8 +99,12 @@ public class MapScreenTest extends LocatedAppTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class,
                 started(main, PlaceDetailActivity.class)).setup().get();
-        later(3000);
-        GoogleMap route = map(detail.getSupportFragmentManager().findFragmentById(R.id.place_detail_container));
+        later(1000);
+        Fragment shown = detail.getSupportFragmentManager().findFragmentById(R.id.place_detail_container);
+        // the place's pin waits for its image, as a user waits; the camera moves to it 1.5 s after the pins
+        waitFor(() -> ReflectionHelpers.getField(shown, "routeMarker") != null);
+        later(2000);
+        GoogleMap route = map(shown);
         LatLng place = new LatLng(35.68, 139.764);
         assertEquals(1, pins(route).size());
         assertEquals(place, pins(route).get(0).getPosition());
