@@ -70,7 +70,9 @@ public class OffersTabTest extends LocatedAppTest {
         }
         backend.patch("{\"programs\":" + programs + "}");
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(main, "offersFragment")).onRefresh();
-        waitFor(() -> list.getChildCount() == 0);
+        // As a user does, waits until the list has loaded (its details too) before going offline.
+        View progress = ((Fragment) ReflectionHelpers.getField(main, "offersFragment")).getView().findViewById(R.id.progress_bar);
+        waitFor(() -> list.getChildCount() == 0 && progress.getVisibility() == View.GONE);
 
         offline(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(main, "offersFragment")).onRefresh();
