@@ -28,8 +28,10 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -77,21 +79,30 @@ public abstract class AppTest {
     }
 
     /**
-     * Waits (10 s at most) for the AsyncTasks and loaders still running, and runs what they hand to the main
-     * thread (which may start more), so that none reaches into the next app.
+     * Waits (10 s at most) for the AsyncTasks, loaders and app threads (SettingsStore's writes) still running,
+     * and runs what they hand to the main thread (which may start more), so that none reaches into the next app.
+     * All must be quiet at two looks 20 ms apart: a serial AsyncTask handed on to the pool is seen at neither for
+     * a moment.
      */
     private static void awaitBackground() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
                 AppTest.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
         long end = System.currentTimeMillis() + 10000;
+        boolean quiet = false;
         while (System.currentTimeMillis() < end) {
-            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-                    && loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()) {
-                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean idle = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                    && loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && !appThreadRunning();
+            if (idle && shadowOf(Looper.getMainLooper()).isIdle()) {
+                if (quiet) {
                     return;
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                quiet = true;
+            } else {
+                quiet = false;
+                if (idle) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             }
             try {
                 Thread.sleep(20);
@@ -99,6 +110,19 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A thread other than this one at work in the app's code; one asleep (a dialog's five-minute timer) isn't. */
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (thread.getKey() != Thread.currentThread() && stack.length > 0
+                    && !stack[0].getMethodName().equals("sleep")
+                    && Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith("com.zenbetix.android."))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static final ProxySelector ONLINE = ProxySelector.getDefault();
